@@ -1,0 +1,29 @@
+package com.talbeza.bookreader;
+
+import jp.welvimex.android.mars.core.SimpleViewerStateListener;
+
+/**
+ * a() unregisters and reports -1. b() keeps waiting until the page count is positive, reports it,
+ * then unregisters.
+ */
+class BookPageView$4 extends SimpleViewerStateListener {
+    ResultCallback callback;
+    BookPageView view;
+
+    @Override
+    public void a() {
+        if(this.view.marsView != null) {
+            this.view.marsView.b(this);
+        }
+
+        this.callback.onResult(-1);
+    }
+
+    @Override
+    public void b() {
+        if(this.view.marsView.getPageCount() > 0) {
+            this.callback.onResult(this.view.marsView.getPageCount());
+            this.view.marsView.b(this);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.talbeza.bookreader;
+
+public final class BuildConfig {
+}

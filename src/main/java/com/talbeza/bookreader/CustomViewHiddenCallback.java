@@ -1,0 +1,7 @@
+package com.talbeza.bookreader;
+
+/**
+ * カスタムビューを隠すためのコールバックです。
+ */
+public interface CustomViewHiddenCallback {
+}

@@ -1,0 +1,22 @@
+package com.talbeza.bookreader.container;
+
+/**
+ * meta 要素の値から allPrepaginated を設定するハンドラ。
+ */
+class AllPrepaginatedHandler extends OpfPackageDocument.MetaPropertyHandler
+{
+    OpfPackageDocument document;
+
+    protected AllPrepaginatedHandler(OpfPackageDocument document) {
+        // document.super binds this inner-class subclass to its enclosing document.
+        document.super(null);
+        this.document = document;
+    }
+
+    @Override
+    protected void onText(String text) {
+        // parseBoolean returns true only for "true", ignoring case; any other text clears the
+        // flag.
+        document.allPrepaginated = Boolean.parseBoolean(text);
+    }
+}

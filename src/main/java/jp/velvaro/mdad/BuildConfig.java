@@ -1,0 +1,4 @@
+package jp.velvaro.mdad;
+
+public final class BuildConfig {
+}

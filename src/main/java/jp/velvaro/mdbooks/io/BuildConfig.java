@@ -1,0 +1,4 @@
+package jp.velvaro.mdbooks.io;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package jp.velvaro.mdbooks.viewer;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,63 @@
+package jp.velvaro.mdbooks.viewer;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import jp.velvaro.mdbooks.io.ContentReader;
+import jp.velvaro.mdbooks.viewer.model.PageLocator;
+
+public interface PageViewer {
+
+    enum ParseResult {SUCCEEDED, FAILED, CANCELED, REFLOW}
+
+    interface Listener {
+
+        void onRangeChanged(long offset, long length);
+
+        void onOffsetChanged(long offset);
+
+        void onScaleChanged(float scale, float min);
+
+        void onParseFinished(ParseResult result, Exception error);
+
+        void onPagesChanged(int[] positions);
+
+        void onLoadingChanged(boolean loading);
+
+        void onStart2();
+
+        void onEnd();
+
+        void onReady2();
+    }
+
+    void open(Context context, ContentReader reader, PageLocator fallback, String searchQuery);
+
+    void goToPage(int page);
+
+    void setOffset(long offset, boolean smooth);
+
+    long getPageCount();
+
+    long getOffset();
+
+    long getLength();
+
+    ArrayList<PageLocator> getPageLocators();
+
+    PageLocator getCurrentLocator();
+
+    String getTitle();
+
+    void restoreOffset(long offset, boolean smooth);
+
+    boolean loadImage(ImageView view, PageLocator locator);
+
+    void showLocator(PageLocator found, boolean smooth);
+
+    boolean hasNext();
+
+    boolean hasPrevious();
+}

@@ -1,0 +1,37 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+import android.support.v4.app.Fragment;
+
+import jp.velvaro.mdbooks.viewer.PageViewer;
+
+/**
+ * Base for the concrete page viewers. By default paging is supported and zoom is not, and
+ * applyConfig and setUiVisible do nothing unless overridden.
+ */
+public abstract class PageViewerFragment extends Fragment implements PageViewer {
+    protected Listener listener;
+
+    @Override
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void applyConfig(ViewerConfig config) {
+    }
+
+    @Override
+    public void setUiVisible(boolean visible) {
+
+    }
+
+    @Override
+    public boolean isPagingSupported() {
+        return true;
+    }
+
+    @Override
+    public boolean isZoomSupported() {
+        return false;
+    }
+
+}

@@ -1,0 +1,657 @@
+package jp.velvaro.mdbooks.viewer.omf;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.velvaro.mdbooks.io.ContentReader;
+import jp.velvaro.mdbooks.viewer.PageViewer;
+import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
+import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.model.PageLocator;
+import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
+import jp.velvaro.mdbooks.viewer.parser.OmfPage;
+import jp.velvaro.mdbooks.viewer.parser.OmfParser;
+import jp.velvaro.mdbooks.viewer.parser.Parser;
+
+/**
+ * OMFビューア用ページフラグメント。
+ */
+public class PageFragment extends PageViewerFragment
+        implements PageState.Listener, OmfParser.Listener, Parser.Listener {
+
+    /** 親ビューアのリスナー。 */
+    private PageViewer.Listener listener2;
+
+    /** パーサー */
+    @Nullable
+    OmfParser parser;
+
+    /** パースした初期位置 */
+    @Nullable
+    private PageLocator locator;
+
+    /** ページキャッシュ */
+    @Nullable
+    private PageCache cache;
+
+    /** UI操作状態 */
+    private PageState state;
+
+    /** メインとなるページ送りビュー */
+    private PageView primaryView;
+
+    /** 二度読み用の非ページ送りビュー */
+    private PageView secondaryView;
+
+    /** レイアウトマネージャ */
+    private PageLayoutManager layoutManager;
+
+    /** アダプタ */
+    private PageAdapter adapter;
+
+    /** 裏アダプタ */
+    private PageAdapter secondaryAdapter;
+
+    /** リフレッシュ保留 */
+    private boolean pendingRefresh;
+
+    /**
+     * セカンダリモードかどうか。
+     */
+    private boolean secondaryActive;
+
+    /**
+     * パーサーを指定する。
+     */
+    public void setParser(@Nullable OmfParser parser) {
+        this.parser = parser;
+    }
+
+    // region ライフサイクル
+
+    @Override
+    public void onCreate(@Nullable Bundle state) {
+        super.onCreate(state);
+        if (state != null) {
+            // The key must match the one written in onSaveInstanceState, or a recreated fragment
+            // starts without a parser.
+            parser = (OmfParser) state.getSerializable("OmfParser");
+        }
+    }
+
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+
+        // スーパークラスの呼び出し
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        // UI初期化
+        if (parser == null) {
+            // Without a parser no page views or PageState are created, and the superclass view is
+            // returned unchanged.
+            return view;
+        }
+        // initViews must run first because applyPageState and updateLayout use the state, adapter
+        // and layoutManager it creates.
+        initViews();
+        applyPageState();
+
+        // パーサにリスナを設定
+        showLocator(locator, false);
+        parser.setListener(this);
+
+        // UIに状態を通知
+        this.listener2.onRangeChanged(parser.getResolvedCount(), getLength());
+        // onEnd is sent only while this PageState is unlocked, and locking it first limits the
+        // call to once per state object.
+        if (!state.getLocked()) {
+            state.setLocked(true);
+            this.listener2.onEnd();
+        }
+        return primaryView;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle state) {
+        super.onSaveInstanceState(state);
+        // The parser is stored under the key that onCreate reads back.
+        state.putSerializable("OmfParser", parser);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // 画面の向きが変わったらレイアウトを更新
+        boolean portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
+        // Only a real orientation change updates the layout, so other configuration changes leave
+        // it alone.
+        if (portrait != state.getPortrait()) {
+            state.setPortrait(portrait);
+            updateLayout();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (parser != null) {
+            // The parser is stopped and dropped here, so a later onCreateView returns the bare
+            // view unless setParser is called again.
+            parser.stop();
+            parser = null;
+        }
+        if (cache != null) {
+            // Pending cache tasks are cancelled so that none of them deliver into views that are
+            // being released.
+            cache.cancelTasks();
+            cache = null;
+        }
+        primaryView = null;
+        secondaryView = null;
+    }
+
+
+    // endregion
+
+    // region パーサリスナ
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public void onParseError(Parser parser, Exception e) {
+    }
+
+    // endregion
+
+    // region ビューア定義
+
+    @Override
+    public void open(Context context, ContentReader reader, PageLocator locator, String userAgent) {
+        // With no parser, open reports CANCELED and starts nothing.
+        if (parser == null) {
+            listener2.onParseFinished(PageViewer.ParseResult.CANCELED,
+                    new RuntimeException("Cancelled"));
+            return;
+        }
+        ((AbstractParser) parser).start(reader, this);
+        this.locator = locator;
+        showLocator(this.locator, false);
+        // The cache exists only after open. If views were already built, the adapter is attached
+        // here; otherwise initViews attaches it.
+        cache = new PageCache(parser);
+        if (adapter != null) {
+            cache.setListener(adapter);
+        }
+        listener2.onParseFinished(PageViewer.ParseResult.SUCCEEDED, null);
+    }
+
+    @Override
+    public boolean hasPrevious() {
+        return parser != null && parser.isSinglePage();
+    }
+
+    @Override
+    public boolean isZoomSupported() {
+        return state.getPageSpread();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return state != null && state.getLocked();
+    }
+
+    @Override
+    public void setUiVisible(boolean visible) {
+        state.setPageSpread(visible);
+    }
+
+    @Override
+    public ArrayList<PageLocator> getPageLocators() {
+        return parser != null ? parser.getPageLocators() : new ArrayList<PageLocator>();
+    }
+
+    @Override
+    public long getLength() {
+        return parser != null ? parser.getPageCount() : 0;
+    }
+
+    @Override
+    public long getOffset() {
+        return parser != null ? parser.getResolvedCount() : 0;
+    }
+
+    @Override
+    public long getPageCount() {
+        return state != null ? state.getPageIndex() : 0;
+    }
+
+    @Override
+    public void setOffset(long offset, boolean animate) {
+        this.goToPageInternal(offset, animate, secondaryActive);
+    }
+
+    public void goToPageInternal(long location, boolean animate, boolean useSecondary) {
+        if (adapter == null) {
+            return;
+        }
+        if (parser == null) {
+            return;
+        }
+        // Out-of-range locations are ignored, not clamped; with 10 pages only 0..9 are accepted.
+        if (location < 0 || parser.getPageCount() <= location) {
+            return;
+        }
+        if (animate) {
+            restoreOffset(location, useSecondary);
+        } else {
+            // In spread mode the view is indexed by spread rather than by page, so the page index
+            // is converted for the jump only.
+            int pageIndex = (int) location;
+            if (state.getPageSpread()) {
+                OmfPage page = parser.getPage(pageIndex);
+                pageIndex = page.getSpreadIndex();
+            }
+            // The state keeps the page index, not the spread index used for the jump.
+            state.setPageIndex((int) location);
+            primaryView.jumpToPage(pageIndex);
+        }
+    }
+
+    @Override
+    public void restoreOffset(long offset, boolean useSecondary) {
+
+        // キャッシュ位置を超えないようにする
+        if (cache == null || parser == null) {
+            return;
+        }
+        // The offset is clamped to the pages loaded in the cache; with pages 3..7 loaded, a
+        // request for 10 goes to 7.
+        if (offset < cache.getMinLoaded()) {
+            offset = cache.getMinLoaded();
+        } else if (cache.getMaxLoaded() < offset) {
+            offset = cache.getMaxLoaded();
+        }
+        listener2.onOffsetChanged(offset);
+
+        // ナビゲーションの表示・非表示
+        if (Math.abs(offset - getPageCount()) > 2) {
+            state.setNavigable(true);
+        }
+
+        // スプレッドは見開きのインデックスに変換
+        int pageIndex = (int) offset;
+        if (state.getPageSpread()) {
+            OmfPage page = parser.getPage(pageIndex);
+            pageIndex = page.getSpreadIndex();
+        }
+
+        // 位置を復元
+        if (useSecondary && !state.getPageSpread() && state.getPortrait()) {
+            secondaryView.animateToPage(pageIndex);
+        } else {
+            primaryView.animateToPage(pageIndex);
+        }
+    }
+
+    @Override
+    public void goToPage(int delta) {
+        if (primaryView == null || secondaryView == null) {
+            return;
+        }
+        if (delta == 0) {
+            return;
+        }
+        // The centered page scrolls within itself first, and the page changes only when
+        // scrollByPage reports that it could not move.
+        View centerView = layoutManager.findCenterPage();
+        if (centerView == null) {
+            return;
+        }
+        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) primaryView.getChildHolder(centerView);
+        if (layoutManager.getOrientation() == 1) {
+            if (holder.imageView.scrollByPage(0, delta)) {
+                return;
+            }
+        } else {
+            if (holder.imageView.scrollByPage(delta, 0)) {
+                return;
+            }
+        }
+        if (cache == null) {
+            return;
+        }
+
+        // 範囲外にはみ出さないようクリップ
+        long pageTarget = state.getPageIndex() + delta;
+        pageTarget = Math.max(pageTarget, cache.getMinLoaded());
+        pageTarget = Math.min(pageTarget, cache.getMaxLoaded());
+        if (pageTarget == state.getPageIndex()) {
+            return;
+        }
+
+        // 中央ページの位置から移動先を求める
+        int viewStart = layoutManager.getViewStart(centerView);
+        viewStart += delta;
+        if (viewStart < 0) {
+            viewStart = 0;
+        }
+        primaryView.animateToPage(viewStart);
+    }
+
+    @Override
+    public PageLocator getCurrentLocator() {
+        // getPageCount returns the current page index from the state, and that value is what the
+        // locator carries.
+        return BasePageLocator.builder().pageIndex(getPageCount()).build();
+    }
+
+    @Override
+    public void showLocator(PageLocator locator, boolean animate) {
+        // Locators without a page index are ignored.
+        if (locator == null || locator.getPageIndex() == null) {
+            return;
+        }
+        setOffset(locator.getPageIndex(), animate);
+    }
+
+    @Override
+    public boolean loadImage(final ImageView view, PageLocator locator) {
+        if (cache == null) {
+            return false;
+        }
+        // True means a load was requested, not that it finished; the bitmap is set later from the
+        // callback.
+        cache.loadBitmap(locator.getPageIndex().intValue(), false, new PageCache.LoadListener() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, int index, int size) {
+                view.setImageBitmap(bitmap);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public void setListener(PageViewer.Listener listener) {
+        listener2 = listener;
+    }
+
+    // endregion
+
+    // region パーサーイベント
+
+    @Override
+    public void onProgress(int pageIndex) {
+        if (primaryView == null || secondaryView == null) {
+            return;
+        }
+        // Item count changes are applied only while the primary view is in state 0. Otherwise they
+        // wait for the scroll listener to see it idle.
+        if (primaryView.getScrollState() == 0) {
+            adapter.onItemCountChanged();
+            secondaryAdapter.onItemCountChanged();
+        } else {
+            pendingRefresh = true;
+        }
+        listener2.onRangeChanged(pageIndex, getLength());
+        if (cache != null) {
+            cache.preloadAround((int) getPageCount(), pageIndex);
+        }
+    }
+
+    // endregion
+
+    // region ステータスイベント
+
+    @Override
+    public void onPageSpreadChanged(boolean pageSpread) {
+        // Holders are recycled and the count recomputed before the jump, so setOffset converts the
+        // current page into the new spread indexing.
+        adapter.recycleAll();
+        adapter.updateItemCount();
+        setOffset(getPageCount(), false);
+        updateLayout();
+        listener2.onLoadingChanged(pageSpread);
+    }
+
+    @Override
+    public void onPageIndexChanged(int pageIndex) {
+        listener2.onOffsetChanged(pageIndex);
+        notifyIfLastPage();
+    }
+
+    @Override
+    public void onPagesChanged(int[] indexes) {
+        listener2.onPagesChanged(indexes);
+    }
+
+    // endregion
+
+    // region アダプタイベント
+
+    /**
+     * アダプタイベントのリスナー。
+     */
+    private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
+        // The page list and the current index both come from the image view that was updated.
+        @Override
+        public void onImageViewUpdated(PageImageView view) {
+            state.setPages(view.getPageIndexes());
+            state.setPageIndex(view.getPageIndex());
+        }
+
+        @Override
+        public void onTap(View view, MotionEvent e) {
+            listener2.onTap(e.getX(), e.getY());
+        }
+    };
+
+    // endregion
+
+    // region ビューイベント
+
+    /**
+     * RecyclerViewイベントのリスナー。
+     */
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            if (primaryView == null || secondaryView == null) {
+                return;
+            }
+            boolean isIdle = newState == 0;
+            boolean isSettling = newState == 2;
+            // Navigation is hidden on every scroll state except settling (2).
+            if (!isSettling) {
+                state.setNavigable(false);
+            }
+            if (isIdle) {
+                PageLayoutManager lm = (PageLayoutManager) recyclerView.getLayoutManager();
+                ViewGroup holderView = (ViewGroup) lm.findCenterPage();
+                if (holderView == null) {
+                    return;
+                }
+
+                PageImageView imageView = (PageImageView) holderView.findViewWithTag("imageView");
+                // 画面中央のページインデックスのlistener呼び出し
+                int pageIndex = imageView.getPageIndex();
+                state.setPageIndex(pageIndex);
+
+                // 可視状態のページインデックスのlistener呼び出し
+                int[] pageIndexes = imageView.getPageIndexes();
+                state.setPages(pageIndexes);
+
+                // セカンダリビューでスクロールした場合はプライマリビューの位置を合わせる
+                if (state.getDoubleSpread() && recyclerView == secondaryView) {
+                    primaryView.jumpToPage(pageIndex);
+                }
+
+                // ホルダーを更新
+                adapter.refreshHolders();
+                if (state.getDoubleSpread()) {
+                    secondaryAdapter.refreshHolders();
+                }
+
+                // 保留していたリフレッシュを実行
+                if (pendingRefresh) {
+                    pendingRefresh = false;
+                    adapter.onItemCountChanged();
+                    secondaryAdapter.onItemCountChanged();
+                }
+                // The view that last went idle decides which view setOffset animates.
+                secondaryActive = recyclerView == secondaryView;
+            }
+            if (newState == 1) {
+                listener2.onReady2();
+            }
+        }
+    };
+
+    /**
+     * PageViewイベントのリスナー。
+     */
+    private PageView.Listener viewListener = new PageView.Listener() {
+        @Override
+        public void a() {
+            notifyIfLastPage();
+        }
+
+        @Override
+        public void b() {
+            int pageIndex = state.getPageIndex();
+            // Outside landscape spread mode only the current page is reported.
+            if (!state.getPageSpread() || state.getPortrait()) {
+                state.setPages(new int[]{pageIndex});
+                return;
+            }
+
+            // 見開きページのステータスイベント
+            OmfPage page = parser.getPage(pageIndex);
+            List<OmfPage> spread = parser.getSpreadPages(page.getSpreadIndex());
+            int indexes[];
+            // Spreads that do not have exactly two pages report only the current page.
+            if (spread.size() != 2) {
+                indexes = new int[]{pageIndex};
+            } else {
+                indexes = new int[]{spread.get(0).getPageIndex(), spread.get(1).getPageIndex()};
+            }
+            state.setPages(indexes);
+        }
+    };
+
+    // endregion
+
+    // region Helpers
+
+    /**
+     * 最小限のビューを生成する。
+     */
+    private void initViews() {
+        // Fragmentが既に配置を外れている場合
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        // 未初期化の場合
+        if (cache == null) {
+            return;
+        }
+        // UI状態を生成
+        state = new PageState(activity);
+        state.setListener(this);
+
+        // プライマリ・ビューを生成
+        primaryView = new PageView(activity);
+        primaryView.setListener(viewListener);
+        adapter = new PageAdapter(parser, state, cache, false);
+        adapter.setListener(adapterListener);
+        primaryView.setAdapter(adapter);
+        // Cache events go to the primary adapter.
+        cache.setListener(adapter);
+        layoutManager = new PageLayoutManager(activity);
+        primaryView.setPageLayoutManager(layoutManager);
+        primaryView.setOnScrollListener(scrollListener);
+
+        // セカンダリビューを生成
+        secondaryView = new PageView(activity);
+        secondaryView.setListener(viewListener);
+        // -1 is the ARGB int for opaque white.
+        secondaryView.setBackgroundColor(-1);
+        secondaryAdapter = new PageAdapter(parser, state, cache, true);
+        secondaryAdapter.setListener(adapterListener);
+        secondaryView.setAdapter(secondaryAdapter);
+        PageLayoutManager lm = new PageLayoutManager(activity);
+        secondaryView.setPageLayoutManager(lm);
+        secondaryView.setOnScrollListener(scrollListener);
+        // The primary adapter gets a reference to the secondary view.
+        adapter.setPageView(secondaryView);
+    }
+
+    /**
+     * パーサーと画面の向きから表示状態を設定する。
+     */
+    private void applyPageState() {
+        if (parser == null) {
+            return;
+        }
+
+        // 初期設定
+        state.setSinglePage(parser.isSinglePage());
+        state.setPortrait(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        adapter.onItemCountChanged();
+        updateLayout();
+    }
+
+    /**
+     * 表示状態に合わせてレイアウトを調整する。
+     */
+    private void updateLayout() {
+        // Orientation 1 is used when there is no spread, and 0 when there is; reverse layout
+        // follows showSpread.
+        layoutManager.setOrientation(!state.getHasSpread() ? 1 : 0);
+        layoutManager.setReverseLayout(state.getShowSpread());
+    }
+
+    /**
+     * 指定ページの位置が最終ページの場合は通知する。
+     */
+    private void notifyIfLastPage() {
+        if (parser == null) {
+            return;
+        }
+        // 見開きの場合は見開き内の最後のページで判定
+        int pageIndex = (int) getPageCount();
+        // When not left-aligned in spread mode, the last page of the spread is tested. With a
+        // spread of pages 8 and 9 in a 10-page book, being on page 8 notifies.
+        if (state.getPageSpread() && !state.getLeftAligned()) {
+            OmfPage page = parser.getPage(pageIndex);
+            List<OmfPage> spread = parser.getSpreadPages(page.getSpreadIndex());
+            pageIndex = spread.get(spread.size() - 1).getPageIndex();
+        }
+        if (pageIndex == getLength() - 1) {
+            listener2.onStart2();
+        }
+    }
+
+    // endregion
+
+}

@@ -1,0 +1,732 @@
+package jp.velvaro.mdbooks.viewer.publus;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.talbeza.bookreader.AnalysisListener;
+import com.talbeza.bookreader.Axis;
+import com.talbeza.bookreader.BookPageView;
+import com.talbeza.bookreader.Configuration;
+import com.talbeza.bookreader.DrawListener;
+import com.talbeza.bookreader.PageChangeListener;
+import com.talbeza.bookreader.ResultCallback;
+import com.talbeza.bookreader.SearchResult;
+import com.talbeza.bookreader.SelectionListener;
+import com.talbeza.bookreader.TapEventListener;
+import com.talbeza.bookreader.TextHighlight;
+import com.talbeza.bookreader.container.EpubNavigationItem;
+import com.talbeza.bookreader.container.EpubNavigationList;
+import com.talbeza.bookreader.container.EpubPublicationContainer;
+import com.talbeza.bookreader.container.NavigationItem;
+import com.talbeza.bookreader.container.PageProgressionDirection;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import jp.velvaro.mdbooks.io.ContentReader;
+import jp.velvaro.mdbooks.viewer.PageViewer;
+import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.TextViewer;
+import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
+import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.model.Highlight;
+import jp.velvaro.mdbooks.viewer.model.PageLocator;
+
+public class PageFragment extends PageViewerFragment implements TextViewer {
+
+  /**
+   * This is 0xffcc00 at alpha 128 of 255, about half transparent.
+   */
+  private static final int highlightColor = Color.argb(128, 0xff, 0xcc, 0);
+
+  private Handler handler;
+  private BookPageView pageView;
+  private EpubPublicationContainer container;
+  private PageLocator pendingLocator;
+  private String pendingLocation;
+  private boolean pageReady;
+  private PageProgressionDirection progressionDirection;
+  private Uri currentPageUri;
+  private ProgressBar progressBar;
+  private String selectedText;
+  private boolean searching;
+  private TextHighlight pendingHighlight;
+  private List<? extends Highlight> pendingHighlights;
+  private TextViewer.Listener listener;
+  private ArrayList<PageLocator> pageLocators;
+
+  private Deque<String> history = new ArrayDeque<>();
+
+  private ResultCallback<Void> noOpVoidCallback = new ResultCallback<Void>() {
+    @Override
+    public void a(@Nullable Void result) {
+      // no-op
+    }
+  };
+
+  private ResultCallback<Boolean> navigationCallback = new ResultCallback<Boolean>() {
+    @Override
+    public void a(@Nullable Boolean result) {
+      // no-op
+    }
+  };
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // The handler is created on the thread running onAttach. Everything posted to it later runs on
+    // that thread's looper.
+    handler = new Handler();
+  }
+
+  @Nullable
+  @Override
+  public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
+
+    // The container is set only by a successful open(). Without it no view is built.
+    if (this.container == null) {
+      return null;
+    }
+
+    ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.MDBViewerTheme);
+    progressBar = new ProgressBar(contextThemeWrapper, null, android.R.attr.progressBarStyleLarge);
+
+    pageView = new BookPageView(contextThemeWrapper);
+    Configuration configuration = pageView.getConfiguration();
+    pageView.setAnalysisListener(new AnalysisListenerImpl());
+    pageView.setDrawListener(new DrawListenerImpl());
+    pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
+
+    configuration.a(FontLoader.fontNames[0]);
+    configuration.c(FontLoader.fontNames[0]);
+    configuration.b(FontLoader.fontNames[1]);
+    configuration.d(FontLoader.fontNames[1]);
+
+    configuration.a(Axis.HORIZONTAL);
+
+    EpubPreferences epubPreferences = new EpubPreferences(contextThemeWrapper);
+    epubPreferences.applyTo(configuration);
+
+    pageView.setTapEventListener(new TapEventListenerImpl());
+    pageView.setPageChangeListener(new PageChangedListener());
+    pageView.setSelectionListener(new SelectionListenerImpl());
+
+    // The pending location, the highlight data and the opening URI are all applied before the
+    // container is handed to the view at the end.
+    if (pendingLocation != null) {
+      pageView.a(pendingLocation);
+    }
+
+    Uri openingUri = pendingLocator == null ? null :
+      Uri.parse(pendingLocator.getPageId());
+    pendingLocator = null;
+    // Highlights are applied only here, while the view is built. A list passed to setHighlights
+    // later is stored and waits for the next onCreateView. The list is used once and then cleared.
+    if (pendingHighlights != null && pendingHighlights.size() > 0) {
+      List<EpubHighlight> epubHighlights = new ArrayList<>(pendingHighlights.size());
+      for (Highlight pendingHighlight : pendingHighlights) {
+        epubHighlights.add(new EpubHighlight(pendingHighlight));
+      }
+
+      String json = new Gson().toJson(epubHighlights);
+      pageView.setTextHighlightData(json);
+    }
+    pendingHighlights = null;
+    pageView.a(this.container, openingUri);
+    FrameLayout layout = new FrameLayout(contextThemeWrapper);
+    layout.addView(pageView, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    layout.addView(progressBar, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+      Gravity.CENTER));
+
+    return layout;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    try {
+      if (this.container != null) {
+        this.container.close();
+      }
+
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void open(Context context, ContentReader reader, PageLocator locator, String location) {
+    try {
+      FontLoader.load(context);
+      reader.open();
+      container = new OCFReaderContainer(reader);
+      this.pendingLocator = locator;
+      this.pendingLocation = location;
+
+    } catch (final Exception exception) {
+
+      exception.printStackTrace();
+
+      // Failures are reported through the handler, so open() must come after onAttach and after
+      // setListener. Otherwise the post or the listener call dereferences null.
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          listener.onParseFinished(ParseResult.FAILED, exception);
+        }
+      });
+    }
+  }
+
+  @Override
+  public String getTitle() {
+    return container == null ? null : pageView.getCacheData();
+  }
+
+  @Override
+  public boolean hasNext() {
+    return false;
+  }
+
+  @Override
+  public boolean hasPrevious() {
+    // This is true only for LEFT_TO_RIGHT. It stays false until the first draw has stored the
+    // direction.
+    return progressionDirection == PageProgressionDirection.LEFT_TO_RIGHT;
+  }
+
+  @Override
+  public boolean isZoomSupported() {
+    return false;
+  }
+
+  @Override
+  public boolean loadImage(ImageView imageView, PageLocator locator) {
+    return false;
+  }
+
+  public void notifyListenerReady() {
+    // A missing listener is tolerated here, unlike the other listener calls.
+    if (listener == null) {
+      return;
+    }
+
+    listener.onEnd();
+  }
+
+  @Override
+  public ArrayList<PageLocator> getPageLocators() {
+    // The list is built once and cached. If the container has nothing at b(), an uncached empty
+    // list is returned so a later call tries again. A missing "toc" is cached as empty.
+    if (pageLocators != null) {
+      return pageLocators;
+    }
+
+    if (container.b() == null) {
+      return new ArrayList<>();
+    }
+
+    EpubNavigationList toc = container.b().a("toc");
+    if (toc == null) {
+      pageLocators = new ArrayList<>();
+      return pageLocators;
+    }
+
+    EpubNavigationItem[] items = toc.a();
+    pageLocators = new ArrayList<>(items.length);
+    for (NavigationItem item : items) {
+      Uri uri = item.b();
+      // Items without a URI are skipped, so the list can be shorter than the TOC.
+      if (uri == null) {
+        continue;
+      }
+
+      String pageId = uri.toString();
+      PageLocator pageLocator = BasePageLocator.builder()
+        .pageId(pageId)
+        .text(item.a())
+        .build();
+      pageLocators.add(pageLocator);
+    }
+
+    return pageLocators;
+  }
+
+  @Override
+  public long getOffset() {
+    return getLength();
+  }
+
+  @Override
+  public long getLength() {
+    return pageView.getTotalPageCount();
+  }
+
+  @Override
+  public long getPageCount() {
+    int[] currentPageNumbers = pageView.getCurrentPageNumbers();
+    if (currentPageNumbers == null || currentPageNumbers.length == 0) {
+      return 0;
+    }
+
+    // The view numbers pages from one, and this class reports them from zero. A first entry of 5
+    // gives 4. With no page numbers the result is 0.
+    return currentPageNumbers[0] - 1;
+  }
+
+  @Override
+  public void setOffset(final long arg, boolean animated) {
+    if (animated) {
+      // Only an animated move of exactly one page, forward or back, takes the single-step calls.
+      // For example, at offset 3 an arg of 4 gives a diff of 1. Any other distance, or a move
+      // without animation, jumps straight to the page.
+      final long diff = arg - getPageCount();
+      if (diff == -1) {
+        pageView.b(noOpVoidCallback);
+        return;
+
+      } else if (diff == 1) {
+        pageView.a(noOpVoidCallback);
+        return;
+      }
+    }
+
+    // This turns the zero-based offset back into the view's one-based number, so offset 4 is
+    // passed as 5.
+    pageView.a((int) arg + 1, new ResultCallback<Boolean>() {
+      @Override
+      public void a(@Nullable Boolean result) {
+
+      }
+    });
+  }
+
+  @Override
+  public void restoreOffset(long offset, boolean animated) {
+    setOffset(offset, true);
+  }
+
+  @Override
+  public void goToPage(int offset) {
+    // The offset is relative to the current page. At page 4, an offset of -1 targets 3 and takes
+    // the single-step path.
+    long newOffset = getPageCount() + offset;
+    setOffset(newOffset, true);
+  }
+
+  @Override
+  public PageLocator getCurrentLocator() {
+    BasePageLocator.BasePageLocatorBuilder builder = BasePageLocator.builder();
+    // The page URI is preferred. Until a page change has reported one, the zero-based page index
+    // is used.
+    if (currentPageUri != null) {
+      builder.pageId(currentPageUri.toString());
+
+    } else {
+      builder.pageIndex(getPageCount());
+    }
+
+    return builder.build();
+  }
+
+  @Override
+  public void showLocator(PageLocator locator, boolean animated) {
+    if (locator == null) {
+      return;
+    }
+
+    String pageId = locator.getPageId();
+    if (pageId == null) {
+      // The index is zero-based like offsets, so it is shifted by one as in setOffset.
+      long pageIndex = locator.getPageIndex();
+      pageView.a((int) pageIndex + 1, navigationCallback);
+      return;
+    }
+
+    // A page id that starts with "epubcfi" gets a "#" prefix so Uri.parse reads it as a fragment.
+    // For example, "epubcfi(/6/4)" is parsed as "#epubcfi(/6/4)". Other ids are parsed unchanged.
+    String uriString = pageId.indexOf("epubcfi") == 0 ? "#" + pageId : pageId;
+    pageView.a(Uri.parse(uriString), navigationCallback);
+  }
+
+  @Override
+  public void setUiVisible(boolean visible) {
+
+  }
+
+  @Override
+  public void setListener(PageViewer.Listener listener) {
+    this.listener = (TextViewer.Listener) listener;
+  }
+
+  private void reportPageCount() {
+    long pageCount = getLength();
+    // The total page count is passed as both arguments.
+    listener.onRangeChanged(pageCount, pageCount);
+  }
+
+  @Override
+  public void zoomIn() {
+    EpubPreferences epubPreferences = new EpubPreferences(getActivity());
+    Configuration configuration = pageView.getConfiguration();
+    epubPreferences.applyTo(configuration);
+    pageView.b();
+  }
+
+  @Override
+  public void zoomOut() {
+    pageView.g();
+    pageView.b();
+    searching = false;
+  }
+
+  @Override
+  public boolean isSelecting() {
+    return searching;
+  }
+
+  @Override
+  public String getSelectedText() {
+    return selectedText;
+  }
+
+  @Override
+  public void selectAll() {
+    pageView.f();
+  }
+
+  @Override
+  public void setFontFamily(final String text) {
+    progressBar.setVisibility(View.VISIBLE);
+    int[] currentPageNumbers = pageView.getCurrentPageNumbers();
+    if (currentPageNumbers == null || currentPageNumbers.length == 0) {
+      return;
+    }
+
+    int startPageIndex = currentPageNumbers[0];
+    Set<BookPageView.SearchOption> searchOptions = new HashSet<>(4);
+    searchOptions.add(BookPageView.SearchOption.IGNORE_CASE);
+    searchOptions.add(BookPageView.SearchOption.WRAP);
+    pageView.a(text, startPageIndex, searchOptions, new ResultCallback<SearchResult>() {
+      @Override
+      public void a(@Nullable SearchResult result) {
+        if (result == null || result.a() != SearchResult.Status.FOUND) {
+          progressBar.setVisibility(View.INVISIBLE);
+          return;
+        }
+
+        pageView.e(new ResultCallback<SearchResult>() {
+          @Override
+          public void a(@Nullable SearchResult result) {
+            progressBar.setVisibility(View.INVISIBLE);
+          }
+        });
+      }
+    });
+
+    // The flag is set before the result arrives. isSelecting reports it and zoomOut clears it.
+    searching = true;
+  }
+
+  @Override
+  public void setVertical(boolean vertical) {
+    progressBar.setVisibility(View.VISIBLE);
+    // The e branch runs when vertical differs from hasPrevious(). Either branch hides the progress
+    // bar from its callback.
+    if (vertical ^ hasPrevious()) {
+      pageView.e(new ResultCallback<SearchResult>() {
+        @Override
+        public void a(@Nullable SearchResult result) {
+          progressBar.setVisibility(View.INVISIBLE);
+        }
+      });
+
+    } else {
+      pageView.f(new ResultCallback<SearchResult>() {
+        @Override
+        public void a(@Nullable SearchResult result) {
+          progressBar.setVisibility(View.INVISIBLE);
+        }
+      });
+    }
+  }
+
+  @Override
+  public void setSearchQuery(final String text) {
+    String[] textsToUnhighlight = new String[] { text };
+    pageView.a(textsToUnhighlight, new ResultCallback<Boolean>() {
+      @Override
+      public void a(@Nullable Boolean result) {
+        // The title changes only on a true result. A null or false result is ignored.
+        if (result == null || !result) {
+          return;
+        }
+
+        listener.onTitleChanged(text);
+      }
+    });
+  }
+
+  @Override
+  public void clearSelection() {
+    // Internal link taps append to the tail and this takes from the tail, so pages come back last
+    // in, first out. An empty history does nothing.
+    String uri = history.pollLast();
+    if (uri == null) {
+      return;
+    }
+
+    pageView.a(Uri.parse(uri), navigationCallback);
+  }
+
+  @Override
+  public void setHighlights(List<? extends Highlight> highlights) {
+    this.pendingHighlights = highlights;
+  }
+
+  @Override
+  public void copySelection() {
+    // The text selected now is kept in a local, so the callback pairs the highlight with the
+    // selection made at call time.
+    final String selected = selectedText;
+    Uri range = pageView.getSelectionRange();
+    if (range == null) {
+      return;
+    }
+
+    // The first character of the range string is dropped, so the range must be at least one
+    // character long.
+    String text = range.toString().substring(1);
+    pendingHighlight = new TextHighlight(UUID.randomUUID().toString(),
+      text, "normal", highlightColor);
+    TextHighlight[] highlights = new TextHighlight[] { pendingHighlight };
+    pageView.a(highlights, new ResultCallback<Boolean>() {
+      @Override
+      public void a(@Nullable Boolean result) {
+        if (result != null && result) {
+          EpubHighlight highlight = new EpubHighlight(pendingHighlight, selected);
+          listener.onHighlightTapped(highlight);
+        }
+
+        pageView.f();
+      }
+    });
+  }
+
+  @Override
+  public void findPageIndex(@NonNull final PageLocator locator, @NonNull final GetPageIndexCallback getPageIndexCallback) {
+    if (pageView == null) {
+      return;
+    }
+
+    String pageId = locator.getPageId();
+    // Without a view or a page id this returns without ever calling the callback.
+    if (pageId == null) {
+      return;
+    }
+
+    Uri uri = Uri.parse(pageId);
+    pageView.b(uri, new ResultCallback<Integer>() {
+      @Override
+      public void a(@Nullable Integer integer) {
+        if (integer == null) {
+          return;
+        }
+
+        // The found page number is one-based and is handed on as zero-based.
+        getPageIndexCallback.onPageIndexFound(locator, integer - 1);
+      }
+    });
+  }
+
+  private class TapEventListenerImpl implements TapEventListener {
+
+    @Override
+    public void a(@NonNull TapEvent event) {
+      pageView.f();
+      if (event.d()) {
+        return;
+      }
+
+      switch (event.c()) {
+        case NONE:
+          listener.onScaleChanged(event.a(), event.b());
+          break;
+
+        case HIGHLIGHT:
+          listener.onLinkTapped(event.f());
+          break;
+
+        case INTERNAL_LINK:
+          Uri uri = event.e();
+          if (uri == null) {
+            break;
+          }
+          // The current page is recorded before following the link so clearSelection can return to
+          // it.
+          if (currentPageUri != null) {
+            history.offer(currentPageUri.toString());
+          }
+          pageView.a(uri, navigationCallback);
+          break;
+      }
+    }
+
+    @Override
+    public void b(@NonNull TapEvent event) {
+      // This is an exact float compare. Any scale other than exactly 1.0 resets to 1.0, and 1.0
+      // zooms to 2.0 around the tap point.
+      if (pageView.getScale() == 1.0f) {
+        pageView.a(2.0f, new PointF(event.a(), event.b()));
+
+      } else {
+        pageView.setScale(1.0f);
+      }
+
+      pageView.f();
+    }
+
+    @Override
+    public void c(@NonNull TapEvent event) {
+      if (!pageView.d()) {
+        pageView.a(event.a(), event.b());
+      }
+    }
+  }
+
+  private class PageChangedListener implements PageChangeListener {
+
+    @Override
+    public void a(@NonNull final PageChangeEvent event) {
+      pageView.c(new ResultCallback<Uri>() {
+        @Override
+        public void a(@Nullable Uri uri) {
+          // currentPageUri is updated only when the callback arrives, after the page change.
+          currentPageUri = uri;
+          listener.onOffsetChanged(event.a() - 1);
+          if (event.b()) {
+            listener.onStart2();
+          }
+        }
+      });
+    }
+  }
+
+  private class AnalysisListenerImpl implements AnalysisListener {
+    @Override
+    public void b(boolean b) {
+      // The two posts run in order on the handler. The range is reported before onEnd.
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          reportPageCount();
+        }
+      });
+
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          notifyListenerReady();
+        }
+      });
+    }
+
+    @Override
+    public void a(boolean b) {
+
+    }
+  }
+
+  private class DrawListenerImpl implements DrawListener {
+    @Override
+    public void a() {
+      progressBar.setVisibility(View.INVISIBLE);
+      // Only the first draw reads the progression direction and reports SUCCEEDED. Later draws
+      // report onSelectionCleared.
+      if (pageReady) {
+        listener.onSelectionCleared();
+        return;
+      }
+
+      pageView.d(new ResultCallback<PageProgressionDirection>() {
+        @Override
+        public void a(@Nullable PageProgressionDirection result) {
+          progressionDirection = result;
+          pageReady = true;
+          listener.onParseFinished(ParseResult.SUCCEEDED, null);
+        }
+      });
+    }
+
+    @Override
+    public void b() {
+      progressBar.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private class SelectionListenerImpl implements SelectionListener {
+    @Override
+    public void a() {
+      // With no range the text is cleared and the listener is not told. Only this path calls
+      // onTextReady.
+      Uri range = pageView.getSelectionRange();
+      if (range == null) {
+        selectedText = null;
+        return;
+      }
+
+      pageView.c(range, new ResultCallback<String>() {
+        @Override
+        public void a(@Nullable String text) {
+          selectedText = text;
+          listener.onTextReady();
+        }
+      });
+    }
+
+    @Override
+    public void b() {
+      Uri range = pageView.getSelectionRange();
+      if (range == null) {
+        selectedText = null;
+        return;
+      }
+
+      pageView.c(range, new ResultCallback<String>() {
+        @Override
+        public void a(@Nullable String text) {
+          selectedText = text;
+        }
+      });
+    }
+
+    @Override
+    public void a(String text) {
+      listener.onTextLoaded();
+    }
+  }
+}

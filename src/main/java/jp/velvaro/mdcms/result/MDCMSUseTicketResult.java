@@ -1,0 +1,24 @@
+package jp.velvaro.mdcms.result;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Inherits the ticket list, so a use-ticket response can also carry tickets.
+ */
+public class MDCMSUseTicketResult extends MDCMSTicketListResult {
+
+    public enum Result {
+        @SerializedName(a = "0")
+        Fail,
+
+        @SerializedName(a = "1")
+        Success,
+
+        @SerializedName(a = "2")
+        SuccessAlready,
+
+    }
+
+    public Result result;
+
+}

@@ -1,0 +1,7 @@
+package jp.velvaro.mdviewer.app;
+
+/**
+ * Marker interface with no methods. Implementing it adds no behaviour.
+ */
+public interface OnBackPressListener {
+}

@@ -1,0 +1,8 @@
+package jp.velvaro.mdviewer.data.event;
+
+/**
+ * 任意のデータ変更イベント
+ */
+public class DataChangeEvent {
+
+}

@@ -1,0 +1,4 @@
+package jp.welrovik.contentsdownloader;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package jp.welrovik.floating;
+
+public final class BuildConfig {
+}

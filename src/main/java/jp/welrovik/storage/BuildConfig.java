@@ -1,0 +1,4 @@
+package jp.welrovik.storage;
+
+public final class BuildConfig {
+}

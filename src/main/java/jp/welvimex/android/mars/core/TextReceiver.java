@@ -1,0 +1,12 @@
+package jp.welvimex.android.mars.core;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Text sink with a reset hook. receive never takes null.
+ */
+interface TextReceiver {
+    void reset();
+
+    void receive(@NonNull String text);
+}
