@@ -16,14 +16,14 @@ public class AppBus {
     }
 
     public static void register(Object object) {
-        bus.a(object);
+        bus.register(object);
     }
 
     public static void unregister(Object object) {
-        bus.b(object);
+        bus.unregister(object);
     }
 
     public static void post(Object event) {
-        bus.c(event);
+        bus.post(event);
     }
 }

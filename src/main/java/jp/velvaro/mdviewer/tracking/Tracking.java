@@ -37,8 +37,8 @@ public class Tracking {
         if (!TextUtils.isEmpty(trackingId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             tracker = analytics.newTracker(trackingId);
-            tracker.a(true);
-            analytics.a(120);
+            tracker.enableExceptionReporting(true);
+            analytics.setLocalDispatchPeriod(120);
         }
     }
 
@@ -49,7 +49,7 @@ public class Tracking {
         if (screenName == null) return;
         if (TextUtils.equals(tracker.get("&cd"), screenName)) return;  // ignore same screen
 
-        tracker.b(screenName);
+        tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
