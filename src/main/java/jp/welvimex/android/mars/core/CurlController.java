@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.talbeza.bookreader.PhysicalDirection;
+
 /**
  * Turns touches and API calls into a curl position in clip coordinates (-1..1), animates it toward
  * an end point and reports each step to the listener.
@@ -390,8 +392,8 @@ class CurlController
 				if (listener.canAttach(direction)) {
 					listener.onAttachModeChanged(
 						direction == PhysicalDirection.LEFT
-							? MarsCompositor.AttachMode.CURL_RIGHT
-							: MarsCompositor.AttachMode.CURL_LEFT);
+							? MarsCompositor.AttachMode.CURL_LEFT
+							: MarsCompositor.AttachMode.CURL_RIGHT);
 				} else {
 					// A refused attach clears all state, and onCurlStarted is never reported.
 					reset();

@@ -42,7 +42,7 @@ public class Mars {
 
             ContentMain.start(false);
             nativeInit();
-            MarsLog.log("nativeInit() done");
+            MarsLog.logVerbose("nativeInit() done");
             initialized = true;
         }
     }
@@ -52,7 +52,7 @@ public class Mars {
      */
     @UsedByNative
     private static void onRendererProcessStartup() {
-        MarsLog.log("onRendererProcessStartup()");
+        MarsLog.logVerbose("onRendererProcessStartup()");
         Context appContext = ContextUtils.getApplicationContext();
         String path = appContext.getFilesDir().getAbsolutePath() + "/fonts";
         registerFonts(path);
@@ -76,7 +76,7 @@ public class Mars {
             return;
         }
         for (File file : files) {
-            MarsLog.log("nativeRegisterCustomFont %s", file.getAbsolutePath());
+            MarsLog.logVerbose("nativeRegisterCustomFont %s", file.getAbsolutePath());
             // Lowercased so that ".ENC" also counts, matching the case-insensitive filter above.
             boolean isEncrypted = file.getName().toLowerCase().endsWith(".enc");
             nativeRegisterCustomFont(file.getAbsolutePath(), isEncrypted);

@@ -7,11 +7,11 @@ import android.graphics.RectF;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.OverScroller;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.welvimex.android.mars.core.android.widget.OverScroller;
 import jp.welvimex.android.mars.core.epub.PageSpread;
 import jp.welvimex.android.mars.core.util.Size;
 

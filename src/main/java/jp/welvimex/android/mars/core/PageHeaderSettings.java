@@ -4,19 +4,20 @@ import android.support.annotation.FloatRange;
 import android.support.annotation.Nullable;
 
 /**
- * Plain mutable holder with public fields. leftText and rightText may be null.
+ * Plain mutable holder with public fields, written by ViewerCore.setPageHeader (command 56): the
+ * first line is the running header, the second the page number. The texts may be null.
  */
 public class PageHeaderSettings {
+    public boolean firstEnabled;
     @FloatRange
-    public float marginTop;
+    public float firstSize;
+    @Nullable
+    public String firstText;
+    public int firstColor;
+    public boolean secondEnabled;
     @FloatRange
-    public float marginBottom;
-    public boolean showHeader;
-    public boolean showPageNumber;
+    public float secondSize;
     @Nullable
-    public String leftText;
-    @Nullable
-    public String rightText;
-    public int fontSize;
-    public int textColor;
+    public String secondText;
+    public int secondColor;
 }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 /**
  * Text sink with a reset hook. receive never takes null.
  */
-interface TextReceiver {
+public interface TextReceiver {
     void reset();
 
     void receive(@NonNull String text);

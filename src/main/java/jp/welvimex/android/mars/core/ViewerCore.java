@@ -765,6 +765,25 @@ class ViewerCore {
         }
     }
 
+    void requestPositionByUri(
+            @NonNull String uri,
+            boolean isReloadNeeded) {
+        ensureNotDestroyed();
+
+        int orgPosition = commandBuffer.position();
+        while (true) {
+            try {
+                commandBuffer.put((byte) 25);
+                commandBuffer.put((byte) 2);
+                writeString(commandBuffer, uri);
+                commandBuffer.put(isReloadNeeded ? (byte) 1 : 0);
+                return;
+            } catch (BufferOverflowException e) {
+                growCommandBuffer(orgPosition);
+            }
+        }
+    }
+
     void requestPositionByAcsPosition(
             @NonNull String acsPosition,
             boolean isReloadNeeded) {
@@ -1629,6 +1648,12 @@ class ViewerCore {
         return searchMatchCount;
     }
 
+    int getSearchFocusIndex() {
+        ensureNotDestroyed();
+
+        return searchFocusIndex;
+    }
+
     int getSearchFocusSubIndex() {
         ensureNotDestroyed();
 
@@ -1718,9 +1743,9 @@ class ViewerCore {
 
     /**
      * The native result packs the width in the low 32 bits and the height in the high 32 bits, so
-     * 0x0000020000000100 gives 256 × 512. A zero result for slot 0 or 2 falls back to removeFlag
-     * and ratio scaled by scaleFactor: 800 and 600 at 1.5 give 1200 × 900. Slot 1 keeps the zero
-     * size.
+     * 0x0000020000000100 gives 256 × 512. A zero result falls back to removeFlag and ratio scaled
+     * by scaleFactor: 800 and 600 at 1.5 give 1200 × 900. Size takes no zero side, so the fallback
+     * is at least 1 × 1 (a view that is not measured yet).
      */
     @NonNull
     Size getScaledSize(int index, float scaleFactor, int removeFlag, int ratio) {
@@ -1731,11 +1756,11 @@ class ViewerCore {
 
         long scaledSize = nativeGetSizeByScaling(nativeContext, index, scaleFactor);
 
-        return (scaledSize != 0 || index == 1)
+        return (scaledSize != 0)
                 ? new Size((int) scaledSize, (int) (scaledSize >> 32))
                 : new Size(
-                (int) ((float) removeFlag * scaleFactor),
-                (int) ((float) ratio * scaleFactor));
+                Math.max((int) ((float) removeFlag * scaleFactor), 1),
+                Math.max((int) ((float) ratio * scaleFactor), 1));
     }
 
     /**
@@ -2576,6 +2601,8 @@ class ViewerCore {
     private native void nativeDetachSpreadFromCompositor(
             @NonNull byte[] nativeContext, int index);
 
+    private native void nativeDestroyCompositor(@NonNull byte[] nativeCompositor);
+
     private native void nativeBindCompositorAsTexture(
             @NonNull byte[] nativeContext, @NonNull byte[] nativeCompositor);
 
@@ -3040,7 +3067,7 @@ class ViewerCore {
             // Starts dirty, so the first update() uploads even a buffer nobody has written to.
             dirty = true;
             this.capacity = capacity;
-            // -1 means no vertex is selected, and the setters throw until moveTo is called.
+            // -1 means no vertex is selected, and the setters throw until setIndex is called.
             cursor = -1;
         }
 
@@ -3049,7 +3076,7 @@ class ViewerCore {
          * nothing.
          */
         @Override
-        public void destroy() {
+        public void release() {
             ensureMainThread();
 
             if (nativeContext == null) {
@@ -3063,7 +3090,7 @@ class ViewerCore {
         }
 
         @Override
-        public void moveTo(int index) {
+        public void setIndex(int index) {
             ensureAlive();
             if (index < 0 || capacity <= index) {
                 throw new IllegalArgumentException();
@@ -3124,7 +3151,7 @@ class ViewerCore {
          * Uploads only when a setter changed the buffer since the last upload.
          */
         @Override
-        public void update() {
+        public void commit() {
             ensureAlive();
 
             if (dirty) {
@@ -3148,7 +3175,7 @@ class ViewerCore {
 
         private void ensureCursorSet() {
             if (cursor < 0) {
-                throw new IllegalStateException("moveTo hasn't been called.");
+                throw new IllegalStateException("setIndex hasn't been called.");
             }
         }
     }
@@ -3171,13 +3198,13 @@ class ViewerCore {
             // Two bytes per index, so a capacity of 300 gives 600 bytes.
             buffer = ByteBuffer.allocateDirect(capacity * 2).order(ByteOrder.nativeOrder());
             dirty = true;
-            // The count is fixed at the capacity, and getCount reports it whether or not any index
+            // The count is fixed at the capacity, and capacity reports it whether or not any index
             // was set.
             count = capacity;
         }
 
         @Override
-        public void destroy() {
+        public void release() {
             ensureMainThread();
 
             if (nativeContext == null) {
@@ -3191,13 +3218,13 @@ class ViewerCore {
         }
 
         @Override
-        public int getCount() {
+        public int capacity() {
             ensureAlive();
             return count;
         }
 
         @Override
-        public void setIndex(int index, int value) {
+        public void set(int index, int value) {
             if (index < 0 || count <= index) {
                 throw new IllegalArgumentException();
             }
@@ -3214,10 +3241,10 @@ class ViewerCore {
         }
 
         /**
-         * Uploads only when setIndex changed the buffer since the last upload.
+         * Uploads only when set changed the buffer since the last upload.
          */
         @Override
-        public void update() {
+        public void commit() {
             ensureAlive();
             ensureMainThread();
 

@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+import android.graphics.Bitmap;
+
+interface BitmapReceiver {
+    void onBitmapCreated(Bitmap bitmap);
+}

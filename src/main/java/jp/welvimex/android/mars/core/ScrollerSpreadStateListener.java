@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+interface ScrollerSpreadStateListener {
+    void onSpreadChanged();
+
+    void onPrimarySpreadLaidOut();
+}

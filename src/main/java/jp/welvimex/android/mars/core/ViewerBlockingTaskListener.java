@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+interface ViewerBlockingTaskListener {
+    void onFinishBlockingTask();
+
+    void onFinishNonBlockingTask();
+}

@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+interface ViewerSpreadStateListener {
+    void onLoadAdjacentSpread();
+
+    void onFinishResizeImmediately();
+}

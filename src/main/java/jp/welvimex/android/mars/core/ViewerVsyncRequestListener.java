@@ -1,0 +1,5 @@
+package jp.welvimex.android.mars.core;
+
+interface ViewerVsyncRequestListener {
+    void onVsyncRequested();
+}
