@@ -38,8 +38,8 @@ public class TintUtils {
             if (drawable != null) {
                 // mutate() gives this drawable its own state, so the tint does not reach other
                 // drawables that share the same resource.
-                drawable = DrawableCompat.g(drawable).mutate();
-                DrawableCompat.a(drawable, color);
+                drawable = DrawableCompat.wrap(drawable).mutate();
+                DrawableCompat.setTint(drawable, color);
                 item.setIcon(drawable);
             }
         }
@@ -50,8 +50,8 @@ public class TintUtils {
         // An ImageView without a drawable is left unchanged.
         if (drawable == null) return;
 
-        drawable = DrawableCompat.g(drawable).mutate();
-        DrawableCompat.a(drawable, color);
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(drawable, color);
         imageView.setImageDrawable(drawable);
     }
 }
