@@ -41,7 +41,7 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (! response.d()) {
+        if (! response.isSuccessful()) {
             // 307 and 308 keep the method and body, so the same builder is reused with only the
             // URL replaced. Any other non-success status rejects with the HTTP message.
             if (response.code() == 307 || response.code() == 308) {
@@ -50,7 +50,7 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
                     this.deferred.reject(new MDCMSException(response.message(), this.request));
                 } else {
                     Uri.Builder ub = Uri.parse(location).buildUpon();
-                    this.requestBuilder.a(ub.build().toString());
+                    this.requestBuilder.url(ub.build().toString());
                     this.client.newCall(this.requestBuilder.build()).enqueue(this);
                 }
             } else {
@@ -61,7 +61,7 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
         try {
             // Any failure while reading or parsing the body is wrapped in an MDCMSException
             // carrying the request.
-            this.deferred.resolve(new Gson().fromJson(response.body().string(), this.request.getResultClass()));
+            this.deferred.resolve(new Gson().fromJson(response.body().string(), this.request.getResponseType()));
         } catch (Throwable e) {
             e.printStackTrace();
             this.deferred.reject(new MDCMSException(e, this.request));

@@ -86,22 +86,22 @@ public class MDCMSClient {
         b.appendPath(request.getActionCode().toString());
 
         Request.Builder builder = new Request.Builder()
-                .a("User-Agent", profile.getUserAgent())
-                .a("Connection", "close");
+                .header("User-Agent", profile.getUserAgent())
+                .header("Connection", "close");
 
         if (request.getMethod().equals("GET")) {
             for (Map.Entry<String, String> e : request.getParams().entrySet()) {
                 b.appendQueryParameter(e.getKey(), e.getValue());
             }
-            builder.a(b.build().toString());
-            builder.a();
+            builder.url(b.build().toString());
+            builder.get();
         } else if (request.getMethod().equals("POST")) {
-            builder.a(b.build().toString());
+            builder.url(b.build().toString());
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> e : request.getParams().entrySet()) {
-                formBuilder.a(e.getKey(), e.getValue());
+                formBuilder.add(e.getKey(), e.getValue());
             }
-            builder.a(formBuilder.build());
+            builder.post(formBuilder.build());
         }
         // The builder goes to the callback so a redirect can resend the same headers and body to a
         // new URL.
@@ -114,7 +114,7 @@ public class MDCMSClient {
                 // parseVersion turns a missing or malformed version into 0.0.0, so such a version
                 // never triggers the update flag.
                 version = MDCMSClient.parseVersion(result.version);
-                if (version.a(appVersion) > 0) {
+                if (version.compareTo(appVersion) > 0) {
                     profile.setNeedUpdate(true);
                     return piped.reject(new MDCMSException("アプリをアップデートしてください", request));
                 }
@@ -349,13 +349,13 @@ public class MDCMSClient {
         request.putParam("app_id", MDCMSClient.storeConfig.getAppId());
         request.putParam("app_version", currentVersion);
         this.applyExtraParams(request);
-        return this.execute(request).a(new DoneCallback<MDCMSVersionCheckResult>() {
+        return this.execute(request).done(new DoneCallback<MDCMSVersionCheckResult>() {
             public void onDone(MDCMSVersionCheckResult result) {
                 try {
                     // The update flag is set only when app_require is above currentVersion. For
                     // example, "2.0.0" against "1.5.3" sets it. Unparseable strings count as
                     // 0.0.0.
-                    if (MDCMSClient.parseVersion(result.app_require).a(MDCMSClient.parseVersion(currentVersion)) > 0) {
+                    if (MDCMSClient.parseVersion(result.app_require).compareTo(MDCMSClient.parseVersion(currentVersion)) > 0) {
                         MDCMSProfile.getInstance(context).setNeedUpdate(true);
                     }
                 } catch (IllegalArgumentException e) { }

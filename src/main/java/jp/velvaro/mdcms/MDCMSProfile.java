@@ -93,7 +93,7 @@ public class MDCMSProfile {
             return this;
         }
         this.needUpdate = needUpdate;
-        this.eventBus.c(new MDCMSProfileNeedUpdateEvent(needUpdate));
+        this.eventBus.post(new MDCMSProfileNeedUpdateEvent(needUpdate));
         return this;
     }
 
@@ -108,7 +108,7 @@ public class MDCMSProfile {
         }
         this.account = account;
         storeValue("MDCMSProfileAccount", account);
-        this.eventBus.c(new MDCMSProfileLoginEvent(this));
+        this.eventBus.post(new MDCMSProfileLoginEvent(this));
         return this;
     }
 
@@ -131,7 +131,7 @@ public class MDCMSProfile {
         if (TextUtils.isEmpty(this.account)) {
             return null;
         }
-        return Hashing.b().hashString(TextUtils.concat(this.account, this.deviceCode), Charset.forName("UTF-8")).toString();
+        return Hashing.md5().hashString(TextUtils.concat(this.account, this.deviceCode), Charset.forName("UTF-8")).toString();
     }
 
     public String getDeviceCode() {

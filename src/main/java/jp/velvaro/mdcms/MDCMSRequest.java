@@ -66,7 +66,7 @@ public class MDCMSRequest<T extends MDCMSResult> {
      */
     public MDCMSRequest addChecksum(String salt) {
 
-        Object checksum = Hashing.b().a(ensureBuffer().toString().concat(salt), Charsets.c);
+        Object checksum = Hashing.md5().hashString(ensureBuffer().toString().concat(salt), Charsets.UTF_8);
 
         return putParam("checksum", checksum);
     }

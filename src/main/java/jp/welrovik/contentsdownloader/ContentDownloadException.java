@@ -13,7 +13,7 @@ public class ContentDownloadException extends RuntimeException {
      * Keeps the unsuccessful response so listeners can inspect it.
      */
     public ContentDownloadException(Response response) {
-        super(response.e());
+        super(response.message());
         this.response = response;
     }
 

@@ -96,7 +96,7 @@ public class ContentDownloadTask {
 
     public void cancel() {
         if (status == DLStatus.Active) {
-            call.c();
+            call.cancel();
         }
         // Removing the partial data makes a later start download from zero.
         tempFile.delete();
@@ -108,7 +108,7 @@ public class ContentDownloadTask {
      */
     void suspend() {
         if (status == DLStatus.Active) {
-            call.c();
+            call.cancel();
         }
         setStatus(DLStatus.Wait);
     }
@@ -118,44 +118,44 @@ public class ContentDownloadTask {
             return;
         }
         if (this.call != null) {
-            this.call.c();
+            this.call.cancel();
         }
 
         Request.Builder builder = new Request.Builder();
-        builder.a(uri.toString());
+        builder.url(uri.toString());
 
         Handler handler = this.handler;
 
         // For example, a 1000-byte temp file sends "bytes=1000-".
         long localFileLength = tempFile.length();
         if (localFileLength > 0) {
-            builder.a("Range", String.format("bytes=%d-", localFileLength));
+            builder.header("Range", String.format("bytes=%d-", localFileLength));
         }
 
-        Call call = client.a(builder.b());
+        Call call = client.newCall(builder.build());
 
         this.call = call;
-        call.a(new Callback() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(final Call call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 // 接続失敗
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onFailure(e);
+                        ContentDownloadTask.this.onFailure(e);
                     }
                 });
             }
 
             @Override
-            public void a(final Call call, Response response) throws IOException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 try {
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         final Exception e = new ContentDownloadException(response);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onFailure(e);
+                                ContentDownloadTask.this.onFailure(e);
                             }
                         });
                         return;
@@ -163,11 +163,11 @@ public class ContentDownloadTask {
 
                     // Only a 206 reply appends to the temp file; any other success overwrites it
                     // from the start.
-                    final boolean isPartial = response.c() == 206;
+                    final boolean isPartial = response.code() == 206;
                     long fullContentLength, partialContentLength;
-                    partialContentLength = response.h().b();
+                    partialContentLength = response.body().contentLength();
 
-                    InputStream body = response.h().d();
+                    InputStream body = response.body().byteStream();
                     // 部分取得の場合は既存の一時ファイルの続きから数える
                     long transferedBytes = isPartial ? tempFile.length() : 0;
                     fullContentLength = partialContentLength + transferedBytes;
@@ -176,7 +176,7 @@ public class ContentDownloadTask {
                     byte[] buffer = new byte[4096];
 
                     float lastValue = 0;
-                    while (!call.d()) {
+                    while (!call.isCanceled()) {
                         int downloadedSize = body.read(buffer);
                         if (downloadedSize == -1) {
                             break;
@@ -211,7 +211,7 @@ public class ContentDownloadTask {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onFailure(e);
+                            ContentDownloadTask.this.onFailure(e);
                         }
                     });
                 }

@@ -53,12 +53,12 @@ public class ContentsDownloader {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Because the work queue is unbounded, the pool never grows past its 2 core threads.
-        builder.a(
+        builder.dispatcher(
             new Dispatcher(
                 new ThreadPoolExecutor(2, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>(), Util.a("OkHttp Dispatcher", false))));
+                    new LinkedBlockingQueue<Runnable>(), Util.threadFactory("OkHttp Dispatcher", false))));
 
-        client = builder.c();
+        client = builder.build();
     }
 
     /**
@@ -96,7 +96,7 @@ public class ContentsDownloader {
 
     public ContentDownloadTask findTask(String taskId) {
         for (ContentDownloadTask task : queue) {
-            if (Objects.a(task.getTaskId(), taskId)) {
+            if (Objects.equal(task.getTaskId(), taskId)) {
                 return task;
             }
         }
@@ -124,7 +124,7 @@ public class ContentsDownloader {
                 queue.remove(t);
                 break;
         }
-        eventBus.c(t);
+        eventBus.post(t);
 
         // フェッチする
         int limit = 1;

@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
 public class MDCMSCheckLimitResult extends MDCMSResult {
 
     public enum Result {
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Unknown,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Before,
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         After,
     }
 

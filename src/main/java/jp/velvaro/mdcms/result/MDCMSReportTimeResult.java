@@ -8,10 +8,10 @@ import com.google.gson.annotations.SerializedName;
 public class MDCMSReportTimeResult extends MDCMSResult {
 
     public enum Result {
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Fail,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Success,
 
     }

@@ -14,13 +14,13 @@ public class MDCMSResult {
          */
         Undefined,
 
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Abnormal,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Normal,
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         Other,
     }
     /**
@@ -38,10 +38,10 @@ public class MDCMSResult {
     }
 
     public enum Login {
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Logout,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Login,
     }
 

@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
 public class MDCMSUseTicketResult extends MDCMSTicketListResult {
 
     public enum Result {
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Fail,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Success,
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         SuccessAlready,
 
     }

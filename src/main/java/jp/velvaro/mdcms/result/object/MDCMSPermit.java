@@ -34,10 +34,10 @@ public class MDCMSPermit extends MDCMSTitle {
     }
 
     public enum Type {
-        @SerializedName(a = "0")
+        @SerializedName("0")
         Sample,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Product
         ;
 

@@ -13,13 +13,13 @@ public class MDCMSTicket {
          */
         Unknown,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Basic,
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         Additional,
 
-        @SerializedName(a = "3")
+        @SerializedName("3")
         Admin,
     }
 
@@ -30,22 +30,22 @@ public class MDCMSTicket {
          */
         Unknown,
 
-        @SerializedName(a = "1")
+        @SerializedName("1")
         Available,
 
-        @SerializedName(a = "2")
+        @SerializedName("2")
         PartialAvailable,
 
-        @SerializedName(a = "3")
+        @SerializedName("3")
         Transferred,
 
-        @SerializedName(a = "4")
+        @SerializedName("4")
         Used,
 
-        @SerializedName(a = "5")
+        @SerializedName("5")
         Unavailable,
 
-        @SerializedName(a = "9")
+        @SerializedName("9")
         NotFound,
     }
 
