@@ -182,8 +182,8 @@ class TiledTextures {
             if(pos > 0) {
                 // Only the count matters. For width 600, tile 256 and sample 1, pos goes 0, 256,
                 // 510, 766, giving 3 columns.
-                if(pos + tileSize * sampleSize - (sampleSize * 2) < textureSize) {
-                    pos += (tileSize * sampleSize - (sampleSize * 2));
+                if(pos + (tileSize - sampleSize * 2) * sampleSize < textureSize) {
+                    pos += ((tileSize - sampleSize * 2) * sampleSize);
                 } else {
                     pos += (tileSize * sampleSize);
                 }

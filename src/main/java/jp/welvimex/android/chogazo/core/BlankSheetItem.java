@@ -23,20 +23,20 @@ class BlankSheetItem extends SheetItem {
 
         BlankPageItem(@NonNull String identifier) {
             this.identifier = identifier;
-            // The CFI value is the page identifier, read through getCfiString on each call.
+            // The CFI value is the page identifier, read through getPageId on each call.
             cfi = new SimpleCfi() {
                 @Override
                 @NonNull
                 public String getValue() {
-                    return BlankPageItem.this.getCfiString();
+                    return BlankPageItem.this.getPageId();
                 }
             };
         }
 
         @Override
         @NonNull
-        public String getCfiString() {
-            return BlankPageItem.this.getIdentifier();
+        public String getPageId() {
+            return BlankPageItem.this.getLocation();
         }
 
         @Override
@@ -47,7 +47,7 @@ class BlankSheetItem extends SheetItem {
 
         @NonNull
         @Override
-        public String getIdentifier() {
+        public String getLocation() {
             return identifier;
         }
 

@@ -248,7 +248,7 @@ class BookPager
     {
         // start and stop are guarded by running, so repeated calls do nothing.
         if (!this.running) {
-            this.tileLoader.start2();
+            this.tileLoader.start();
         }
         this.running = true;
     }
@@ -296,7 +296,7 @@ class BookPager
     private List<SheetItem> createSheetItems()
     {
         // Blank items are merged in here. All begin blanks come first, then each original item
-        // with the blanks whose insertAfter equals that item's position in the original list, then
+        // with the blanks whose kind equals that item's position in the original list, then
         // all end blanks. Every item is re-indexed to a running page index. Two neighbouring
         // original items with the same index stay on one index only if no blank was inserted after
         // the first of them. For example, original indexes 0,1,1,2 with one blank after position 0
@@ -312,7 +312,7 @@ class BookPager
         int pageIndex = 0;
         for (BlankPageData blankPage : this.blankPages) {
             if (blankPage.isBeginBlank()) {
-                BlankSheetItem sheetItem = new BlankSheetItem(blankPage.pageItem, pageIndex++);
+                BlankSheetItem sheetItem = new BlankSheetItem(blankPage.name, pageIndex++);
                 sheetItems.add(sheetItem);
             }
         }
@@ -337,7 +337,7 @@ class BookPager
 
         for (BlankPageData blankPage : this.blankPages) {
             if (blankPage.isEndBlank()) {
-                BlankSheetItem sheetItem = new BlankSheetItem(blankPage.pageItem, pageIndex++);
+                BlankSheetItem sheetItem = new BlankSheetItem(blankPage.name, pageIndex++);
                 sheetItems.add(sheetItem);
             }
         }
@@ -348,10 +348,10 @@ class BookPager
     {
         int shift = 0;
         for (BlankPageData blankPage : this.blankPages) {
-            if (sheetIndex == blankPage.insertAfter) {
+            if (sheetIndex == blankPage.kind) {
                 // The pre-increment gives the first blank pageIndex + 1 and the second pageIndex +
                 // 2. The returned count lets the caller advance by shift + 1.
-                sheetItems.add(new BlankSheetItem(blankPage.pageItem, pageIndex + ++shift));
+                sheetItems.add(new BlankSheetItem(blankPage.name, pageIndex + ++shift));
             }
         }
         return shift;
@@ -495,7 +495,7 @@ class BookPager
         if (scaleType != null) {
             PageItem pageItem = sheet.getPageItem(0);
             if (pageItem != null) {
-                this.bookView.notifyAccessScroll(pageItem.getName(), scaleType);
+                this.bookView.notifyAccessScroll(pageItem.getLocation(), scaleType);
             }
         }
     }
@@ -673,7 +673,7 @@ class BookPager
             return null;
         }
 
-        ClickableMap map = sheetItem.pageItem.getClickableMap();
+        ClickableMap map = sheetItem.item.getClickableMap();
         if (map == null) {
             return null;
         }
@@ -704,7 +704,7 @@ class BookPager
 
         Image image = sheet.getPageImage(pageId);
         int errorImageIndex = this.bookView.indexOfErrorImage(image);
-        return new BookView.PageStatus(sheetItem.pageItem.getId(), pageId, errorImageIndex, viewSize, imageSize, pageRect, sheetItem.isSpread());
+        return new BookView.PageStatus(sheetItem.item.getPageId(), pageId, errorImageIndex, viewSize, imageSize, pageRect, sheetItem.isSpread());
     }
 
     @Nullable
@@ -747,7 +747,7 @@ class BookPager
             if (sheetItem == null) {
                 continue;
             }
-            if (path.equals(sheetItem.pageItem.getName())) {
+            if (path.equals(sheetItem.item.getLocation())) {
                 return i;
             }
         }
@@ -758,7 +758,7 @@ class BookPager
     {
         for (int i = 0, count = this.getSheetItemCount(); i < count; i++) {
             SheetItem sheetItem = this.getSheetItem(i);
-            if (sheetItem != null && (sheetItem.pageItem.getAnchors().contains(pageName))) {
+            if (sheetItem != null && (sheetItem.item.getCfi().matches(pageName))) {
                 return i;
             }
         }
@@ -769,7 +769,7 @@ class BookPager
     String getPageName(int pageIndex)
     {
         SheetItem sheetItem = this.getSheetItem(pageIndex);
-        return (sheetItem != null)? sheetItem.pageItem.getName() : null;
+        return (sheetItem != null)? sheetItem.item.getLocation() : null;
     }
 
     boolean isSingleSheetAt(int pageIndex)
@@ -1648,7 +1648,7 @@ class BookPager
         } else {
             // Only double-page mode passes a stored page size. Single-page mode passes null.
             Size pageSize = this.isDoublePage()? this.sizeStore.getSize(pageIndex) : null;
-            sheet.setItem(arrayIndex, pageIndex, sheetItem.pageItem, pageSize, this.getSheetLayout(sheetItem));
+            sheet.setItem(arrayIndex, pageIndex, sheetItem.item, pageSize, this.getSheetLayout(sheetItem));
         }
     }
 

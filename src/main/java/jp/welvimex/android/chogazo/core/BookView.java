@@ -14,6 +14,7 @@ import android.support.annotation.FloatRange;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -32,7 +33,6 @@ import javax.microedition.khronos.opengles.GL11;
 import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.util.CgvLog;
 import jp.welvimex.android.chogazo.core.util.Gl;
-import jp.welvimex.android.chogazo.core.util.ViewUtils;
 import jp.welvimex.android.ramen.GlHandler;
 import jp.welvimex.android.ramen.GlRunnable;
 import jp.welvimex.android.ramen.Ramen;
@@ -492,7 +492,7 @@ public class BookView extends GLSurfaceView {
 			}
 
 			requestRender();
-			ViewUtils.postInvalidateOnAnimation(BookView.this);
+			ViewCompat.postInvalidateOnAnimation(BookView.this);
 
 			drawingAreaChangedNotifier.notifyIfChanged();
 
@@ -1425,7 +1425,7 @@ public class BookView extends GLSurfaceView {
 					(int) velocityX, (int) velocityY,
 					(int) pager.getCenterSheetMinX(), 0, (int) pager.getCenterSheetMinY(), 0);
 		}
-		ViewUtils.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	void moveBy(final float dx, final float dy) {
@@ -1458,7 +1458,7 @@ public class BookView extends GLSurfaceView {
 					 final int duration, final boolean animating) {
 		slideAnimating = animating;
 		scroller.startScroll(startX, startY, finalX - startX, finalY - startY, duration);
-		ViewUtils.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 

@@ -51,7 +51,7 @@ class Image extends BitmapTexture {
         return screenSize != null &&
                 Ramen.drawTile(gl,
                                getTextureId(),
-                               getWidth2(),
+                               getWidth(),
                                screenSize,
                                bounds,
                                rect,

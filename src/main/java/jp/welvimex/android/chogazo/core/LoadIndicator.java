@@ -42,13 +42,13 @@ class LoadIndicator extends BitmapTexture {
         } else if (numbers.length >= 2) {
             columns = 2;
         }
-        int w = getWidth2() / columns;
+        int w = getWidth() / columns;
 
         Canvas canvas = getCanvas();
         Paint paint = new Paint();
         // Frames are laid out row by row. y advances by w because cells are square.
         for (int i = 0, x = 0, y = 0; i < numbers.length; y += w) {
-            for (x = 0; i < numbers.length && x < getWidth2(); i++, x += w) {
+            for (x = 0; i < numbers.length && x < getWidth(); i++, x += w) {
                 int width = numbers[i].getWidth();
                 int height = numbers[i].getHeight();
                 Rect src = new Rect(0, 0, width, height);
@@ -90,7 +90,7 @@ class LoadIndicator extends BitmapTexture {
         float y = centerY + (screenHeight / 2) - (rect.src.height() / 2.0F);
         return Ramen.drawTile(gl,
                               getTextureId(),
-                              getWidth2(),
+                              getWidth(),
                               screenSize,
                               rect.src,
                               rect.target,

@@ -99,7 +99,7 @@ class Page {
         this.layout = layout;
 
         // 読み込みはメインスレッドで、キーが変わっていない場合のみ行う
-        final String key = RamenKey.combine(index, item.getName());
+        final String key = RamenKey.combine(index, item.getLocation());
         this.key = key;
         // The key is compared when the runnable runs. If setItem or clearTiles ran again in
         // between, this stale load is skipped. clearTiles sets key to null, which never equals.
@@ -246,11 +246,11 @@ class Page {
         layer.setPosition(dx + offsetX, dy + offsetY);
     }
 
-    float getLayerWidth() {
+    float getPositionX() {
         return layer.getPositionX();
     }
 
-    float getLayerHeight() {
+    float getPositionY() {
         return layer.getPositionY();
     }
 
@@ -359,6 +359,10 @@ class Page {
     /**
      * ベースのタイルサイズを返します.
      */
+    void setSurfaceSize(int width, int height) {
+        layer.setSurfaceSize(width, height);
+    }
+
     @Nullable
     Size getBaseTileSize() {
         return layer.getSurfaceSize();
@@ -442,7 +446,7 @@ class Page {
     boolean isSameItem(int index, @NonNull PageItem item, @NonNull SheetLayout layout) {
         return this.index == index
                 && key != null
-                && item.getName().equals(RamenKey.extractName(key))
+                && item.getLocation().equals(RamenKey.extractName(key))
                 && layout == this.layout;
     }
 }

@@ -12,7 +12,7 @@ public interface PageItem {
      * IDを返します.
      */
     @NonNull
-    String getId();
+    String getPageId();
 
     /**
      * CFIを返します.
@@ -24,7 +24,7 @@ public interface PageItem {
      * 名前を返します.
      */
     @NonNull
-    String getName();
+    String getLocation();
 
     /**
      * リンクのリージョンマップを返します.

@@ -49,9 +49,9 @@ class Shadow extends BitmapTexture {
         }
         this.radius = radius;
         // 影の範囲の右端の領域の左端X座標
-        int right = getWidth2() - radius;
+        int right = getWidth() - radius;
         // 影の範囲の下端の領域の上端Y座標
-        int bottom = getWidth2() - radius;
+        int bottom = getWidth() - radius;
 
         // 各領域のグラデーションを設定します.
         Shader[] shaders = new Shader[]{
@@ -145,7 +145,7 @@ class Shadow extends BitmapTexture {
         // 左上
         Ramen.drawTile(gl,
                        getTextureId(),
-                       getWidth2(),
+                       getWidth(),
                        screenSize,
                        renderTextureRect,
                        renderScreenRect,
@@ -159,7 +159,7 @@ class Shadow extends BitmapTexture {
         // 右上
         Ramen.drawTile(gl,
                        getTextureId(),
-                       getWidth2(),
+                       getWidth(),
                        screenSize,
                        renderTextureRect,
                        renderScreenRect,
@@ -173,7 +173,7 @@ class Shadow extends BitmapTexture {
         // 右下
         Ramen.drawTile(gl,
                        getTextureId(),
-                       getWidth2(),
+                       getWidth(),
                        screenSize,
                        renderTextureRect,
                        renderScreenRect,
@@ -187,7 +187,7 @@ class Shadow extends BitmapTexture {
         // 左下
         Ramen.drawTile(gl,
                        getTextureId(),
-                       getWidth2(),
+                       getWidth(),
                        screenSize,
                        renderTextureRect,
                        renderScreenRect,
@@ -232,7 +232,7 @@ class Shadow extends BitmapTexture {
             // 上端
             Ramen.drawTile(gl,
                            getTextureId(),
-                           getWidth2(),
+                           getWidth(),
                            screenSize,
                            textureTopRect,
                            screenTopRect,
@@ -242,7 +242,7 @@ class Shadow extends BitmapTexture {
             // 下端
             Ramen.drawTile(gl,
                            getTextureId(),
-                           getWidth2(),
+                           getWidth(),
                            screenSize,
                            textureBottomRect,
                            bottomTopRect,
@@ -286,7 +286,7 @@ class Shadow extends BitmapTexture {
             // 左端
             Ramen.drawTile(gl,
                            getTextureId(),
-                           getWidth2(),
+                           getWidth(),
                            screenSize,
                            textureLeftRect,
                            screenLeftRect,
@@ -296,7 +296,7 @@ class Shadow extends BitmapTexture {
             // 右端
             Ramen.drawTile(gl,
                            getTextureId(),
-                           getWidth2(),
+                           getWidth(),
                            screenSize,
                            textureRightRect,
                            screenRightRect,

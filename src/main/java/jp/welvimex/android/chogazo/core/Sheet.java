@@ -88,6 +88,10 @@ class Sheet {
     void setViewSize(float width, float height) {
         viewWidth = width;
         viewHeight = height;
+        // The layers draw and pick their tiles against the view size.
+        for (Page page : pages) {
+            page.setSurfaceSize((int) width, (int) height);
+        }
     }
 
     void setBounds(float originX, float originY, float spacingX, float spacingY) {
@@ -244,10 +248,10 @@ class Sheet {
             if (layout == SheetLayout.LEFT) {
                 // A LEFT page takes the gutter at its right edge and a RIGHT page at its left
                 // edge. Only the first match is drawn.
-                gutter.draw(gl, getFirstPageSize(), page.getLayerX() + width, page.getLayerY(), getScale(), totalWidth);
+                gutter.drawGutter(gl, getFirstPageSize(), page.getLayerX() + width, page.getLayerY(), getScale(), totalWidth);
                 break;
             } else if (layout == SheetLayout.RIGHT) {
-                gutter.draw(gl, getFirstPageSize(), page.getLayerX(), page.getLayerY(), getScale(), totalWidth);
+                gutter.drawGutter(gl, getFirstPageSize(), page.getLayerX(), page.getLayerY(), getScale(), totalWidth);
                 break;
             }
         }

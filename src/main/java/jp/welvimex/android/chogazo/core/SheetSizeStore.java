@@ -179,7 +179,7 @@ class SheetSizeStore {
                                     updateLoadProgress();
                                 }
                             },
-                            item.item.getPath()
+                            item.item.getLocation()
                     );
                     pendingRequests.put(i, request);
                     loadExecutor.enqueue(request);

@@ -1,8 +1,7 @@
 package jp.welvimex.android.chogazo.core;
 
 import android.support.annotation.NonNull;
-
-import jp.welvimex.android.chogazo.core.util.ViewUtils;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Runs at most one zoom animation at a time. animation stays non-null until the animator clears
@@ -177,15 +176,15 @@ class ZoomAnimation {
                 pager.refreshSideSheets();
             }
             view.requestRender();
-            view.getOnDrawingAreaChangedNotifier().notifyDrawingAreaChanged();
+            view.getOnDrawingAreaChangedNotifier().notifyIfChanged();
             // cancelled is set above on the final frame, so completion is notified only there. Any
             // other frame schedules the next one.
             if (cancelled) {
-                view.getPageManipulationCompleteNotifier().notifyManipulationComplete();
+                view.getPageManipulationCompleteNotifier().notifyChanged();
                 animation = null;
             } else {
                 view.postInvalidate();
-                ViewUtils.postOnAnimation(view, this);
+                ViewCompat.postOnAnimation(view, this);
             }
         }
     }
@@ -247,8 +246,8 @@ class ZoomAnimation {
                 pager.refreshSideSheets();
             }
             view.requestRender();
-            view.getOnDrawingAreaChangedNotifier().notifyDrawingAreaChanged();
-            view.getPageManipulationCompleteNotifier().notifyManipulationComplete();
+            view.getOnDrawingAreaChangedNotifier().notifyIfChanged();
+            view.getPageManipulationCompleteNotifier().notifyChanged();
             animation = null;
         }
     }

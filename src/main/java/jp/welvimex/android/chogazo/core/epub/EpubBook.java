@@ -101,7 +101,7 @@ public class EpubBook extends Book {
     }
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
         return spineItems.size();
     }
 
@@ -133,7 +133,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream("META-INF/container.xml");
+                    final InputStream in = loader.openInputStream("META-INF/container.xml");
                     // A missing container.xml is reported as 3001.
                     if (in == null) {
                         throw new CgvError(3001);
@@ -157,7 +157,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream(opfPath);
+                    final InputStream in = loader.openInputStream(opfPath);
                     if (in == null) {
                         throw new CgvError(3002);
                     }
@@ -345,7 +345,7 @@ public class EpubBook extends Book {
 
                 if (item.isNav()) {
                     try {
-                        InputStream in = loader.openStream(item.getPath());
+                        InputStream in = loader.openInputStream(item.getPath());
                         if (in == null) {
                             throw new FileNotFoundException();
                         }

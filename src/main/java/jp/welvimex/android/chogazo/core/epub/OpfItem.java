@@ -139,7 +139,7 @@ class OpfItem {
     }
 
     private XmlReader openReader(@NonNull String path) throws IOException, CgvError {
-        InputStream is = bitmapLoader.openStream(path);
+        InputStream is = bitmapLoader.openInputStream(path);
         // A missing stream becomes a CgvError so callers handle one failure type.
         if (is == null) {
             throw new CgvError(3002);

@@ -43,7 +43,7 @@ class OpfSpineItem implements PageItem {
 
     @Override
     @NonNull
-    public String getFilePath() {
+    public String getPageId() {
         return item.getFilePath();
     }
 
@@ -55,7 +55,7 @@ class OpfSpineItem implements PageItem {
 
     @Override
     @NonNull
-    public String getKey() {
+    public String getLocation() {
         // Fallback key is "/" plus the index, e.g. index 3 gives "/3", so every page has a
         // distinct non-null key.
         if (cachedPath == null) {

@@ -22,7 +22,7 @@ public class GetSizeError extends LoadError {
      * Throwableからエラーを構築します。
      */
     @NonNull
-    public static GetSizeError fromThrowable2(@NonNull String source, @NonNull Throwable e) {
+    public static GetSizeError fromThrowable(@NonNull String source, @NonNull Throwable e) {
         // Order matters here. A GetSizeError is returned unchanged and keeps its own source.
         // Testing LoadError first would rewrap it.
         if (e instanceof GetSizeError) {

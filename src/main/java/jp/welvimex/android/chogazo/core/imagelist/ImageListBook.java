@@ -36,7 +36,7 @@ public class ImageListBook extends Book {
     }
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
         return pages.size();
     }
 

@@ -32,7 +32,7 @@ public class ImgBook extends Book {
 	/* **** OVERRIDE Book **** */
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
 		// This counts entries in mSheets, so a value is needed there before the first call.
 		return mSheets.size();
 	}

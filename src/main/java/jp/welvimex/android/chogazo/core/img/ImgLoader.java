@@ -27,7 +27,7 @@ public class ImgLoader extends AbstractBitmapLoader {
 
     @Override
     @Nullable
-    public InputStream openStream(@NonNull String url) throws IOException {
+    public InputStream openInputStream(@NonNull String url) throws IOException {
         // url is opened as a local file path. A missing file throws FileNotFoundException, so null
         // is never returned.
         return new FileInputStream(url);

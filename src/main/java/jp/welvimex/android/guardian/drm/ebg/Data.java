@@ -9,7 +9,7 @@ public class Data extends InputStream
     private DrmContent.Chunk chunk;
     private boolean encrypted;
     private byte[] key;
-    private long size;
+    private long size = -1;
     
     /**
      * Returns the chunk size, decrypting it with the key when the chunk is encrypted.

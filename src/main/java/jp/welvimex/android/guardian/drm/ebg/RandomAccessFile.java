@@ -100,8 +100,13 @@ public class RandomAccessFile extends java.io.RandomAccessFile
 		}
 	}
 	
-    protected RandomAccessFile() throws FileNotFoundException {
-        super((File) null, (String) null);
+    /**
+     * The base class is opened read-only on the package file; every access goes to the entry data.
+     */
+    protected RandomAccessFile(File packageFile, EbgPackage ebgPackage) throws FileNotFoundException {
+        super(packageFile, "r");
+        this.ebgPackage = ebgPackage;
+        this.lock = new ReentrantLock();
     }
 	
 	@Override
