@@ -488,7 +488,7 @@ public class DB {
     }
 
     private static void notifyDataChanged() {
-        AppBus.getBus().c(new DataChangeEvent());
+        AppBus.getBus().post(new DataChangeEvent());
     }
 
     public static boolean isReady() {

@@ -29,12 +29,12 @@ public class Highlight extends BaseModel{
     }
 
     /**
-     * Stamps createdDate on every insert, replacing any value the caller set, before the base
-     * insert runs.
+     * Stamps createdDate on every save, replacing any value the caller set, before the base save
+     * runs.
      */
     @Override
-    public void insertModel(boolean exists) {
+    public void a(boolean async) {
         this.createdDate = new java.util.Date();
-        super.insertModel(exists);
+        super.a(async);
     }
 }
