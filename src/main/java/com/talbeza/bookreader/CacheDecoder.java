@@ -175,6 +175,9 @@ class CacheDecoder {
         int right = cacheJson.optInt("mr", 10);
         String ststusloaStyles = cacheJson.optString("uss", "");
         JSONArray pageIndexesJson = cacheJson.optJSONArray("pn");
+        if (pageIndexesJson == null) {
+            pageIndexesJson = new JSONArray();
+        }
         // The array length follows "pn". Elements that are not integers become 0 through optInt's
         // default.
         int[] pageIndexes = new int[pageIndexesJson.length()];

@@ -83,7 +83,7 @@ final class TextHighlightSet {
             String type = obj.optString("type", "normal"); // set type normal if not found.
             String formattedColor = obj.optString("color", null);
             JSONArray rangesarray = obj.optJSONArray("ranges");
-            String range = rangesarray.optString(0, null);
+            String range = rangesarray != null ? rangesarray.optString(0, null) : null;
             if (id == null || formattedColor == null || range == null) {
                 // omit if required info is lacking.
                 continue;

@@ -28,6 +28,8 @@ class VideoViewProxy implements MediaPlayer.OnCompletionListener, MediaPlayer.On
      * Provides a view shown while the video is being prepared.
      */
     interface LoadingViewProvider {
+        @Nullable
+        View getLoadingView();
     }
 
     /**

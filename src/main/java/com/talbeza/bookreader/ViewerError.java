@@ -93,7 +93,7 @@ public class ViewerError extends Exception {
         @NonNull
         static ErrorType fromCoreError(@NonNull jp.welvimex.android.mars.core.ViewerError coreViewerError) {
             for (ErrorType errorType : ErrorType.values()) {
-                if (errorType.errorCode == coreViewerError.errorCodeType.errorCode) {
+                if (errorType.errorCode == coreViewerError.errorCodeType.code) {
                     return errorType;
                 }
             }

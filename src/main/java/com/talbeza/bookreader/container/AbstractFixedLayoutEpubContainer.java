@@ -11,6 +11,7 @@ import java.io.InputStream;
 import jp.welvimex.android.chogazo.core.AbstractBitmapLoader;
 import jp.welvimex.android.chogazo.core.Book;
 import jp.welvimex.android.chogazo.core.epub.EpubBook;
+import jp.welvimex.android.chogazo.core.epub.NonLinearSpineItemMode;
 import jp.welvimex.android.chogazo.core.error.CgvError;
 
 public abstract class AbstractFixedLayoutEpubContainer extends AbstractFixedLayoutContainer
@@ -38,7 +39,7 @@ public abstract class AbstractFixedLayoutEpubContainer extends AbstractFixedLayo
         }
     };
 
-    private EpubBook.NonLinearSpineItemMode nonLinearSpineItemMode = EpubBook.NonLinearSpineItemMode.SHOWN_AS_NORMAL_PAGES;
+    private NonLinearSpineItemMode nonLinearSpineItemMode = NonLinearSpineItemMode.SHOWN_AS_NORMAL_PAGES;
 
     private final AbstractBitmapLoader bitmapLoader = new AbstractBitmapLoader() {
         // Paths starting with "/" yield null instead of a stream; all other paths go to

@@ -26,6 +26,7 @@ import jp.welvimex.android.chogazo.core.PageItem;
 import jp.welvimex.android.chogazo.core.SheetItem;
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.epub.EpubCfi;
+import jp.welvimex.android.chogazo.core.epub.NonLinearSpineItemMode;
 import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
 import jp.welvimex.android.ramen.Size;
@@ -188,7 +189,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                     throw new GetSizeError(1010, manifestItemPath);
                 }
 
-                Object spread = pageItem.getSpineItemRef().getManifestItem().getLinkInfo();
+                Object spread = pageItem.getSpineItemRef().getManifestItem().getAdditional();
                 if (!(spread instanceof OpfPackageDocumentJson.FileLinkInfo)) {
                     throw new GetSizeError(1010, manifestItemPath);
                 }
@@ -381,7 +382,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                     @Nullable
                     private ClickableMap buildClickableMap() {
 
-                        Object spread = manifestItem.getLinkInfo();
+                        Object spread = manifestItem.getAdditional();
                         if (!(spread instanceof OpfPackageDocumentJson.FileLinkInfo)) {
                             return null;
                         }

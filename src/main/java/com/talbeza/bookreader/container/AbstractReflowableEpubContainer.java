@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import jp.welvimex.android.chogazo.core.epub.NonLinearSpineItemMode;
 import jp.welvimex.android.mars.core.FileProvider;
 
 import org.xml.sax.Attributes;

@@ -9,7 +9,7 @@ class AllPrepaginatedHandler extends OpfPackageDocument.MetaPropertyHandler
 
     protected AllPrepaginatedHandler(OpfPackageDocument document) {
         // document.super binds this inner-class subclass to its enclosing document.
-        document.super(null);
+        document.super("http://www.access-company.com/2012/layout#all-prepaginated");
         this.document = document;
     }
 

@@ -139,6 +139,10 @@ class EpubPublicationImpl implements EpubPublication {
             }// if
         }// try-finally
 
+        if (navUri == null) {
+            // EPUB 2: the table of contents is the NCX named by the spine's toc attribute.
+            navList = getNcxNavigationLists();
+        }// if
         if (navList == null) {
             return new EpubNavigationList[0];
         }// if
@@ -146,6 +150,34 @@ class EpubPublicationImpl implements EpubPublication {
         navList.toArray(result);
         return result;
     }// getNavigationLists
+
+    /**
+     * The NCX as one list labelled "toc", or null when the book has none or it cannot be read.
+     */
+    @Nullable
+    private List<EpubNavigationList> getNcxNavigationLists() {
+        final OpfItem tocItem = ensurePackageLoaded() ? opfPackageDocument.getTocItem() : null;
+        final URI ncxUri = (tocItem == null) ? null : resolveHref(tocItem);
+        final String ncxPath = toPath(ncxUri);
+        if (ncxPath == null) {
+            return null;
+        }// if
+        final Ncx ncx;
+        try (InputStream inStream = this.streamOpener.openStream(ncxPath)) {
+            ncx = NcxParser.parse(new RelativeUriFilter(ncxUri), new InputSource(inStream));
+        } catch (IOException | SAXException e) {
+            return null;
+        }// try-catch
+        final List<EpubNavigationItem> items = new ArrayList<EpubNavigationItem>();
+        for (Ncx.NcxNavPoint navPoint : ncx.navPoints) {
+            final String text = navPoint.labels.isEmpty() ? "" : navPoint.labels.get(0).text;
+            final URI target = navPoint.contentUri.toString().isEmpty() ? null : navPoint.contentUri;
+            items.add(new NavigationItemImpl(text, target, navPoint.depth - 1, null,
+                                             target != null && target.isAbsolute()));
+        }// for
+        return Collections.<EpubNavigationList>singletonList(
+                new EpubNavigationListImpl(null, items, Collections.singletonList("toc")));
+    }// getNcxNavigationLists
 
     @Nullable
     @Override
@@ -283,18 +315,24 @@ class EpubPublicationImpl implements EpubPublication {
 
     /* ===================== Private class ===================== */
 
-    private static class ManifestItemImpl implements ManifestItem {
+    static class ManifestItemImpl implements ManifestItem {
 
         private final String itemId;
         private final String path;
         private final String href;
         private final String mediaType;
+        private final Object additional;
 
         ManifestItemImpl(String itemId, String path, String href, String mediaType) {
+            this(itemId, path, href, mediaType, null);
+        }// ctor
+
+        ManifestItemImpl(String itemId, String path, String href, String mediaType, Object additional) {
             this.itemId = itemId;
             this.path = path;
             this.href = href;
             this.mediaType = mediaType;
+            this.additional = additional;
         }// ctor
 
         @Override
@@ -308,8 +346,13 @@ class EpubPublicationImpl implements EpubPublication {
         }// getPath
 
         @Override
+        public String getHref() {
+            return href;
+        }// getHref
+
+        @Override
         public Object getAdditional() {
-            return null;
+            return additional;
         }// getAdditional
     }// ManifestItemImpl
 

@@ -10,7 +10,7 @@ class MetaDeviceOrientationHandler extends OpfPackageDocument.MetaPropertyHandle
     protected MetaDeviceOrientationHandler(OpfPackageDocument document) {
         // document.super is required because MetaPropertyHandler is an inner class that needs its
         // enclosing document.
-        document.super(null);
+        document.super("http://www.access-company.com/2012/layout#device-orientation");
         this.document = document;
     }
 

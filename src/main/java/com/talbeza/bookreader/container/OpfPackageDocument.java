@@ -4,14 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +31,20 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class OpfPackageDocument implements OpfPackageDocumentBase
 {
+    /**
+     * The W3CDTF forms of the date element, longest first, read as UTC when no zone is given.
+     */
+    private static final List<DateFormat> DATE_FORMATS = new ArrayList<DateFormat>();
+    static {
+        for (String pattern : new String[] {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+                "yyyy-MM-dd'T'HH:mmXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy-MM", "yyyy"}) {
+            DateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setLenient(false);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            DATE_FORMATS.add(format);
+        }
+    }
+
     /**
      * 文書の日付 (date 要素)
      */
@@ -290,6 +307,11 @@ public class OpfPackageDocument implements OpfPackageDocumentBase
                     renditionOrientation = SpreadLayoutSpec.DeviceOrientation.parse(text);
                 }
             });
+            handler.addHandler(new ViewportPropertyHandler(this));
+            handler.addHandler(new PrepaginatedHandler(this));
+            handler.addHandler(new AllPrepaginatedHandler(this));
+            handler.addHandler(new PageSpreadHandler(this));
+            handler.addHandler(new MetaDeviceOrientationHandler(this));
             // Keys are local names only, so a name used in both access-company namespaces shares
             // one list. Values keep document order.
             handler.addHandler(new AccessMetaPropertyHandler() {
@@ -426,6 +448,15 @@ public class OpfPackageDocument implements OpfPackageDocumentBase
     public OpfItem getNavItem()
     {
         return navItem;
+    }
+
+    /**
+     * 旧形式の目次(NCX)のアイテムを読み出す。(package/spine@toc が指すもの)
+     * @return the item, or null when the spine has no toc attribute or it names no item.
+     */
+    public OpfItem getTocItem()
+    {
+        return tocRef == null ? null : itemsById.get(tocRef.getIdRef());
     }
 
     /**
@@ -855,11 +886,13 @@ public class OpfPackageDocument implements OpfPackageDocumentBase
     {
         // Formats are tried in list order and the first that parses wins. DateFormat.parse need
         // not consume the whole string, so an earlier format can accept just a prefix of the text.
-        for (DateFormat fmt : DATE_FORMATS) {
-            try {
-                return fmt.parse(dateString);
-            } catch (ParseException e) {
-                // 次の形式を試す
+        synchronized (DATE_FORMATS) {
+            for (DateFormat fmt : DATE_FORMATS) {
+                try {
+                    return fmt.parse(dateString);
+                } catch (ParseException e) {
+                    // 次の形式を試す
+                }
             }
         }
         return null;

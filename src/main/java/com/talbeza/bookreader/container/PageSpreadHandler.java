@@ -9,7 +9,7 @@ class PageSpreadHandler extends OpfPackageDocument.MetaPropertyHandler
 
     protected PageSpreadHandler(OpfPackageDocument document) {
         // document.super binds this inner-class subclass to its enclosing document.
-        document.super(null);
+        document.super("http://www.access-company.com/2012/layout#page-spread");
         this.document = document;
     }
 

@@ -14,6 +14,10 @@ public class PreRenderedFileSystemContainer extends AbstractPreRenderedContainer
     @NonNull
     private File directory;
 
+    public PreRenderedFileSystemContainer(@NonNull File directory) {
+        this.directory = directory;
+    }
+
     @Override
     public InputStream openStream(@NonNull String path) throws IOException {
         // Both paths are canonical, so ".." segments and symbolic links are resolved before the

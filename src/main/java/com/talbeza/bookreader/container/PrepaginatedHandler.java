@@ -9,7 +9,7 @@ class PrepaginatedHandler extends OpfPackageDocument.MetaPropertyHandler
 
     protected PrepaginatedHandler(OpfPackageDocument document) {
         // document.super binds this inner-class subclass to its enclosing document.
-        document.super(null);
+        document.super("http://www.access-company.com/2012/layout#prepaginated");
         this.document = document;
     }
 

@@ -2,6 +2,7 @@ package com.talbeza.bookreader.container;
 
 import android.support.annotation.NonNull;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -12,6 +13,10 @@ import java.util.zip.ZipFile;
  */
 public final class ReflowableEpubZipContainer extends AbstractReflowableEpubContainer {
     private ZipFile zipFile;
+
+    public ReflowableEpubZipContainer(@NonNull File file) throws IOException {
+        this.zipFile = new ZipFile(file);
+    }
 
     @Override
     public InputStream openStream(@NonNull String path) throws IOException {

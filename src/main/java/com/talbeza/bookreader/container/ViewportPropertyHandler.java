@@ -9,7 +9,7 @@ class ViewportPropertyHandler extends OpfPackageDocument.MetaPropertyHandler
 
     protected ViewportPropertyHandler(OpfPackageDocument document) {
         // document.super binds this inner-class subclass to its enclosing document.
-        document.super(null);
+        document.super("http://www.idpf.org/vocab/rendition/#viewport");
         this.document = document;
     }
 

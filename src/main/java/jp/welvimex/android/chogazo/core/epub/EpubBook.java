@@ -34,20 +34,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class EpubBook extends Book {
 
-    /**
-     * spineに存在するnon-linearな要素の取り扱い方法です。
-     */
-    public enum NonLinearSpineItemMode {
-        /**
-         * non-linearな要素は表示しません。
-         */
-        HIDDEN,
-        /**
-         * non-linearな要素も表示します。
-         */
-        SHOWN_AS_NORMAL_PAGES,
-    }
-
     private String opfPath;
     private OpfMeta opfMeta;
     private OpfItem navItem;
