@@ -41,29 +41,29 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, parent, savedInstanceState);
 
-        getHeader().setLogo(R.drawable.shelf_logo);
+        getHeader().setCenterImage(R.drawable.shelf_logo);
 
         getMenuBar().setListener(new ClickListener());
 
         // This order must match the sort dialog's list, because the stored sort type indexes this
         // array directly.
         sortItems = new FloatingItem[] {
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_sort_default)).title(getString(R.string.sort_default)).build(),
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_sort_title)).title(getString(R.string.sort_title)).build(),
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_sort_author)).title(getString(R.string.sort_author)).build(),
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_sort_add)).title(getString(R.string.sort_add)).build()
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_sort_default)).title(getString(R.string.sort_default)).build(),
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_sort_title)).title(getString(R.string.sort_title)).build(),
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_sort_author)).title(getString(R.string.sort_author)).build(),
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_sort_add)).title(getString(R.string.sort_add)).build()
         };
 
         // Index 0 is book grouping and index 1 is series grouping, which is title mode.
         // refreshMenu and showGroupDialog both map isTitleMode() to this index.
         groupItems = new FloatingItem[] {
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_group_book)).title(getString(R.string.group_book)).build(),
-                FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_group_series)).title(getString(R.string.group_series)).build()
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_group_book)).title(getString(R.string.group_book)).build(),
+                FloatingItem.builder().image(getIconDrawable(R.drawable.ic_group_series)).title(getString(R.string.group_series)).build()
         };
 
-        shelvesItem = FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_shelves)).title(getString(R.string.shelves)).build();
-        historyItem = FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_history)).title(getString(R.string.library_purchase_history_short)).build();
-        storeItem = FloatingItem.builder().icon(getIconDrawable(R.drawable.ic_store)).title(getString(R.string.store)).build();
+        shelvesItem = FloatingItem.builder().image(getIconDrawable(R.drawable.ic_shelves)).title(getString(R.string.shelves)).build();
+        historyItem = FloatingItem.builder().image(getIconDrawable(R.drawable.ic_history)).title(getString(R.string.library_purchase_history_short)).build();
+        storeItem = FloatingItem.builder().image(getIconDrawable(R.drawable.ic_store)).title(getString(R.string.store)).build();
 
         return view;
     }
@@ -162,7 +162,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
 
     private void showSortDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.sort)
+                .title(R.string.sort)
                 .items(new String[] {
                         getString(R.string.sort_default),
                         getString(R.string.sort_title),
@@ -178,14 +178,14 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
                         return true;
                     }
                 })
-                .e();
+                .show();
     }
 
     private void showGroupDialog() {
         int index = data.isTitleMode() ? 1 : 0;
 
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.group)
+                .title(R.string.group)
                 .items(new String[] {
                         getString(R.string.group_book),
                         getString(R.string.group_series)
@@ -198,7 +198,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
                         return true;
                     }
                 })
-                .e();
+                .show();
     }
 
     private void selectShelf() {

@@ -36,7 +36,7 @@ public class LibrarySequence {
     private Promise<LibrarySequence, Exception, Void> pending;
 
     public LibrarySequence(Context context) {
-        this.pending = new DeferredObject<LibrarySequence, Exception, Void>().a(this);
+        this.pending = new DeferredObject<LibrarySequence, Exception, Void>().resolve(this);
         this.context = context;
     }
 
@@ -47,29 +47,29 @@ public class LibrarySequence {
                 final DeferredObject<LibrarySequence, Exception, Void> defer = new DeferredObject<>();
 
                 // A non-secret move skips the confirmation and goes straight on to the move step.
-                if (!secret) return defer.a(LibrarySequence.this);
+                if (!secret) return defer.resolve(LibrarySequence.this);
 
                 // For the secret shelf, the chain waits on this confirmation before any book is
                 // moved.
                 new MaterialDialog.Builder(context)
-                        .a(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
-                        .c(R.string.yes)
-                        .e(R.string.no)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                defer.a(LibrarySequence.this);
+                                defer.resolve(LibrarySequence.this);
                             }
                         })
                         .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // This listener runs however the dialog closes, so defer is
-                                // touched here only when defer.a() returns true.
-                                if (defer.a()) defer.b(null);
+                                // touched here only while it is still pending.
+                                if (defer.isPending()) defer.reject(null);
                             }
                         })
-                        .e();
+                        .show();
 
                 return defer;
             }
@@ -97,14 +97,14 @@ public class LibrarySequence {
                         );
 
                 new MaterialDialog.Builder(context)
-                        .b(R.string.title_moved_book)
-                        .b(message)
-                        .c(android.R.string.ok)
-                        .e();
+                        .title(R.string.title_moved_book)
+                        .content(message)
+                        .positiveText(android.R.string.ok)
+                        .show();
 
                 // The returned promise is not tied to the message dialog, so later steps do not
                 // wait for it to close.
-                return new DeferredObject<LibrarySequence, Exception, Void>().a(LibrarySequence.this);
+                return new DeferredObject<LibrarySequence, Exception, Void>().resolve(LibrarySequence.this);
             }
         });
 
@@ -147,11 +147,11 @@ public class LibrarySequence {
                 final DeferredObject<LibrarySequence, Exception, Void> defer = new DeferredObject<>();
 
                 new MaterialDialog.Builder(context)
-                        .b(R.string.title_delete_book)
-                        .c(R.string.delete)
-                        .d(R.string.cancel)
-                        .e(R.string.delete_without_cover)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_delete_book)
+                        .positiveText(R.string.delete)
+                        .neutralText(R.string.cancel)
+                        .negativeText(R.string.delete_without_cover)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Content is removed first, then the shelf rows; userBooks was
@@ -163,26 +163,26 @@ public class LibrarySequence {
                                 else
                                     DB.removeShelfBooks(list);
 
-                                defer.a(LibrarySequence.this);
+                                defer.resolve(LibrarySequence.this);
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // This path keeps covers and leaves the shelf rows in place, then
                                 // posts DataChangeEvent on AppBus.
                                 applyBookDeletion(userBooks, true);
-                                defer.a(LibrarySequence.this);
+                                defer.resolve(LibrarySequence.this);
                                 AppBus.getBus().post(new DataChangeEvent());
                             }
                         })
                         .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (defer.a()) defer.b(null);
+                                if (defer.isPending()) defer.reject(null);
                             }
                         })
-                        .e();
+                        .show();
 
                 return defer;
             }
@@ -192,7 +192,7 @@ public class LibrarySequence {
     }
 
     public void then(final Runnable runnable) {
-        pending = pending.a(new DoneCallback<LibrarySequence>() {
+        pending = pending.done(new DoneCallback<LibrarySequence>() {
             @Override
             public void onDone(LibrarySequence result) {
                 // Runs only after every earlier step in the chain has finished as done.

@@ -109,7 +109,7 @@ public class PasscodeLocker {
         // Any failure reading or decoding the stored bytes leaves passcode null, so the locker
         // starts in New mode.
         try {
-            passcode = new String(profile.loadBytes("PasscodeKey"), "UTF-8");
+            passcode = new String(profile.read("PasscodeKey"), "UTF-8");
         } catch (Exception e) {
             passcode = null;
         }
@@ -167,7 +167,7 @@ public class PasscodeLocker {
         });
         // dialog exists only after show. updateInputView and showAlert read views from it, and
         // they are reached only from key presses.
-        dialog = builder.customView(view, true).e();
+        dialog = builder.customView(view, true).show();
     }
 
     private PasscodeLocker resetInput() {
@@ -220,7 +220,7 @@ public class PasscodeLocker {
                     // UTF-8 is always supported, so the catch never runs. On a mismatch nothing is
                     // saved.
                     try {
-                        profile.saveBytes("PasscodeKey", passcode.getBytes("UTF-8"));
+                        profile.write("PasscodeKey", passcode.getBytes("UTF-8"));
                     } catch (UnsupportedEncodingException ignored) {}
                     unlockHandler.handle();
                 } else {

@@ -57,7 +57,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         AppBook book = new AppBook(permit);
 
         Picasso.with(null).load(AppFile.getThumbnailUri(book.getPermitKey()))
-                .a(R.drawable.shelf_cover_error)
+                .error(R.drawable.shelf_cover_error)
                 .into(holder.cover);
         String title = permit.title_name + " - " + permit.permit_name;
         holder.title.setText(title);

@@ -162,7 +162,7 @@ class ShelfBookAdapter extends CheckableAdapter {
 
         void bindBook(String bookId) {
             Picasso.with(null).load(AppFile.getThumbnailUri(bookId))
-                    .a(R.drawable.shelf_cover_error)
+                    .error(R.drawable.shelf_cover_error)
                     .into(coverView);
 
             progressView.setBookId(bookId);

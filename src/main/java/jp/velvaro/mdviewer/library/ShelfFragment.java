@@ -384,13 +384,13 @@ public class ShelfFragment extends Fragment {
                             .setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
                             .replace(R.id.shelf, fragment, "ShelfFragmentSeries")
                             .addToBackStack("ShelfFragmentSeries")
-                            .c();
+                            .commit();
                     return;
                 }
-                long shelfBookId = cursor.getLong(cursor.getColumnIndex("shelf_book_id"));
+                long userBookId = cursor.getLong(cursor.getColumnIndex("user_book_id"));
                 String bookId = cursor.getString(cursor.getColumnIndex("book_id"));
 
-                AppBus.post(new BookSelectEvent(getActivity(), shelfBookId, bookId));
+                AppBus.post(new BookSelectEvent(getActivity(), userBookId, bookId));
             }
 
         }
@@ -512,7 +512,7 @@ public class ShelfFragment extends Fragment {
 
         private void moveItems(ActionMode mode) {
             Intent intent = ShelfSelectActivity.createIntent(getActivity(),
-                    libraryData.getCurrentShelfId(), true, libraryData.isRightToLeft());
+                    libraryData.getCurrentShelfId(), true, libraryData.isSecretMode());
             // The chosen shelf arrives in onActivityResult.
             startActivityForResult(intent, 0);
         }

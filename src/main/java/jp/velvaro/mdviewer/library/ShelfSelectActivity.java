@@ -75,7 +75,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
         secretMode = intent.getBooleanExtra("secret_mode", false);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The adapter owns this list; every add, move or delete changes it in place.
         adapter = new ShelfAdapter(currentShelfId, DB.getShelves(secretMode));
@@ -94,9 +94,9 @@ public class ShelfSelectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(v.getContext())
-                        .a(R.string.input_shelf_name)
-                        .f(1)
-                        .a("本棚名", null, false, new MaterialDialog.InputCallback() {
+                        .title(R.string.input_shelf_name)
+                        .inputType(1)
+                        .input("本棚名", null, false, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
                                 // The new shelf is always appended, so its row becomes the last
@@ -104,7 +104,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                                 adapter.addShelf(input.toString());
                             }
                         })
-                        .e();
+                        .show();
             }
         });
     }
@@ -126,7 +126,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.edit) {
-            b(actionModeCallback);
+            startSupportActionMode(actionModeCallback);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -136,36 +136,36 @@ public class ShelfSelectActivity extends AppCompatActivity {
      * Entering selection mode turns on drag handles, dragging and swiping.
      */
     @Override
-    public void a(ActionMode mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
         setSelectionMode(true);
     }
 
     @Override
-    public void b(ActionMode mode) {
-        super.b(mode);
+    public void onSupportActionModeFinished(ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
         setSelectionMode(false);
     }
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return false;
         }
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
 
         }
     };
@@ -244,28 +244,28 @@ public class ShelfSelectActivity extends AppCompatActivity {
             // deleted at once.
             if (adapter.isDeletable(position)) {
                 new MaterialDialog.Builder(ShelfSelectActivity.this)
-                        .b(R.string.title_delete_shelf)
-                        .c(R.string.delete)
-                        .e(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_delete_shelf)
+                        .positiveText(R.string.delete)
+                        .negativeText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 adapter.deleteShelf(position);
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 clearPendingSwipe();
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .cancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 clearPendingSwipe();
                             }
                         })
-                        .e();
+                        .show();
                 // This is assigned after the dialog is shown, but before any of its callbacks can
                 // run.
                 pendingSwipePosition = position;
@@ -399,15 +399,15 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 // its id with RESULT_OK and closes.
                 if (selectionMode) {
                     new MaterialDialog.Builder(v.getContext())
-                            .a(R.string.input_shelf_name)
-                            .f(1)
-                            .a("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
+                            .title(R.string.input_shelf_name)
+                            .inputType(1)
+                            .input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
                                     adapter.renameShelf(position, input.toString());
                                 }
                             })
-                            .e();
+                            .show();
                 } else {
                     currentShelfId = shelf.getShelfId();
                     ShelfAdapter.this.notifyDataSetChanged();

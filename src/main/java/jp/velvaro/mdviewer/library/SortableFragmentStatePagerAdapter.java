@@ -47,7 +47,7 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
      * wins.
      */
     private void updateItemPositions() {
-        long[] newItemIds = new long[b()];
+        long[] newItemIds = new long[getCount()];
         for (int i = 0; i < newItemIds.length; i++) {
             newItemIds[i] = getItemId(i);
         }
@@ -91,18 +91,18 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void c() {
+    public void notifyDataSetChanged() {
         // The remapping must happen before the superclass runs, so the pager asks for positions
         // against lists that already match the new order.
         updateItemPositions();
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     public void initItemIds() {
         // Fills the ids only once, and only when there is at least one item. An id array set by
         // restore or remapping is kept as it is.
         if (itemIds.length == 0) {
-            int count = b();
+            int count = getCount();
             if (count > 0) {
                 itemIds = new long[count];
                 for (int i = 0; i < itemIds.length; i++) {
@@ -113,11 +113,11 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         initItemIds();
 
         // If we already have this item instantiated, there is nothing
@@ -132,7 +132,7 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
         }
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -151,33 +151,33 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
-        currentTransaction.a(container.getId(), fragment);
+        currentTransaction.add(container.getId(), fragment);
 
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
         while (savedStates.size() <= position) {
             savedStates.add(null);
         }
         // The state is kept per position, so it survives until updateItemPositions remaps it or
         // the fragment is recreated here.
-        savedStates.set(position, fragmentManager.a(fragment));
+        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
         if (position < fragments.size()) {
             fragments.set(position, null);
         }
 
-        currentTransaction.a(fragment);
+        currentTransaction.remove(fragment);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // Only the primary item shows its menu and counts as visible to the user.
         if (fragment != currentPrimaryItem) {
@@ -194,25 +194,25 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (currentTransaction != null) {
-            currentTransaction.d();
+            currentTransaction.commitNowAllowingStateLoss();
             // Dropping the transaction makes the next instantiate or destroy start a new one.
             currentTransaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return ((Fragment) o).getView() == view;
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         // The ids are refreshed from the current data, so restoring can remap the saved entries if
         // the order changes before then.
-        itemIds = new long[b()];
+        itemIds = new long[getCount()];
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = getItemId(i);
         }
@@ -233,7 +233,7 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
                 }
                 // The "f" + index keys are parsed back into positions on restore.
                 String key = "f" + i;
-                fragmentManager.a(state, key, f);
+                fragmentManager.putFragment(state, key, f);
             }
         }
 
@@ -249,7 +249,7 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -273,7 +273,7 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
                     try {
-                        Fragment f = fragmentManager.a(bundle, key);
+                        Fragment f = fragmentManager.getFragment(bundle, key);
                         if (f != null) {
                             while (fragments.size() <= index) {
                                 fragments.add(null);
