@@ -81,7 +81,7 @@ public class TicketCenter {
         }
 
         // Registers for the @Subscribe timeConsumed callback.
-        TimeConsumer.getInstance().register(this);
+        TimeConsumer.getEventBus().register(this);
     }
 
     /**

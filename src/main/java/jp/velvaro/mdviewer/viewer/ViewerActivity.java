@@ -101,7 +101,7 @@ public class ViewerActivity extends AppCompatActivity
         }
 
         ContentsDownloader.getInstance().getEventBus().a(this);
-        TimeConsumer.getEventBus().a(this);
+        TimeConsumer.getEventBus().register(this);
 
         Tracking.getInstance().trackScreenFromResource(R.string.tracking_screen_viewer, book.getTitle());
     }
@@ -110,7 +110,7 @@ public class ViewerActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         ContentsDownloader.getInstance().getEventBus().b(this);
-        TimeConsumer.getEventBus().b(this);
+        TimeConsumer.getEventBus().unregister(this);
 
         cleanup();
     }

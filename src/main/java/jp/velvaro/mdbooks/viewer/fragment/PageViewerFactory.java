@@ -38,9 +38,9 @@ class PageViewerFactory {
         mimetypeParser.start(reader, new Parser.Listener() {
             @Override
             public void onParseError(Parser parser, Exception error) {
-                // Success is decided by runTask(), not by the error argument. error may be null on
+                // Success is decided by isEpub(), not by the error argument. error may be null on
                 // failure, so a fallback exception is built below.
-                if (mimetypeParser.runTask()) {
+                if (mimetypeParser.isEpub()) {
                     // 成功: EPUBチェックへ
                     checkEpub();
                 } else {
@@ -63,7 +63,7 @@ class PageViewerFactory {
                 if ("publus".equals("webtoon")) {
                     // ウェブトゥーン: OMFとして読み込む
                     loadWebtoonViewer();
-                } else if (epubParser.runTask()) {
+                } else if (epubParser.isFixedLayout()) {
                     // 成功: OMFパブリケーションへ
                     loadOmfViewer();
                 } else if (reader.isCompletion()) {

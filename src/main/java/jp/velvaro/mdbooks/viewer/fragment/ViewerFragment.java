@@ -366,7 +366,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		handler.resume();
 		toggleGuide();
 
-		TimeConsumer.getBus().register(this);
+		TimeConsumer.getEventBus().register(this);
 		startTimeConsume();
 	}
 
@@ -390,7 +390,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		stopTimeConsume();
-		TimeConsumer.getBus().unregister(this);
+		TimeConsumer.getEventBus().unregister(this);
 	}
 
 	@Override

@@ -27,17 +27,17 @@ public class StorageProxy {
     }
 
     public static void register(Object object) {
-        bus.a(object);
+        bus.register(object);
     }
     public static void unregister(Object object) {
-        bus.b(object);
+        bus.unregister(object);
     }
 
     public static void notifyBookmarkRemoved(Bookmark bookmark) {
-        bus.c(new BookmarkRemoveEvent(bookmark));
+        bus.post(new BookmarkRemoveEvent(bookmark));
     }
     public static void notifyHighlightRemoved(String highlightId) {
-        bus.c(new HighlightRemoveEvent(highlightId));
+        bus.post(new HighlightRemoveEvent(highlightId));
     }
 
 }

@@ -207,7 +207,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public boolean hasPrevious() {
-        return parser != null && parser.isSinglePage();
+        return parser != null && parser.isLeftToRight();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class PageFragment extends PageViewerFragment
         }
 
         // 初期設定
-        state.setSinglePage(parser.isSinglePage());
+        state.setSinglePage(parser.isLeftToRight());
         state.setPortrait(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         adapter.onItemCountChanged();
         updateLayout();

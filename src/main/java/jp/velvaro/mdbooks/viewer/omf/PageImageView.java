@@ -236,8 +236,8 @@ public class PageImageView extends SubsamplingScaleImageView {
         // True for a lone page in a book that is not single-page.
         boolean singleAligned = pages.size() == 1 && !singlePage;
         for (final OmfPage page : pages) {
-            int width = page.getStartOffset();
-            int height = page.getEndOffset();
+            int width = page.getWidth();
+            int height = page.getHeight();
             // A page with zero width or height gets a fixed fallback size.
             if (width * height == 0) {
                 width = 100;

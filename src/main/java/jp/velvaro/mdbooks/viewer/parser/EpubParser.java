@@ -62,6 +62,7 @@ public class EpubParser extends AbstractParser implements Serializable {
             XStream x = new XStream(new PureJavaReflectionProvider());
             x.ignoreUnknownElements();
             x.processAnnotations(EpubPackage.class);
+            x.allowTypesByWildcard(new String[]{"jp.velvaro.mdbooks.viewer.parser.**"});
             opfPackage = (EpubPackage) x.fromXML(in);
             for (EpubPackage.Metadata.Meta meta : opfPackage.metadata.meta) {
                 if (StringUtils.equals(meta.name, "book-type")) {

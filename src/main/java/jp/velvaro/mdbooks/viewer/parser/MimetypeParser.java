@@ -16,7 +16,8 @@ public class MimetypeParser extends AbstractParser {
 
         InputStream in = reader.getItemStream("mimetype");
         if (in == null) {
-            return false;
+            // a finished file without the entry is not an EPUB: end the parse so it is reported
+            return reader.isCompletion();
         }
         mimeType = IOUtils.toString(in);
         return true;

@@ -21,9 +21,9 @@ public class OmfPage implements Serializable {
 
     EpubPackage.Manifest.Item fallbackItem;
 
-    int startOffset;
+    int width;
 
-    int endOffset;
+    int height;
 
     public int getPageIndex() {
         return pageIndex;
@@ -37,20 +37,20 @@ public class OmfPage implements Serializable {
         return spread;
     }
 
-    public void setStartOffset(int startOffset) {
-        this.startOffset = startOffset;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public int getStartOffset() {
-        return startOffset;
+    public int getWidth() {
+        return width;
     }
 
-    public void setEndOffset(int endOffset) {
-        this.endOffset = endOffset;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public int getEndOffset() {
-        return endOffset;
+    public int getHeight() {
+        return height;
     }
 
     OmfPage(String basePath) {

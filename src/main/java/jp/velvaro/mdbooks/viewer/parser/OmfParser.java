@@ -286,7 +286,7 @@ public class OmfParser extends AbstractParser implements Serializable {
                             if (StringUtils.equals(p.getPath(), target)) {
                                 ls.add(BasePageLocator.builder()
                                         .pageIndex(Long.valueOf(p.getPageIndex()))
-                                        .title(a.getTextContent()).build());
+                                        .text(a.getTextContent()).build());
                                 break;
                             }
                         }
