@@ -87,7 +87,7 @@ public class EpubBook extends Book {
     }
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
         return spineItems.size();
     }
 
@@ -119,7 +119,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream("META-INF/container.xml");
+                    final InputStream in = loader.openInputStream("META-INF/container.xml");
                     // A missing container.xml is reported as 3001.
                     if (in == null) {
                         throw new CgvError(3001);
@@ -143,7 +143,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream(opfPath);
+                    final InputStream in = loader.openInputStream(opfPath);
                     if (in == null) {
                         throw new CgvError(3002);
                     }
@@ -331,7 +331,7 @@ public class EpubBook extends Book {
 
                 if (item.isNav()) {
                     try {
-                        InputStream in = loader.openStream(item.getPath());
+                        InputStream in = loader.openInputStream(item.getPath());
                         if (in == null) {
                             throw new FileNotFoundException();
                         }
