@@ -34,20 +34,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class EpubBook extends Book {
 
-    /**
-     * spineに存在するnon-linearな要素の取り扱い方法です。
-     */
-    public enum NonLinearSpineItemMode {
-        /**
-         * non-linearな要素は表示しません。
-         */
-        HIDDEN,
-        /**
-         * non-linearな要素も表示します。
-         */
-        SHOWN_AS_NORMAL_PAGES,
-    }
-
     private String opfPath;
     private OpfMeta opfMeta;
     private OpfItem navItem;
@@ -101,7 +87,7 @@ public class EpubBook extends Book {
     }
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
         return spineItems.size();
     }
 
@@ -133,7 +119,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream("META-INF/container.xml");
+                    final InputStream in = loader.openInputStream("META-INF/container.xml");
                     // A missing container.xml is reported as 3001.
                     if (in == null) {
                         throw new CgvError(3001);
@@ -157,7 +143,7 @@ public class EpubBook extends Book {
             try {
                 try {
                     //ファイルを開く
-                    final InputStream in = loader.openStream(opfPath);
+                    final InputStream in = loader.openInputStream(opfPath);
                     if (in == null) {
                         throw new CgvError(3002);
                     }
@@ -345,7 +331,7 @@ public class EpubBook extends Book {
 
                 if (item.isNav()) {
                     try {
-                        InputStream in = loader.openStream(item.getPath());
+                        InputStream in = loader.openInputStream(item.getPath());
                         if (in == null) {
                             throw new FileNotFoundException();
                         }
