@@ -22,4 +22,12 @@ public class MDADDummyTracker implements MDADTracker {
 	@Override
 	public void setReferrer(@Nullable String url) {
 	}
+	
+	@Override
+	public void handlePlacement(String name) {
+	}
+	
+	@Override
+	public void setUserId(@Nullable String userId) {
+	}
 }

@@ -12,4 +12,8 @@ public interface MDADTracker {
 	void setCampaignId(@Nullable String id);
 	
 	void setReferrer(@Nullable String url);
+	
+	void handlePlacement(String name);
+	
+	void setUserId(@Nullable String userId);
 }

@@ -23,6 +23,10 @@ public class AppConfig {
     private boolean needShowLoggedOut;
     private String lastDownloadSampleBookId;
 
+    public boolean isAgreeTermsOfUse() {
+        return agreeTermsOfUse;
+    }
+
     public boolean isNeedShowLoggedOut() {
         return needShowLoggedOut;
     }

@@ -95,7 +95,8 @@ public class AppEventHandler {
     @Subscribe
     public void onNeedUpdate(MDCMSProfileNeedUpdateEvent event) {
         if (event.getNeedUpdate()) {
-            Intent intent = new Intent(context, NeedUpdateActivity.class);
+            // The context is the application's, so the activity needs a task of its own.
+            Intent intent = new Intent(context, NeedUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
