@@ -26,7 +26,7 @@ public class MDViewerApplication extends Application {
         super.onCreate();
         AppCipher.init(this);
         MDCMSProfile.setStorage(new AppProfile(this));
-        MDCMSClient.setStoreConfig(MDCMSStoreConfig.forServer(getString(R.string.store_server_url)));
+        MDCMSClient.setStoreConfig(MDCMSStoreConfig.forServer(getString(R.string.store_server_url), getPackageName()));
         AppFile.setContext(this);
         ContentsDownloader.init(this);
         TicketCenter.init(this);
