@@ -54,44 +54,44 @@ public class AppDialog {
     private void setup(Context context) {
         builder = new MaterialDialog.Builder(context);
         if (exception != null) {
-            builder.a(exception.getTitle());
-            builder.b(exception.getDetailMessage());
+            builder.title(exception.getTitle());
+            builder.content(exception.getDetailMessage());
         }
-        builder.a(false);
+        builder.cancelable(false);
     }
 
     public AppDialog setCancelable(boolean cancelable) {
-        builder.a(cancelable);
+        builder.cancelable(cancelable);
         return this;
     }
 
     public AppDialog setTitle(@StringRes int title) {
-        builder.a(title);
+        builder.title(title);
         return this;
     }
 
     public AppDialog setContent(@StringRes int content) {
-        builder.b(content);
+        builder.content(content);
         return this;
     }
 
     public AppDialog setFormattedContent(@StringRes int content, Object ... args) {
-        builder.a(content, args);
+        builder.content(content, args);
         return this;
     }
 
     public AppDialog setPositiveText(@StringRes int text) {
-        builder.c(text);
+        builder.positiveText(text);
         return this;
     }
 
     public AppDialog setNegativeText(@StringRes int text) {
-        builder.e(text);
+        builder.negativeText(text);
         return this;
     }
 
     public AppDialog setSingleChoiceItems(String[] items, int selectedIndex, MaterialDialog.ListCallbackSingleChoice callback) {
-        builder.a(items).a(selectedIndex, callback);
+        builder.items(items).itemsCallbackSingleChoice(selectedIndex, callback);
         return this;
     }
 
@@ -103,9 +103,9 @@ public class AppDialog {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Result result) {
                 if (result.getState() == State.POSITIVE) {
-                    return ((DeferredObject) new DeferredObject<>()).a((Object) null);
+                    return ((DeferredObject) new DeferredObject<>()).resolve((Object) null);
                 } else {
-                    return ((DeferredObject) new DeferredObject<>()).b((Object) null);
+                    return ((DeferredObject) new DeferredObject<>()).reject((Object) null);
                 }
             }
         });
@@ -122,25 +122,25 @@ public class AppDialog {
         // show() on the same instance resets it again.
         state = State.CANCEL;
 
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 state = State.POSITIVE;
             }
-        }).c(new MaterialDialog.SingleButtonCallback() {
+        }).onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 state = State.NEUTRAL;
             }
-        }).b(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 state = State.NEGATIVE;
             }
-        }).a(new DialogInterface.OnDismissListener() {
+        }).dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
-                if (!deferred.a()) {
+                if (!deferred.isPending()) {
                     return;
                 }
 
@@ -156,13 +156,13 @@ public class AppDialog {
                     public int getSelectedIndex() {
                         // Read from the dialog on each call rather than captured when the dialog
                         // closes.
-                        return ((MaterialDialog)dialog).l();
+                        return ((MaterialDialog)dialog).getSelectedIndex();
                     }
                 };
 
-                deferred.a(result);
+                deferred.resolve(result);
             }
-        }).e();
+        }).show();
 
         return deferred;
     }

@@ -121,7 +121,7 @@ public class AppException extends Exception {
 
         } else if (throwable instanceof ContentDownloadException) {
             ContentDownloadException exception = (ContentDownloadException) throwable;
-            builder.resolveResource(R.string.error_code_a015_download_response, exception.getResponse().c(), exception.getResponse().e());
+            builder.resolveResource(R.string.error_code_a015_download_response, exception.getResponse().code(), exception.getResponse().message());
         } else {
             // Unclassified errors keep their message as detail and stay reportable.
             builder.resolveResource(R.string.error_code_a001_unknown);
