@@ -12,7 +12,7 @@ class BookPageView$11 implements LoadExecutor.ResultCallback<Bitmap> {
     ResultCallback callback;
 
     @Override
-    public void a(final @Nullable Bitmap outBitmap) {
+    public void onResult(final @Nullable Bitmap outBitmap) {
         callback.onResult(outBitmap);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import jp.welvimex.android.mars.core.SimpleViewerStateListener;
 
 /**
- * a() unregisters, if a MarsView exists, and reports null. b() waits until page indexes are
+ * onReady() unregisters, if a MarsView exists, and reports null. onClosed() waits until page indexes are
  * available, reports them as sorted 1-based numbers, then unregisters.
  */
 class BookPageView$2 extends SimpleViewerStateListener {
@@ -13,21 +13,21 @@ class BookPageView$2 extends SimpleViewerStateListener {
     BookPageView view;
 
     @Override
-    public void a() {
+    public void onReady() {
         if(this.view.marsView != null) {
-            this.view.marsView.b(this);
+            this.view.marsView.removeViewerStateListener(this);
         }
 
         this.callback.onResult(null);
     }
 
     @Override
-    public void b() {
+    public void onClosed() {
         List<Integer> currentPageIndexes = this.view.marsView.getCurrentPageIndexes();
         if(currentPageIndexes != null) {
             int[] pageNumbers = this.view.toPageNumbers(currentPageIndexes);
             this.callback.onResult(pageNumbers);
-            this.view.marsView.b(this);
+            this.view.marsView.removeViewerStateListener(this);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.talbeza.bookreader;
 import jp.welvimex.android.mars.core.SimpleViewerStateListener;
 
 /**
- * a() unregisters and reports -1. b() keeps waiting until the page count is positive, reports it,
+ * onReady() unregisters and reports -1. onClosed() keeps waiting until the page count is positive, reports it,
  * then unregisters.
  */
 class BookPageView$4 extends SimpleViewerStateListener {
@@ -11,19 +11,19 @@ class BookPageView$4 extends SimpleViewerStateListener {
     BookPageView view;
 
     @Override
-    public void a() {
+    public void onReady() {
         if(this.view.marsView != null) {
-            this.view.marsView.b(this);
+            this.view.marsView.removeViewerStateListener(this);
         }
 
         this.callback.onResult(-1);
     }
 
     @Override
-    public void b() {
+    public void onClosed() {
         if(this.view.marsView.getPageCount() > 0) {
             this.callback.onResult(this.view.marsView.getPageCount());
-            this.view.marsView.b(this);
+            this.view.marsView.removeViewerStateListener(this);
         }
     }
 }

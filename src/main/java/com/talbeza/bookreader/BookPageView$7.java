@@ -10,7 +10,7 @@ class BookPageView$7 implements BookmarkReceiver<String> {
     BookPageView view;
 
     @Override
-    public void a(String outBookmark) {
+    public void onReceive(String outBookmark) {
         // One slot for each of the first and second spreads that is not PAGE_SPREAD_ANY, so 0 to 2
         // slots. Every slot holds the same parsed bookmark; with a null bookmark the slots stay
         // null.

@@ -8,7 +8,7 @@ class BookPageView$8 implements BookmarkReceiver<String> {
     ResultCallback callback;
 
     @Override
-    public void a(String outBookmark) {
+    public void onReceive(String outBookmark) {
         // Only bookmarks starting with "epubcfi" become "#"-prefixed fragment URIs; anything else,
         // including null, gives null.
         if(outBookmark != null && outBookmark.startsWith("epubcfi")) {

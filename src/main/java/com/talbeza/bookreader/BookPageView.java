@@ -401,7 +401,7 @@ public class BookPageView extends FrameLayout {
                 // Only the first "mediaplayer" value counts, compared case-insensitively with
                 // "external". This must happen before createMarsView(), which decides from
                 // useExternalPlayer whether to inject the player script.
-                final List<String> mediaPlayers = reflowableEpubContainer.getPublication().getMetadata("mediaplayer");
+                final List<String> mediaPlayers = reflowableEpubContainer.getPublication().getItemPaths("mediaplayer");
                 if (mediaPlayers != null && !mediaPlayers.isEmpty()) {
                     useExternalPlayer = mediaPlayers.get(0).equalsIgnoreCase("external");
                 }
@@ -432,18 +432,18 @@ public class BookPageView extends FrameLayout {
                 try {
                     initialReference = PageReference.create(initialPageUri).toInitialReference();
                 } catch (ViewerError e) {
-                    initialReference = MarsView.InitialReference.e();
+                    initialReference = MarsView.InitialReference.none();
                     if (viewerErrorListener != null) {
                         viewerErrorListener.onViewerError(e);
                     }
                 }
             } else {
-                initialReference = MarsView.InitialReference.e();
+                initialReference = MarsView.InitialReference.none();
             }
 
             // createMarsView() applies every stored setting first. The scramble key and scramble
             // listener are read here, so changing them later does not affect this book.
-            createMarsView().a(
+            createMarsView().open(
                     reflowableEpubContainer.createFileProvider(getFileScrambleListener()),
                     getFileScrambleKey(),
                     prefetchIndex,
@@ -464,7 +464,7 @@ public class BookPageView extends FrameLayout {
     private ArrayList<Marker> toMarkers(@NonNull final List<TextHighlight> highlights) {
         final ArrayList<Marker> markers = new ArrayList<>(highlights.size());
         for (final TextHighlight highlight : highlights) {
-            final Marker marker = new Marker(highlight.id, highlight.ranges, ContentColor.a(Color.alpha(highlight.color), Color.red(highlight.color), Color.green(highlight.color), Color.blue(highlight.color)));
+            final Marker marker = new Marker(highlight.id, highlight.ranges, ContentColor.argb(Color.alpha(highlight.color), Color.red(highlight.color), Color.green(highlight.color), Color.blue(highlight.color)));
             markers.add(marker);
         }
         return markers;
@@ -487,16 +487,16 @@ public class BookPageView extends FrameLayout {
         // otherwise book.a() itself is passed. With book.a() returning 5, a setting of 3 passes 3,
         // while 0 or 7 passes 5.
         final int requestedVolume = configuration.getVolume();
-        if (0 < requestedVolume && requestedVolume < book.a()) {
-            book.a(0, requestedVolume);
+        if (0 < requestedVolume && requestedVolume < book.getPageCount()) {
+            book.setRange(0, requestedVolume);
         } else {
-            book.a(0, book.a());
+            book.setRange(0, book.getPageCount());
         }
         // The sheet layout is set on the book before the book reaches the view.
         applySheetLayout(book);
 
         if (initialPageUri != null) {
-            createBookView().a(book, UriUtils.decodeUriString(initialPageUri));
+            createBookView().setContentAtLocation(book, UriUtils.decodeUriString(initialPageUri));
         } else {
             createBookView().setContent(book);
         }
@@ -522,7 +522,7 @@ public class BookPageView extends FrameLayout {
             // startAnalysis does nothing while a cycle is already running, so repeated refreshes
             // do not stack start notices.
             analysisListenerNotifier.startAnalysis(needsReanalyze);
-            bookView.b();
+            bookView.refreshPages();
         }
     }
 
@@ -569,7 +569,7 @@ public class BookPageView extends FrameLayout {
         if (CacheDecoder.isValidVersion(pendingCacheData)) {
             final PageCountCache[] caches = CacheDecoder.decode(pendingCacheData);
             if (caches != null) {
-                marsView.a(caches);
+                marsView.setPageCounts(caches);
             }
         }
 
@@ -679,9 +679,9 @@ public class BookPageView extends FrameLayout {
     public boolean moveToNextPage(@Nullable final ResultCallback<Void> callback) {
         // A null callback stays null rather than being wrapped.
         if (marsView != null) {
-            return marsView.a(toRunnable(callback));
+            return marsView.moveToNextPage(toRunnable(callback));
         } else if (bookView != null) {
-            return bookView.a(toRunnable(callback));
+            return bookView.scrollNext(toRunnable(callback));
         } else {
             return false;
         }
@@ -695,9 +695,9 @@ public class BookPageView extends FrameLayout {
      */
     public boolean moveToPreviousPage(@Nullable final ResultCallback<Void> callback) {
         if (marsView != null) {
-            return marsView.b(toRunnable(callback));
+            return marsView.moveToPreviousPage(toRunnable(callback));
         } else if (bookView != null) {
-            return bookView.b(toRunnable(callback));
+            return bookView.scrollPrevious(toRunnable(callback));
         } else {
             return false;
         }
@@ -735,9 +735,9 @@ public class BookPageView extends FrameLayout {
 
         if (marsView != null) {
             // Converted from a 1-based number to a 0-based index.
-            marsView.a(pageNumber - 1);
+            marsView.goToPageIndex(pageNumber - 1);
         } else if (bookView != null) {
-            bookView.b(pageNumber - 1);
+            bookView.setCurrentPageIndex(pageNumber - 1);
             notifyCallback(callback, true);
         }
     }
@@ -752,9 +752,9 @@ public class BookPageView extends FrameLayout {
         // The MarsView path answers later through BookmarkReceiver. The BookView path answers
         // before returning. In both paths a null location gives a null URI.
         if (marsView != null) {
-            marsView.a(new BookmarkReceiver<String>() {
+            marsView.getBookmark(new BookmarkReceiver<String>() {
                 @Override
-                public void a(@Nullable String bookmark) {
+                public void onReceive(@Nullable String bookmark) {
                     if (bookmark == null) {
                         callback.onResult(null);
                     } else {
@@ -764,7 +764,7 @@ public class BookPageView extends FrameLayout {
             });
         } else if (bookView != null) {
             final int currentPageIndex = bookView.getCurrentPageIndex();
-            final String location = bookView.a(currentPageIndex);
+            final String location = bookView.getLocationAt(currentPageIndex);
             if (location == null) {
                 callback.onResult(null);
             } else {
@@ -911,16 +911,16 @@ public class BookPageView extends FrameLayout {
             }
             switch (reference.getType()) {
                 case CFI:
-                    this.marsView.b(reference.getTarget());
+                    this.marsView.goToCfi(reference.getTarget());
                     break;
                 case ACS_POSITION:
-                    this.marsView.c(reference.getTarget());
+                    this.marsView.goToAcsPosition(reference.getTarget());
                     break;
                 case CHAR_INDEX:
-                    this.marsView.a(reference.getCharIndexStart(), reference.getCharIndexEnd());
+                    this.marsView.goToCharIndex(reference.getCharIndexStart(), reference.getCharIndexEnd());
                     break;
                 case URI:
-                    this.marsView.a(reference.getTarget());
+                    this.marsView.goToUri(reference.getTarget());
                     break;
                 default:
                     notifyCallback(callback, false);
@@ -930,7 +930,7 @@ public class BookPageView extends FrameLayout {
             // returns.
             final int pageIndex = getPageIndexForUri(uri);
             if (pageIndex >= 0) {
-                bookView.b(pageIndex);
+                bookView.setCurrentPageIndex(pageIndex);
                 notifyCallback(callback, true);
             } else {
                 notifyCallback(callback, false);
@@ -1024,9 +1024,9 @@ public class BookPageView extends FrameLayout {
      * @param callback ページ送り方向を受け取るコールバック。取得できない場合は {@code null} を通知します。
      */
     public void getPageProgressionDirection(@NonNull final ResultCallback<PageProgressionDirection> callback) {
-        // When marsView.d() is true, TOP_TO_BOTTOM is reported no matter what the progression is.
+        // When marsView.isVerticalScroll() is true, TOP_TO_BOTTOM is reported no matter what the progression is.
         if (marsView != null) {
-            if (marsView.d()) {
+            if (marsView.isVerticalScroll()) {
                 callback.onResult(PageProgressionDirection.TOP_TO_BOTTOM);
                 return;
             }
@@ -1039,18 +1039,18 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             // 送り方向が確定するまで待ってから通知する
-            marsView.a(new SimpleViewerStateListener() {
+            marsView.addViewerStateListener(new SimpleViewerStateListener() {
                 @Override
-                public void a() {
+                public void onReady() {
                     // Unregisters if a MarsView still exists, then reports null.
                     if (marsView != null) {
-                        marsView.b(this);
+                        marsView.removeViewerStateListener(this);
                     }
                     callback.onResult(null);
                 }
                 @Override
-                public void c() {
-                    if (marsView.d()) {
+                public void onScrollStarted() {
+                    if (marsView.isVerticalScroll()) {
                         callback.onResult(PageProgressionDirection.TOP_TO_BOTTOM);
                         return;
                     }
@@ -1058,7 +1058,7 @@ public class BookPageView extends FrameLayout {
                     // While the progression is still null, the listener stays registered and waits
                     // for the next c().
                     if (pageProgression != null) {
-                        marsView.b(this);
+                        marsView.removeViewerStateListener(this);
                         if (pageProgression == PageProgression.LEFT_TO_RIGHT) {
                             callback.onResult(PageProgressionDirection.LEFT_TO_RIGHT);
                         } else {
@@ -1230,9 +1230,9 @@ public class BookPageView extends FrameLayout {
         final float x = focus != null ? focus.x : getWidth() / 2.0F;
         final float y = focus != null ? focus.y : getHeight() / 2.0F;
         if (marsView != null) {
-            marsView.a(x, y, scale);
+            marsView.zoomTo(x, y, scale);
         } else if (bookView != null) {
-            bookView.a(x, y, scale, false);
+            bookView.zoomTo(x, y, scale, false);
         }
     }
 
@@ -1305,10 +1305,10 @@ public class BookPageView extends FrameLayout {
      */
     public boolean isZoomed() {
         if (marsView != null) {
-            return marsView.b();
+            return marsView.isZoomed();
         }
         if (bookView != null) {
-            return bookView.g();
+            return bookView.isZoomed();
         }
         return false;
     }
@@ -1340,7 +1340,7 @@ public class BookPageView extends FrameLayout {
         if (marsView == null) {
             return false;
         }
-        return marsView.i();
+        return marsView.isSelecting();
     }
 
     /**
@@ -1352,7 +1352,7 @@ public class BookPageView extends FrameLayout {
         }
         final PointF point = new PointF(x, y);
         if (marsView != null) {
-            marsView.a(point.x, point.y);
+            marsView.startSelection(point.x, point.y);
         }
     }
 
@@ -1361,7 +1361,7 @@ public class BookPageView extends FrameLayout {
      */
     public void cancelSelection() {
         if (marsView != null && isSelecting()) {
-            marsView.m();
+            marsView.cancelSelection();
         }
     }
 
@@ -1403,13 +1403,13 @@ public class BookPageView extends FrameLayout {
         final String fragment = location.toString().substring(1);
 
         if (marsView != null) {
-            marsView.a(CfiParser.format(CfiParser.parse(fragment)), new MarsView.TextReceiveListener() {
+            marsView.requestText(CfiParser.format(CfiParser.parse(fragment)), new MarsView.TextReceiveListener() {
                 @Override
-                public void a(@NonNull String text) {
+                public void receive(@NonNull String text) {
                     callback.onResult(text);
                 }
                 @Override
-                public void a() {
+                public void reset() {
                     callback.onResult(null);
                 }
             });
@@ -1478,11 +1478,11 @@ public class BookPageView extends FrameLayout {
     private MarsView createMarsView() {
         marsView = new MarsView(getContext());
 
-        marsView.a(new MarsInitParams.Builder()
-                .a(configuration.getLeftHeader())
-                .b(configuration.getRightHeader())
-                .c(configuration.getFooter())
-                .a());
+        marsView.setInitParams(new MarsInitParams.Builder()
+                .setStandardFont(configuration.getLeftHeader())
+                .setSerifFont(configuration.getRightHeader())
+                .setSansSerifFont(configuration.getFooter())
+                .build());
 
         // Index 0 keeps the content below the handle and indicator views.
         addView(marsView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1493,7 +1493,7 @@ public class BookPageView extends FrameLayout {
         marsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureListenerImpl()));
         marsView.setOnRequestMovingBlockListener(new OnRequestMovingBlockListenerImpl());
         marsView.setOnAnalysisListener(analysisListenerImpl);
-        marsView.a(viewerErrorListenerImpl);
+        marsView.addViewerErrorListener(viewerErrorListenerImpl);
         marsView.setOnDrawListener(new OnDrawListenerImpl());
         marsView.setSelectionEventListener(new SelectionEventListenerImpl());
         marsView.setOnPageChangedListener(pageChangedListenerImpl);
@@ -1510,10 +1510,10 @@ public class BookPageView extends FrameLayout {
         marsView.setOpfErrorHandler(opfErrorHandlerImpl);
         marsView.setNavErrorHandler(navErrorHandlerImpl);
 
-        marsView.a(searchStateListener);
+        marsView.addViewerStateListener(searchStateListener);
 
         // ページ番号取得
-        marsView.a(pageNumberConverter);
+        marsView.addViewerStateListener(pageNumberConverter);
 
         // Highlights loaded by setTextHighlightData() before opening become markers here.
         final ArrayList<TextHighlight> textHighlights = textHighlightSet.getHighlights();
@@ -1577,12 +1577,12 @@ public class BookPageView extends FrameLayout {
         if (marsView == null) {
             return;
         }
-        mediaPlaybackPolicy.d = (audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mediaPlaybackPolicy.e = true;
-        mediaPlaybackPolicy.f =  true;
-        mediaPlaybackPolicy.a = (videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mediaPlaybackPolicy.b =  true;
-        mediaPlaybackPolicy.c =  true;
+        mediaPlaybackPolicy.trackBit0 = (audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mediaPlaybackPolicy.trackBit1 = true;
+        mediaPlaybackPolicy.trackBit2 =  true;
+        mediaPlaybackPolicy.sourceBit0 = (videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mediaPlaybackPolicy.sourceBit1 =  true;
+        mediaPlaybackPolicy.sourceBit2 =  true;
 
         marsView.setMediaPlaybackPolicy(mediaPlaybackPolicy);
     }
@@ -1598,7 +1598,7 @@ public class BookPageView extends FrameLayout {
 
     /**
      * Returns at once when there is no MarsView. Colours left at Color.TRANSPARENT (0) map to
-     * ContentColor.a instead of being converted. The font size setting is scaled by 16/100,
+     * ContentColor.empty instead of being converted. The font size setting is scaled by 16/100,
      * rounded, and kept at least 1: 100 gives 16, 150 gives 24, and 3 gives 1.
      */
     private void applyContentStyle() {
@@ -1606,12 +1606,14 @@ public class BookPageView extends FrameLayout {
             return;
         }
         MarsView.ContentViewStyle style = marsView.getContentViewStyle();
-        ContentColor bgColor = ContentColor.a;
+        ContentColor bgColor = ContentColor.empty;
         if (configuration.getBgColor() != Color.TRANSPARENT) {
             final int color = configuration.getBgColor();
-            bgColor = ContentColor.a(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            bgColor = ContentColor.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
-        style.a(bgColor);
+        // Configuration's bgColor carries the body text colour and its shadow colour the page
+        // background (EpubPreferences fills them so).
+        style.setTextColor(bgColor);
 
         // 選択時の色
         ContentColor selectionColor;
@@ -1619,60 +1621,60 @@ public class BookPageView extends FrameLayout {
         // colours.
         if (configuration.getSelectionColor() != 0) {
             final int color = configuration.getSelectionColor();
-            selectionColor = ContentColor.a(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            selectionColor = ContentColor.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         } else {
-            selectionColor = ContentColor.a;
+            selectionColor = ContentColor.empty;
         }
-        style.b(selectionColor);
+        style.setSelectionColor(selectionColor);
 
-        ContentColor shadowColor = ContentColor.a;
+        ContentColor shadowColor = ContentColor.empty;
         if (configuration.getShadowColor() != Color.TRANSPARENT) {
             final int color = configuration.getShadowColor();
-            shadowColor = ContentColor.a(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
+            shadowColor = ContentColor.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color));
         }
-        style.c(shadowColor);
-        style.d(shadowColor);
+        style.setBackgroundColor(shadowColor);
+        style.setLinkColor(shadowColor);
 
         // 文字色
-        style.e(configuration.getTextColor());
+        style.setPageForegroundColor(configuration.getTextColor());
         // 背景色
-        style.d(configuration.getBackgroundColor());
+        style.setPageBackgroundColor(configuration.getBackgroundColor());
         // 文字サイズ
-        style.b(Math.max(Math.round(configuration.getFontSize() * 16 / 100f), 1));
+        style.setFontSize(Math.max(Math.round(configuration.getFontSize() * 16 / 100f), 1));
         // 行間
-        style.a(configuration.getLineHeight());
+        style.setLineHeight(configuration.getLineHeight());
         // マージン
-        style.j(configuration.getMargins().a);
-        style.k(configuration.getMargins().b);
-        style.l(configuration.getMargins().c);
-        style.m(configuration.getMargins().d);
+        style.setMarginTop(configuration.getMargins().top);
+        style.setMarginRight(configuration.getMargins().right);
+        style.setMarginBottom(configuration.getMargins().bottom);
+        style.setMarginLeft(configuration.getMargins().left);
 
         // 見開き表示
         switch (configuration.getLandscapeSpread()) {
             // Both single modes pass false. Any other mode follows isLandscape(), so spreads
             // appear only when the view is wider than it is tall.
             case SINGLE_SCROLLABLE:
-                style.a(false);
+                style.setSpreadEnabled(false);
                 break;
             case SINGLE:
-                style.a(false);
+                style.setSpreadEnabled(false);
                 break;
             default:
-                style.a(isLandscape());
+                style.setSpreadEnabled(isLandscape());
                 break;
         }
 
-        style.a(configuration.getGutterWidth());
-        style.f(configuration.getSearchHighlightColor());
-        style.g(configuration.getSearchTextColor());
+        style.setGutterWidth(configuration.getGutterWidth());
+        style.setSearchHighlightColor(configuration.getSearchHighlightColor());
+        style.setSearchFocusColor(configuration.getSearchTextColor());
 
-        style.h(configuration.getMarkerTextColor());
-        style.i(configuration.getMarkerColor());
-        style.c(configuration.getHighlightColor());
+        style.setSelectionHandleColor(configuration.getMarkerTextColor());
+        style.setMarkerColor(configuration.getMarkerColor());
+        style.setHighlightColor(configuration.getHighlightColor());
 
         // The base CSS is followed directly by getProgressFormat() with no separator, so that
         // value has to be complete CSS on its own.
-        style.a("img, svg { max-width: 100vw !important; max-height: 100vh !important; }"
+        style.setUserStyleSheet("img, svg { max-width: 100vw !important; max-height: 100vh !important; }"
                 + "body { margin: 0; }"
                 + "html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }"
                 + "pre { white-space: pre-wrap; word-break: break-all; }"
@@ -1686,32 +1688,32 @@ public class BookPageView extends FrameLayout {
         // Any face other than SANS_SERIF or SERIF uses the default family.
         switch (configuration.getFontFace()) {
             case SANS_SERIF:
-                style.a(FontFamily.SANS_SERIF);
+                style.setFontFamily(FontFamily.SANS_SERIF);
                 break;
             case SERIF:
-                style.a(FontFamily.SERIF);
+                style.setFontFamily(FontFamily.SERIF);
                 break;
             default:
-                style.a(FontFamily.DEFAULT);
+                style.setFontFamily(FontFamily.DEFAULT);
                 break;
         }
-        style.b(configuration.isShowPageNumbers());
+        style.setPageNumberEnabled(configuration.isShowPageNumbers());
         // Progress is shown only together with page numbers.
         if (configuration.isShowPageNumbers()) {
-            style.c(configuration.isShowProgress());
+            style.setProgressEnabled(configuration.isShowProgress());
         } else {
-            style.c(false);
+            style.setProgressEnabled(false);
         }
         // ファイル名が空の場合は leftHeader を使う
         final String fileName = configuration.getFileName();
         // getFileName() must not return null, since isEmpty() is called on it.
         if (fileName.isEmpty()) {
-            style.b(configuration.getLeftHeader());
+            style.setHeaderText(configuration.getLeftHeader());
         } else {
-            style.b(fileName);
+            style.setHeaderText(fileName);
         }
 
-        style.b(getWordSpacing());
+        style.setWordSpacing(getWordSpacing());
 
         marsView.setVerticalScroll(configuration.getAxis() == Axis.VERTICAL);
 
@@ -1733,7 +1735,7 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        marsView.c();
+        marsView.applyContentViewStyle();
     }
 
     /* 外部プレーヤーの JavaScript ソースを読み込みます。 */
@@ -1828,16 +1830,16 @@ public class BookPageView extends FrameLayout {
         // FIT_CENTER otherwise. Other modes show spreads only in landscape.
         switch (configuration.getLandscapeSpread()) {
             case SINGLE:
-                bookView.a(false, BookView.ScaleType.FIT_CENTER);
+                bookView.setSpreadModeAndScaleType(false, BookView.ScaleType.FIT_CENTER);
                 break;
             case SINGLE_SCROLLABLE:
-                bookView.a(false,
+                bookView.setSpreadModeAndScaleType(false,
                         isLandscape() ?
                                 BookView.ScaleType.FIT_WIDTH :
                                 BookView.ScaleType.FIT_CENTER);
                 break;
             default:
-                bookView.a(isLandscape(), BookView.ScaleType.FIT_CENTER);
+                bookView.setSpreadModeAndScaleType(isLandscape(), BookView.ScaleType.FIT_CENTER);
                 break;
         }
         bookView.setVerticalScroll(configuration.getAxis() == Axis.VERTICAL);
@@ -1871,16 +1873,16 @@ public class BookPageView extends FrameLayout {
         if (book != null) {
             switch (configuration.getPageLayout()) {
                 case DEFAULT:
-                    book.b(null);
+                    book.setDefaultLayout(null);
                     break;
                 case LEFT:
-                    book.b(SheetLayout.LEFT);
+                    book.setDefaultLayout(SheetLayout.LEFT);
                     break;
                 case RIGHT:
-                    book.b(SheetLayout.RIGHT);
+                    book.setDefaultLayout(SheetLayout.RIGHT);
                     break;
                 case CENTER:
-                    book.b(SheetLayout.CENTER);
+                    book.setDefaultLayout(SheetLayout.CENTER);
                     break;
             }
         }
@@ -1899,7 +1901,7 @@ public class BookPageView extends FrameLayout {
         if (currentPageIndexes == null) {
             return;
         }
-        pageChangedListenerImpl.a(
+        pageChangedListenerImpl.onPageChanged(
                 currentPageIndex,
                 currentPageIndexes,
                 currentPageIndex == 0,
@@ -1908,7 +1910,7 @@ public class BookPageView extends FrameLayout {
 
     private void destroyMarsView() {
         if (marsView != null) {
-            marsView.a();
+            marsView.destroy();
             removeView(marsView);
             // The field is cleared after removal, so later calls see no MarsView.
             marsView = null;
@@ -1919,7 +1921,7 @@ public class BookPageView extends FrameLayout {
         if (bookView != null) {
             // onPause() runs before the rest of the teardown.
             bookView.onPause();
-            bookView.a();
+            bookView.reset();
             removeView(bookView);
             bookView = null;
         }
@@ -1945,7 +1947,7 @@ public class BookPageView extends FrameLayout {
         if (bookView != null) {
             final MarsView.CharIndexContainer charIndexContainer = UriUtils.parseCharIndex(uri.toString());
             if (charIndexContainer != null) {
-                final int startIndex = charIndexContainer.a();
+                final int startIndex = charIndexContainer.getStartIndex();
                 if (startIndex < 0 || bookView.getPageCountWithoutBlankPage() <= startIndex) {
                     return -1;
                 }
@@ -1956,10 +1958,10 @@ public class BookPageView extends FrameLayout {
             if (location != null) {
                 final String locationString = UriUtils.decodeUriString(location);
 
-                final int pageIndex = bookView.b(locationString);
+                final int pageIndex = bookView.getPageIndexByCfi(locationString);
 
                 // NOTE: 見つからなければ別の方法で探す。
-                return pageIndex == -1 ? bookView.a(locationString) : pageIndex;
+                return pageIndex == -1 ? bookView.getPageIndexByLocation(locationString) : pageIndex;
             }
         }
         return -1;
@@ -1982,9 +1984,9 @@ public class BookPageView extends FrameLayout {
         final float maxWsp = 0.9F;
 
         float reqWsp = configuration.getLastPageIndex();
-        final float lineWidth = configuration.getMargins().a * maxWsp;
+        final float lineWidth = configuration.getMargins().top * maxWsp;
         if (reqWsp < minWsp) {
-            return configuration.getMargins().a * 0.5F;
+            return configuration.getMargins().top * 0.5F;
         } else {
             return Math.min(reqWsp, lineWidth);
         }
@@ -2213,7 +2215,7 @@ public class BookPageView extends FrameLayout {
                 result = false;
             } else {
                 textHighlightSet.removeById(id);
-                marsView.d(id);
+                marsView.removeMarker(id);
             }
         }
         if (callback != null) {
@@ -2227,11 +2229,11 @@ public class BookPageView extends FrameLayout {
      */
     public void search(@NonNull final String text, int contextLength, @NonNull final Set<SearchOption> options, @NonNull final ResultCallback<SearchResult> callback) {
         if (marsView != null) {
-            marsView.j();
+            marsView.cancelSearch();
             clearSearchFocus();
             setStartSearchCallback(callback);
 
-            marsView.a(text, !options.contains(SearchOption.IGNORE_CASE), options.contains(SearchOption.WRAP));
+            marsView.startSearch(text, !options.contains(SearchOption.IGNORE_CASE), options.contains(SearchOption.WRAP));
         } else {
             callback.onResult(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2241,7 +2243,7 @@ public class BookPageView extends FrameLayout {
         if (marsView != null) {
             // Each call adds its own listener, so several calls can wait at the same time.
             addSearchFocusListener(callback);
-            marsView.l();
+            marsView.searchPrevious();
         } else {
             callback.onResult(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2250,7 +2252,7 @@ public class BookPageView extends FrameLayout {
     public void searchNext(@NonNull final ResultCallback<SearchResult> callback) {
         if (marsView != null) {
             addSearchFocusListener(callback);
-            marsView.k();
+            marsView.searchNext();
         } else {
             callback.onResult(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2258,7 +2260,7 @@ public class BookPageView extends FrameLayout {
 
     public void cancelSearch() {
         if (marsView != null) {
-            marsView.j();
+            marsView.cancelSearch();
             clearSearchFocus();
         }
     }
@@ -2288,7 +2290,7 @@ public class BookPageView extends FrameLayout {
         }
         final SearchFocusChangeListener listener = new SearchFocusChangeListener(callback);
         searchFocusListeners.add(listener);
-        marsView.a(listener);
+        marsView.addViewerStateListener(listener);
     }
 
     private Drawable getDefaultHorizontalScrollIndicator() {
@@ -2408,16 +2410,16 @@ public class BookPageView extends FrameLayout {
             callbacks.put(id, callback);
             switch (reference.getType()) {
                 case CFI:
-                    marsView.a(id, reference.getTarget());
+                    marsView.requestPageIndexOfCfi(id, reference.getTarget());
                     break;
                 case ACS_POSITION:
-                    marsView.b(id, reference.getTarget());
+                    marsView.requestPageIndexOfAcsPosition(id, reference.getTarget());
                     break;
                 case CHAR_INDEX:
-                    marsView.a(id, reference.getCharIndexStart(), reference.getCharIndexEnd());
+                    marsView.requestPageIndexOfCharIndex(id, reference.getCharIndexStart(), reference.getCharIndexEnd());
                     break;
                 case URI:
-                    marsView.c(id, reference.getTarget());
+                    marsView.requestPageIndexOfUri(id, reference.getTarget());
                     break;
                 default:
                     callbacks.remove(id);
@@ -2426,7 +2428,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(int requestId, int pageIndex) {
+        public void onViewportChanged(int requestId, int pageIndex) {
             // An answer of -1 is ignored and the callback keeps waiting. Unknown ids are ignored
             // too.
             if (marsView == null || pageIndex == -1) {
@@ -2439,7 +2441,7 @@ public class BookPageView extends FrameLayout {
             callbacks.remove(requestId);
             // NOTE: -2 はページが見つからなかったことを表す
             if (pageIndex != -2) {
-                marsView.b(requestId);
+                marsView.releasePageIndexRequest(requestId);
                 callback.onResult(pageIndex + 1);
             } else {
                 marsView.getNavigationPointEvaluatedPages().remove(Integer.valueOf(requestId));
@@ -2449,9 +2451,11 @@ public class BookPageView extends FrameLayout {
     }
 
     /**
-     * Reports the result of one searchPrevious() or searchNext(). d() and e() report matches and
-     * f() reports NOT_FOUND. Each path unregisters before reporting, so a listener answers at most
-     * once.
+     * Reports the result of one searchPrevious() or searchNext(). The end of a search
+     * (onScrollEnded) and a moved focus (onZoomChanged) report matches, and a search that ran to
+     * the end (onPaginationComplete) reports NOT_FOUND; ViewerCore names these callbacks by
+     * position, not by the search events it passes. Each path unregisters before reporting, so a
+     * listener answers at most once.
      */
     private class SearchFocusChangeListener extends SimpleViewerStateListener {
         final ResultCallback<SearchResult> resultCallback;
@@ -2461,22 +2465,22 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void d() {
+        public void onScrollEnded() {
             notifyResult();
         }
 
         @Override
-        public void e() {
+        public void onZoomChanged() {
             notifyResult();
         }
 
         @Override
-        public void f() {
+        public void onPaginationComplete() {
             if (marsView == null) {
                 return;
             }
             searchFocusListeners.remove(this);
-            marsView.b(this);
+            marsView.removeViewerStateListener(this);
             resultCallback.onResult(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
         }
 
@@ -2485,7 +2489,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             searchFocusListeners.remove(this);
-            marsView.b(this);
+            marsView.removeViewerStateListener(this);
             final int numberOfMatches = marsView.getNumberOfMatches();
             // A positive count gives FOUND with the focused page as a 1-based number, or -1 if
             // there is none. 0 gives NOT_FOUND and a negative count gives ERROR.
@@ -2505,7 +2509,7 @@ public class BookPageView extends FrameLayout {
             if (marsView == null) {
                 return;
             }
-            marsView.b(this);
+            marsView.removeViewerStateListener(this);
             resultCallback.onResult(new SearchResult(SearchResult.Status.ERROR, -1));
         }
     }
@@ -2518,7 +2522,7 @@ public class BookPageView extends FrameLayout {
         ResultCallback<SearchResult> pendingCallback;
 
         @Override
-        public void d() {
+        public void onScrollEnded() {
             if (marsView == null || pendingCallback == null) {
                 return;
             }
@@ -2558,7 +2562,7 @@ public class BookPageView extends FrameLayout {
 
     private class OnDrawingAreaChangedListenerImpl implements BookView.OnDrawingAreaChangedListener {
         @Override
-        public void a(@NonNull final List<BookView.PageStatus> pageStatuses) {
+        public void onDrawingAreaChanged(@NonNull final List<BookView.PageStatus> pageStatuses) {
             // Posted to the main looper, so this runs later. bookView may be gone by then, which
             // is why updateAdvertisements() checks for null.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2577,7 +2581,7 @@ public class BookPageView extends FrameLayout {
             for (BookView.PageStatus each : pageStatuses) {
                 // Only statuses whose h() is true are kept. If none remain, all ad views are
                 // removed.
-                if (each.h()) {
+                if (each.isBlankPage()) {
                     displayedBlankPageStatuses.add(each);
                 }
             }
@@ -2592,7 +2596,7 @@ public class BookPageView extends FrameLayout {
 
     private class PageCountsCacheChangeListenerImpl implements PageCountsCacheChangeListener {
         @Override
-        public void a(@NonNull final PageCountCache[] caches) {
+        public void onPageCountsChanged(@NonNull final PageCountCache[] caches) {
             // Keeps the latest encoding so getCacheData() can return it.
             cacheDataFromMars = CacheEncoder.encode(caches);
         }
@@ -2656,8 +2660,8 @@ public class BookPageView extends FrameLayout {
 
     private class PageScrollableStateListenerImpl implements MarsView.PageScrollableStateListener {
         @Override
-        public void a(@NonNull String region, boolean scrollable, boolean horizontal) {
-            scrollIndicatorView.setScrollableState(region, scrollable, horizontal);
+        public void onScrollableStateChanged(@NonNull String region, boolean scrollable, boolean horizontal) {
+            scrollIndicatorView.showKey(region, scrollable, horizontal);
         }
     }
 
@@ -2668,7 +2672,7 @@ public class BookPageView extends FrameLayout {
      */
     private class TouchEventWithSelectingListenerImpl implements MarsView.TouchEventWithSelectingListener {
         @Override
-        public boolean a(@NonNull PointF touchPoint, int touchAction) {
+        public boolean onTouchEvent(@NonNull PointF touchPoint, int touchAction) {
             if (!(startHandleDragging || endHandleDragging || touchAction == MotionEvent.ACTION_DOWN) ||
                 startSelectionHandleParameters == null ||
                 endSelectionHandleParameters == null) {
@@ -2706,10 +2710,10 @@ public class BookPageView extends FrameLayout {
                     if (startHandleDragging) {
                         // Which argument position holds the finger point follows which handle is
                         // moving.
-                        marsView.a(touchPoint, touchEndPoint);
+                        marsView.setSelectionPoints(touchPoint, touchEndPoint);
                         touchStartPoint.set(touchPoint);
                     } else {
-                        marsView.a(touchStartPoint, touchPoint);
+                        marsView.setSelectionPoints(touchStartPoint, touchPoint);
                         touchEndPoint.set(touchPoint);
                     }
                     return true;
@@ -2728,7 +2732,7 @@ public class BookPageView extends FrameLayout {
 
         @Nullable
         @Override
-        public InputStream a() {
+        public InputStream getDefaultVideoPosterStream() {
             // The provider is read on every call, so one set after the view was created still
             // takes effect.
             final VideoPosterProvider provider = defaultVideoPosterProvider;
@@ -2740,7 +2744,7 @@ public class BookPageView extends FrameLayout {
 
         @Nullable
         @Override
-        public String b() {
+        public String getDefaultVideoPosterMimeType() {
             final VideoPosterProvider provider = defaultVideoPosterProvider;
             if (provider == null) {
                 return null;
@@ -2751,8 +2755,8 @@ public class BookPageView extends FrameLayout {
 
     private class OnAccessScrollListenerImpl implements BookView.OnAccessScrollListener {
         @Override
-        public void a(@NonNull String region, boolean hasPreviousPage, boolean hasNextPage) {
-            scrollIndicatorView.setScrollableState(region, hasPreviousPage, hasNextPage);
+        public void onAccessScroll(@NonNull String region, boolean hasPreviousPage, boolean hasNextPage) {
+            scrollIndicatorView.showKey(region, hasPreviousPage, hasNextPage);
         }
     }
 
@@ -2768,16 +2772,16 @@ public class BookPageView extends FrameLayout {
                 return false;
             }
 
-            marsView.a(
+            marsView.hitTest(
                     MarsView.TapEventListener.TapType.SINGLE_TAP,
                     e,
                     new MarsView.TapEventListener() {
                         @Override
-                        public void a(@NonNull MarsView.TapEventListener.TapEvent event) {
+                        public void onTap(@NonNull MarsView.TapEventListener.TapEvent event) {
                             if (tapEventListener == null) {
                                 return;
                             }
-                            if (event.a == MarsView.TapEventListener.TapType.SINGLE_TAP) {
+                            if (event.tapType == MarsView.TapEventListener.TapType.SINGLE_TAP) {
                                 TapEventListener.TapEvent convertedEvent = convertTapEvent(event);
                                 tapEventListener.onTap(convertedEvent);
                             }
@@ -2794,16 +2798,16 @@ public class BookPageView extends FrameLayout {
                 return false;
             }
 
-            marsView.a(
+            marsView.hitTest(
                     MarsView.TapEventListener.TapType.DOUBLE_TAP,
                     e,
                     new MarsView.TapEventListener() {
                         @Override
-                        public void a(@NonNull MarsView.TapEventListener.TapEvent event) {
+                        public void onTap(@NonNull MarsView.TapEventListener.TapEvent event) {
                             if (tapEventListener == null) {
                                 return;
                             }
-                            if (event.a == MarsView.TapEventListener.TapType.DOUBLE_TAP) {
+                            if (event.tapType == MarsView.TapEventListener.TapType.DOUBLE_TAP) {
                                 TapEventListener.TapEvent convertedEvent = convertTapEvent(event);
                                 tapEventListener.onDoubleTap(convertedEvent);
                             }
@@ -2824,18 +2828,18 @@ public class BookPageView extends FrameLayout {
 
         @NonNull
         private TapEventListener.TapEvent convertTapEvent(@NonNull MarsView.TapEventListener.TapEvent event) {
-            final float x = event.b;
-            final float y = event.c;
+            final float x = event.x;
+            final float y = event.y;
             final TapEventListener.TargetType targetType;
             Uri uri = null;
             boolean pressed = false;
             String markerId = null;
             // pressed is copied only for NONE. UNKNOWN also maps to NONE but keeps pressed false.
             // Any unlisted value throws IllegalArgumentException.
-            switch (event.e) {
+            switch (event.targetType) {
                 case NONE:
                     targetType = TapEventListener.TargetType.NONE;
-                    pressed = event.d;
+                    pressed = event.pressed;
                     break;
                 case UNKNOWN:
                     targetType = TapEventListener.TargetType.NONE;
@@ -2860,8 +2864,8 @@ public class BookPageView extends FrameLayout {
             }
             // The URI and marker id are passed only when there is a real target.
             if (targetType != TapEventListener.TargetType.NONE) {
-                uri = event.f;
-                markerId = event.g;
+                uri = event.uri;
+                markerId = event.markerId;
             }
             return new TapEventListener.TapEvent(
                     x,
@@ -2877,7 +2881,7 @@ public class BookPageView extends FrameLayout {
     private class JavaScriptMessageListenerImpl implements MarsView.JavaScriptMessageListener {
 
         @Override
-        public void a(int contentId, @NonNull String message) {
+        public void onMessage(int contentId, @NonNull String message) {
             handleMessage(contentId, message);
         }
 
@@ -2924,7 +2928,7 @@ public class BookPageView extends FrameLayout {
 
     private class OnMarsPageManipulationCompleteListenerImpl implements MarsView.PageManipulationCompleteListener {
         @Override
-        public void a(@NonNull List<MarsView.PageStatus> pageStatuses) {
+        public void onPageStatusesChanged(@NonNull List<MarsView.PageStatus> pageStatuses) {
             if (scrollListener == null) {
                 return;
             }
@@ -2933,7 +2937,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void b(@NonNull List<MarsView.PageStatus> pageStatuses) {
+        public void onScaleChanged(@NonNull List<MarsView.PageStatus> pageStatuses) {
             if (scaleListener == null) {
                 return;
             }
@@ -2946,7 +2950,7 @@ public class BookPageView extends FrameLayout {
             // Page numbers are a() + 1. The array is sorted by page number before it is delivered.
             PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); i++) {
-                pageAreas[i] = new PageArea(pageStatuses.get(i).a() + 1, new RectF(pageStatuses.get(i).b()));
+                pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1, new RectF(pageStatuses.get(i).getRect()));
             }
             Arrays.sort(pageAreas, pageAreaComparator);
             return pageAreas;
@@ -2973,21 +2977,21 @@ public class BookPageView extends FrameLayout {
      */
     private class OnScaleListenerImpl implements BookView.PinchGestureListener, MarsView.PinchGestureListener {
         @Override
-        public void a(float scale) {
+        public void onPinchStart(float scale) {
             if (scaleListener == null || lastMultiTouchEvent == null) {
                 return;
             }
             scaleListener.onPinchStart(new ScaleListener.PinchEvent(scale, getPinchPoints(lastMultiTouchEvent)));
         }
         @Override
-        public void b(float scale) {
+        public void onPinching(float scale) {
             if (scaleListener == null) {
                 return;
             }
             scaleListener.onPinch(new ScaleListener.PinchEvent(scale, null));
         }
         @Override
-        public void c(float scale) {
+        public void onPinchEnd(float scale) {
             if (scaleListener == null || lastMultiTouchEvent == null) {
                 return;
             }
@@ -3006,7 +3010,7 @@ public class BookPageView extends FrameLayout {
 
     private class OnCgvPageManipulationCompleteListenerImpl implements BookView.PageManipulationCompleteListener {
         @Override
-        public void a(@NonNull List<BookView.PageStatus> pageStatuses) {
+        public void onPageStatusesChanged(@NonNull List<BookView.PageStatus> pageStatuses) {
             if (scrollListener == null) {
                 return;
             }
@@ -3014,7 +3018,7 @@ public class BookPageView extends FrameLayout {
             scrollListener.onScroll(pageAreas);
         }
         @Override
-        public void b(@NonNull List<BookView.PageStatus> pageStatuses) {
+        public void onScaleChanged(@NonNull List<BookView.PageStatus> pageStatuses) {
             if (scaleListener == null) {
                 return;
             }
@@ -3025,7 +3029,7 @@ public class BookPageView extends FrameLayout {
             // Page numbers are b() + 1, sorted the same way as the MarsView variant.
             PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); i++) {
-                pageAreas[i] = new PageArea(pageStatuses.get(i).b() + 1, new RectF(pageStatuses.get(i).g()));
+                pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1, new RectF(pageStatuses.get(i).getDisplayedArea()));
             }
             Arrays.sort(pageAreas, pageAreaComparator);
             return pageAreas;
@@ -3037,14 +3041,14 @@ public class BookPageView extends FrameLayout {
         private boolean loadErrorEnabled;
 
         @Override
-        public void a(@NonNull CgvError error, int targetPageIndex) {
+        public void onError(@NonNull CgvError error, int targetPageIndex) {
             if (bookView == null) {
                 return;
             }
             if (error instanceof LoadError) {
                 // Acts only on LoadError, and only when an error image has been configured.
                 if (loadErrorEnabled) {
-                    bookView.a(targetPageIndex, 0);
+                    bookView.setErrorImageAt(targetPageIndex, 0);
                 }
             }
         }
@@ -3056,24 +3060,24 @@ public class BookPageView extends FrameLayout {
 
     private class SelectionEventListenerImpl implements MarsView.SelectionEventListener {
         @Override
-        public void a() {
+        public void onSelectionStarted() {
             if (selectionListener != null) {
                 selectionListener.onSelectionStart();
             }
         }
         @Override
-        public void a(@NonNull MarsView.SelectionBoundsParams selectionBoundsParams) {
-            // e decides which of a and b becomes the start rectangle.
-            if (selectionBoundsParams.e) {
-                selectionRectStart.set(selectionBoundsParams.a);
-                selectionRectEnd.set(selectionBoundsParams.b);
+        public void onSelectionBoundsChanged(@NonNull MarsView.SelectionBoundsParams selectionBoundsParams) {
+            // reversed decides which of the two rectangles becomes the start handle.
+            if (selectionBoundsParams.reversed) {
+                selectionRectStart.set(selectionBoundsParams.startRect);
+                selectionRectEnd.set(selectionBoundsParams.endRect);
             } else {
-                selectionRectStart.set(selectionBoundsParams.b);
-                selectionRectEnd.set(selectionBoundsParams.a);
+                selectionRectStart.set(selectionBoundsParams.endRect);
+                selectionRectEnd.set(selectionBoundsParams.startRect);
             }
 
             // Equal rectangles clear the handles and leave the handle parameters unchanged.
-            if (!selectionBoundsParams.a.equals(selectionBoundsParams.b)) {
+            if (!selectionBoundsParams.startRect.equals(selectionBoundsParams.endRect)) {
                 startSelectionHandleParameters =
                         new SelectionHandleParameters(selectionRectStart);
                 endSelectionHandleParameters =
@@ -3090,7 +3094,7 @@ public class BookPageView extends FrameLayout {
             }
         }
         @Override
-        public void a(@NonNull String text) {
+        public void onSelectionFinished(@NonNull String text) {
             if (selectionListener != null) {
                 // Text that is not a valid CFI is reported as null. The parameters are then
                 // cleared, so the touch listener stops consuming drags.
@@ -3104,13 +3108,13 @@ public class BookPageView extends FrameLayout {
 
     private class OnDrawListenerImpl implements BookView.OnDrawListener, MarsView.OnDrawListener {
         @Override
-        public void a() {
+        public void onDrawStarted() {
             if (drawListener != null) {
                 drawListener.onDrawStart();
             }
         }
         @Override
-        public void b() {
+        public void onDrawEnded() {
             if (drawListener != null) {
                 drawListener.onDrawEnd();
             }
@@ -3119,7 +3123,7 @@ public class BookPageView extends FrameLayout {
 
     private class ViewerErrorListenerImpl implements jp.welvimex.android.mars.core.ViewerErrorListener {
         @Override
-        public void a(@NonNull jp.welvimex.android.mars.core.ViewerError error) {
+        public void onError(@NonNull jp.welvimex.android.mars.core.ViewerError error) {
             if (viewerErrorListener == null) {
                 return;
             }
@@ -3183,7 +3187,7 @@ public class BookPageView extends FrameLayout {
 
     private class ViewerStageChangeListenerImpl implements BookView.ViewerStageChangeListener {
         @Override
-        public void a(@NonNull BookView.ViewerStage stage) {
+        public void onStageChanged(@NonNull BookView.ViewerStage stage) {
             if (bookView == null) {
                 return;
             }
@@ -3203,12 +3207,12 @@ public class BookPageView extends FrameLayout {
 
     private class OnAnalysisListenerImpl implements MarsView.OnAnalysisListener {
         @Override
-        public void a(boolean isAnalyze) {
+        public void onAnalysisStatusChanged(boolean isAnalyze) {
             analysisListenerNotifier.startAnalysis(isAnalyze);
         }
 
         @Override
-        public void b(boolean success) {
+        public void onAnalysisFinished(boolean success) {
             // On failure the book is closed first. clear() does not reset the notifier, so
             // endAnalysis(false) still reaches the listener, while pending runnables were already
             // dropped by clear().
@@ -3235,7 +3239,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(int pageIndex, int spread, int pageCount, boolean reachedBeginning, boolean reachedEnd) {
+        public void onPageChanged(int pageIndex, int spread, int pageCount, boolean reachedBeginning, boolean reachedEnd) {
             final long now = System.currentTimeMillis();
             if (pageChangeListener != null) {
                 final PageChangeListener.PageChangeEvent e = new PageChangeListener.PageChangeEvent(getCurrentPageNumber(), pageIndex != -1 ? pageIndex + 1 : -1, getElapsedSince(now), reachedBeginning, reachedEnd, false);
@@ -3246,7 +3250,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(int pageIndex, @NonNull List<Integer> pageIndexes, boolean reachedBeginning, boolean reachedEnd) {
+        public void onPageChanged(int pageIndex, @NonNull List<Integer> pageIndexes, boolean reachedBeginning, boolean reachedEnd) {
             // A repeat with the same index and the same numbers is ignored. notifyPageChange()
             // runs after every READY, so repeats do occur.
             final int[] pageNumbers = toPageNumbers(pageIndexes);
@@ -3263,7 +3267,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void a(@NonNull BookView.ProgressionDirection progressionDirection, boolean reached) {
+        public void onEndEdgeReached(@NonNull BookView.ProgressionDirection progressionDirection, boolean reached) {
             // The direction is ignored; only the reached flag is forwarded.
             if (endOfBookListener != null) {
                 endOfBookListener.onEndOfBookStateChanged(reached);
@@ -3271,7 +3275,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void b(@NonNull BookView.ProgressionDirection progressionDirection, boolean reached) {
+        public void onBeginEdgeReached(@NonNull BookView.ProgressionDirection progressionDirection, boolean reached) {
             if (endOfBookListener != null) {
                 endOfBookListener.onEndOfBookVisibilityChanged(reached);
             }
@@ -3298,14 +3302,14 @@ public class BookPageView extends FrameLayout {
 
     private class OnRequestMovingBlockListenerImpl implements MarsView.OnRequestMovingBlockListener {
         @Override
-        public void a(boolean inNextBlock) {
+        public void onRequestMovingToNextBlock(boolean inNextBlock) {
             // Block moves are reported through the same end-of-book listener used by BookView.
             if (endOfBookListener != null) {
                 endOfBookListener.onEndOfBookStateChanged(inNextBlock);
             }
         }
         @Override
-        public void b(boolean inPrevBlock) {
+        public void onRequestMovingToPreviousBlock(boolean inPrevBlock) {
             if (endOfBookListener != null) {
                 endOfBookListener.onEndOfBookVisibilityChanged(inPrevBlock);
             }
@@ -3315,7 +3319,7 @@ public class BookPageView extends FrameLayout {
     private class TapEventListenerImpl implements BookView.TapEventListener {
 
         @Override
-        public void a(@NonNull MotionEvent event) {
+        public void onSingleTap(@NonNull MotionEvent event) {
             if (tapEventListener != null) {
                 TapEventListener.TapEvent tapEvent = toTapEvent(event.getX(), event.getY());
                 tapEventListener.onTap(tapEvent);
@@ -3323,7 +3327,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void b(@NonNull MotionEvent event) {
+        public void onLongPress2(@NonNull MotionEvent event) {
             if (tapEventListener != null) {
                 TapEventListener.TapEvent tapEvent = new TapEventListener.TapEvent(
                         event.getX(),
@@ -3334,7 +3338,7 @@ public class BookPageView extends FrameLayout {
         }
 
         @Override
-        public void c(@NonNull MotionEvent event) {
+        public void onDoubleTap2(@NonNull MotionEvent event) {
             if (tapEventListener != null) {
                 TapEventListener.TapEvent tapEvent = toTapEvent(event.getX(), event.getY());
                 tapEventListener.onDoubleTap(tapEvent);
@@ -3346,20 +3350,20 @@ public class BookPageView extends FrameLayout {
             TapEventListener.TargetType targetType = TapEventListener.TargetType.NONE;
             Uri uri = null;
             final ClickableMap.HitTestResult hitTestResult =
-                    bookView != null ? bookView.a(x, y) : null;
+                    bookView != null ? bookView.hitTest(x, y) : null;
             if (hitTestResult != null) {
-                if (hitTestResult.a() != null) {
+                if (hitTestResult.getInternalLink() != null) {
                     targetType = TapEventListener.TargetType.INTERNAL_LINK;
-                    uri = Uri.parse(hitTestResult.a());
-                } else if (hitTestResult.b() != null) {
+                    uri = Uri.parse(hitTestResult.getInternalLink());
+                } else if (hitTestResult.getExternalUri() != null) {
                     targetType = TapEventListener.TargetType.EXTERNAL_LINK;
-                    uri = hitTestResult.b();
+                    uri = hitTestResult.getExternalUri();
                 }
             } else {
-                final BookView.PageStatus pageStatus = bookView != null ? bookView.b(x,y) : null;
-                if (pageStatus != null && pageStatus.c() == -1) {
+                final BookView.PageStatus pageStatus = bookView != null ? bookView.getPageStatusAt(x,y) : null;
+                if (pageStatus != null && pageStatus.getErrorImageIndex() == -1) {
                     targetType = TapEventListener.TargetType.IMAGE;
-                    uri = Uri.parse(pageStatus.a());
+                    uri = Uri.parse(pageStatus.getKey());
                 }
             }
             // pressed is always false and no marker id is set for BookView taps.

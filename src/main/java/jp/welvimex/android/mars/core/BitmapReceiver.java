@@ -2,6 +2,6 @@ package jp.welvimex.android.mars.core;
 
 import android.graphics.Bitmap;
 
-interface BitmapReceiver {
+public interface BitmapReceiver {
     void onBitmapCreated(Bitmap bitmap);
 }

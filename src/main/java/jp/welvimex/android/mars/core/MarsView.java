@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import jp.welvimex.android.mars.core.epub.PageProgression;
+import jp.welvimex.android.mars.core.epub.PageSpread;
 import jp.welvimex.android.mars.core.selection.SelectionBounds;
 import jp.welvimex.android.mars.core.selection.SelectionHandleDirection;
 import jp.welvimex.android.mars.core.setting.ContentColor;
@@ -485,6 +486,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     @Nullable
     public PageProgression getPageProgression() {
         return viewerCore.getPageProgression();
+    }
+
+    @NonNull
+    public PageSpread getFirstPageSpread() {
+        return viewerCore.getFirstPageSpread();
+    }
+
+    @NonNull
+    public PageSpread getSecondPageSpread() {
+        return viewerCore.getSecondPageSpread();
     }
 
     public boolean isVerticalScroll() {
