@@ -33,6 +33,8 @@ public interface PageViewer {
         void onReady2();
     }
 
+    void setListener(Listener listener);
+
     void open(Context context, ContentReader reader, PageLocator fallback, String searchQuery);
 
     void goToPage(int page);
@@ -60,4 +62,10 @@ public interface PageViewer {
     boolean hasNext();
 
     boolean hasPrevious();
+
+    void setUiVisible(boolean visible);
+
+    boolean isPagingSupported();
+
+    boolean isZoomSupported();
 }

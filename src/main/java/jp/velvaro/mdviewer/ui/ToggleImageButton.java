@@ -1,5 +1,6 @@
 package jp.velvaro.mdviewer.ui;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -58,6 +59,11 @@ public class ToggleImageButton extends ImageButton implements Checkable {
 
     protected ToggleImageButton() {
         super(null);
+    }
+
+    public ToggleImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setChecked(attrs);
     }
     private OnCheckedChangeListener checkedChangeListener;
 }

@@ -139,16 +139,16 @@ public class BookmarkFragment extends Fragment {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     new ContextThemeWrapper(getContext(), R.style.MDBViewerTheme));
             builder
-                    .b(R.string.mdb_viewer_msg_delete)
-                    .a(R.string.mdb_viewer_ok, new AlertDialog.OnClickListener() {
+                    .setMessage(R.string.mdb_viewer_msg_delete)
+                    .setPositiveButton(R.string.mdb_viewer_ok, new AlertDialog.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     deleteBookmark(bookmark);
                                 }
                             }
                     )
-                    .b(R.string.mdb_viewer_cancel, null)
-                    .c();
+                    .setNegativeButton(R.string.mdb_viewer_cancel, null)
+                    .show();
             // Returning true consumes the long press, so no item click follows it.
             return true;
         }

@@ -74,8 +74,8 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
         final Highlight highlight = highlights.get(index);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         builder
-                .b(R.string.mdb_viewer_msg_delete)
-                .a(R.string.mdb_viewer_ok, new AlertDialog.OnClickListener() {
+                .setMessage(R.string.mdb_viewer_msg_delete)
+                .setPositiveButton(R.string.mdb_viewer_ok, new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 storage.removeHighlight(highlight.getId());
@@ -87,8 +87,8 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
                             }
                         }
                 )
-                .b(R.string.mdb_viewer_cancel, null)
-                .c();
+                .setNegativeButton(R.string.mdb_viewer_cancel, null)
+                .show();
         return true;
     }
 }

@@ -55,7 +55,7 @@ public class NavigationFragment extends Fragment {
         adapterFragment = fragmentManager.findFragmentByTag("adapter");
         if (adapterFragment == null) {
             adapterFragment = new AdapterFragment();
-            fragmentManager.beginTransaction().add(adapterFragment, "adapter").c();
+            fragmentManager.beginTransaction().add(adapterFragment, "adapter").commit();
         }
 
         View view = li.inflate(R.layout.mdb_viewer_navigation, container, false);
@@ -73,7 +73,7 @@ public class NavigationFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         });
         return view;

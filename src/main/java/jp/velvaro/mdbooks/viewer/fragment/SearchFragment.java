@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void returnLocator(String query) {
-        BasePageLocator locator = BasePageLocator.builder().setText(query).build();
+        BasePageLocator locator = BasePageLocator.builder().text(query).build();
 
         Intent data = new Intent();
         data.putExtra("pageLocator", locator);

@@ -101,8 +101,8 @@ public class ViewerDialogFragment extends DialogFragment implements Viewer {
         viewerFragment.setDecorViewResolver(new DialogDecorViewResolver());
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.mdb_viewer_dialog_frame, viewerFragment);
-        transaction.c();
+        transaction.replace(R.id.mdb_viewer_dialog_frame, viewerFragment);
+        transaction.commit();
     }
 
     @Override

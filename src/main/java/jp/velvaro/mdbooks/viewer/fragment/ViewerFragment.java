@@ -25,7 +25,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.view.MotionEventCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.util.LongSparseArray;
@@ -59,7 +58,7 @@ import jp.velvaro.mdbooks.viewer.model.StorageProxy;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferencesActivity;
 import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
 import jp.velvaro.mdbooks.viewer.widget.ColoredStateListDrawable;
-import jp.velvaro.mdbooks.viewer.widget.ToggleImageButton;
+import jp.velvaro.mdviewer.ui.ToggleImageButton;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -195,21 +194,21 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 		toolbar = (Toolbar)view.findViewById(R.id.overlay_header_toolbar);
 		Drawable d = getResources().getDrawable(R.drawable.mdb_viewer_ic_action_back);
-		DrawableCompat.a(DrawableCompat.g(d), getResources().getColor(R.color.mdb_viewer_toolbar_close));
+		DrawableCompat.setTint(DrawableCompat.wrap(d), getResources().getColor(R.color.mdb_viewer_toolbar_close));
 		toolbar.setNavigationIcon(d);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// While a text search is running, the navigation icon ends the search and restores
 				// the bookmark button. Otherwise it closes the viewer.
-				if (pageViewer instanceof TextViewer && textViewer.isSearching()) {
+				if (pageViewer instanceof TextViewer && textViewer.isSelecting()) {
 					searchRightButton.setVisibility(View.GONE);
 					searchLeftButton.setVisibility(View.GONE);
 					bookmarkButton.setVisibility(
 							viewerConfig.getBookmarkButtonMode() != ViewerConfig.BookmarkButtonMode.HIDE
 									? View.VISIBLE : View.GONE
 					);
-					textViewer.finishSearch();
+					textViewer.zoomOut();
 				} else {
 					listener.onClose();
 				}
@@ -245,9 +244,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 		searchRightButton.setOnClickListener(handler);
 
 		Drawable thumb = getResources().getDrawable(R.drawable.mdb_viewer_slider_thumb);
-		DrawableCompat.a(DrawableCompat.g(thumb), getResources().getColor(R.color.mdb_viewer_toolbar_accent));
+		DrawableCompat.setTint(DrawableCompat.wrap(thumb), getResources().getColor(R.color.mdb_viewer_toolbar_accent));
 		Drawable slider = getResources().getDrawable(R.drawable.mdb_viewer_slider_background);
-		DrawableCompat.a(DrawableCompat.g(slider), getResources().getColor(R.color.mdb_viewer_toolbar_slider));
+		DrawableCompat.setTint(DrawableCompat.wrap(slider), getResources().getColor(R.color.mdb_viewer_toolbar_slider));
 		seekBar = (SeekBar)view.findViewById(R.id.overlay_seekbar);
 		// Both seek bars stay disabled until onParseFinished enables them.
 		seekBar.setEnabled(false);
@@ -262,7 +261,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		vbar.setOnTouchListener(new VerticalToolbarHandler());
 
 		Drawable vslide = getResources().getDrawable(R.drawable.mdb_viewer_slider_background);
-		DrawableCompat.a(DrawableCompat.g(vslide), getResources().getColor(R.color.mdb_viewer_toolbar_slider));
+		DrawableCompat.setTint(DrawableCompat.wrap(vslide), getResources().getColor(R.color.mdb_viewer_toolbar_slider));
 		verticalSeekBar = (SeekBar)view.findViewById(R.id.overlay_vertical_seekbar);
 		verticalSeekBar.setEnabled(false);
 		verticalSeekBar.setOnSeekBarChangeListener(new SeekHandler(true));
@@ -295,8 +294,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) return false;
 				FragmentManager fm = getChildFragmentManager();
-				if (fm.e() > 0) {
-					fm.c();
+				if (fm.getBackStackEntryCount() > 0) {
+					fm.popBackStack();
 					return true;
 				} else {
 					return false;
@@ -324,7 +323,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 		// A page viewer found by tag is reused, and the factory is skipped. It is opened again
 		// with the stored last page and cached title.
-		pageViewer = (PageViewerFragment)getChildFragmentManager().a(TAG_FRAGMENT_PAGE);
+		pageViewer = (PageViewerFragment)getChildFragmentManager().findFragmentByTag(TAG_FRAGMENT_PAGE);
 		if (pageViewer == null) {
 			pageViewerFactory = new PageViewerFactory();
 			pageViewerFactory.open(reader, new PageViewerFactoryListener());
@@ -450,7 +449,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 			} else if (pageLocator.getText() != null) {
 				search(pageLocator.getText());
 			}
-			getChildFragmentManager().c();
+			getChildFragmentManager().popBackStack();
 		}
 
 		if (requestCode == REQUEST_CODE_TEXT_PREFERENCES) {
@@ -496,8 +495,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 		// テキストビューアならガイドを表示しない
 		if (pageViewer == null || textViewer != null) return;
 
-		GuideFragment existing = (GuideFragment)getChildFragmentManager().a(R.id.guide);
-		GuideFragment existing2 = (GuideFragment)getChildFragmentManager().a(R.id.inset_guide);
+		GuideFragment existing = (GuideFragment)getChildFragmentManager().findFragmentById(R.id.guide);
+		GuideFragment existing2 = (GuideFragment)getChildFragmentManager().findFragmentById(R.id.inset_guide);
 		// Each prepared guide field is set to null once it is chosen, so a guide can be offered
 		// only once per fragment instance. After that it is kept only while it is the one already
 		// on screen. In landscape guide stays null, so any guide on screen is removed below.
@@ -527,22 +526,22 @@ public class ViewerFragment extends Fragment implements Viewer {
 			if (guide != null && guide.getName().equals(existing.getName())) {
 				//同一フラグメントが表示中
 			} else {
-				getChildFragmentManager().a(GUIDE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getChildFragmentManager().popBackStack(GUIDE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		} else if (existing2 != null) {
 			if (guide != null && guide.getName().equals(existing2.getName())) {
 				//同一フラグメントが表示中
 			} else {
-				getChildFragmentManager().a(GUIDE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getChildFragmentManager().popBackStack(GUIDE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		} else if (guide != null) {
-			FragmentTransaction t = getChildFragmentManager().a();
+			FragmentTransaction t = getChildFragmentManager().beginTransaction();
 			if (guide.getName().equals(GUIDE_VERTICAL_TOOLBAR)) {
-				t.a(R.id.inset_guide, guide);
+				t.add(R.id.inset_guide, guide);
 			} else {
-				t.a(R.id.guide, guide);
+				t.add(R.id.guide, guide);
 			}
-			t.a(GUIDE).a(android.R.anim.fade_in, android.R.anim.fade_out).c();
+			t.addToBackStack(GUIDE).setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).commit();
 		}
 	}
 
@@ -554,7 +553,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		FragmentManager fm = getChildFragmentManager();
-		if (fm.e() > 0) {
+		if (fm.getBackStackEntryCount() > 0) {
 			// 子フラグメントが表示中なら何もしない
 			return;
 		}
@@ -747,8 +746,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 		this.timeIconRes = timeIconRes;
 		Drawable d = getResources().getDrawable(timeIconRes);
-		d = DrawableCompat.g(d).mutate();
-		DrawableCompat.a(d, getResources().getColor(R.color.mdb_viewer_accent));
+		d = DrawableCompat.wrap(d).mutate();
+		DrawableCompat.setTint(d, getResources().getColor(R.color.mdb_viewer_accent));
 		timeIcon.setImageDrawable(d);
 	}
 
@@ -760,6 +759,10 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 
 	// Listener
+
+	public void setDecorViewResolver(DecorViewResolver decorViewResolver) {
+		this.decorViewResolver = decorViewResolver;
+	}
 
 	@Override
 	public ViewerListener getListener() {
@@ -808,7 +811,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 			bookmarkMap = new LongSparseArray<>(0);
 			return;
 		}
-		final List<PageLocator> bookmarks = storage.getBookmarks();
+		final List<? extends PageLocator> bookmarks = storage.getBookmarks();
 		if (bookmarks == null) {
 			bookmarkMap = new LongSparseArray<>(0);
 			return;
@@ -853,7 +856,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 	private class PageViewerFactoryListener implements PageViewerFactory.Listener {
 		@Override
-		public void onPageViewerCreated(PageViewerFragment pageViewer, Exception e) {
+		public void onResult(PageViewerFragment pageViewer, Exception e) {
 			if (e != null) {
 				listener.onError(e);
 				return;
@@ -881,9 +884,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 			if (handler.isPaused()) {
 				handler.sendEmptyMessage(MSG_COMMIT_PAGEVIEW);
 			} else {
-				FragmentTransaction t = getChildFragmentManager().a();
-				t.a(R.id.mdb_page_viewer, pageViewer, TAG_FRAGMENT_PAGE);
-				t.c();
+				FragmentTransaction t = getChildFragmentManager().beginTransaction();
+				t.add(R.id.mdb_page_viewer, pageViewer, TAG_FRAGMENT_PAGE);
+				t.commit();
 				refreshTimeConsumer();
 				setupPageViewer();
 
@@ -995,13 +998,13 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onUserAction() {
+		public void onReady2() {
 			setUiVisible(false);
 			hideFloatingToolbar();
 		}
 
 		@Override
-		public void onReachEnd() {
+		public void onStart2() {
 			listener.onReachEnd();
 		}
 
@@ -1104,9 +1107,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 		protected void processMessage(Message msg) {
 			final ViewerFragment fragment = fragmentRef.get();
 			if (msg.what != MSG_COMMIT_PAGEVIEW || fragment == null) return;
-			FragmentTransaction t = fragment.getChildFragmentManager().a();
-			t.a(R.id.mdb_page_viewer, fragment.pageViewer, TAG_FRAGMENT_PAGE);
-			t.c();
+			FragmentTransaction t = fragment.getChildFragmentManager().beginTransaction();
+			t.add(R.id.mdb_page_viewer, fragment.pageViewer, TAG_FRAGMENT_PAGE);
+			t.commit();
 			fragment.refreshTimeConsumer();
 			fragment.setupPageViewer();
 
@@ -1135,11 +1138,11 @@ public class ViewerFragment extends Fragment implements Viewer {
 			Fragment contentOfNavigation = NavigationFragmentBuilder.create(book, ViewerFragment.this.viewerConfig.getBookmarkButtonMode() == ViewerConfig.BookmarkButtonMode.ENABLE, textViewer != null, pageViewer.getPageLocators());
 			contentOfNavigation.setTargetFragment(null, REQUEST_CODE_NAVIGATION);
 			FragmentManager fm = getChildFragmentManager();
-			FragmentTransaction t = fm.a();
-			t.a(R.anim.mdb_viewer_fadein, R.anim.mdb_viewer_fadeout, R.anim.mdb_viewer_fadein, R.anim.mdb_viewer_fadeout);
-			t.a(R.id.inset_frame, contentOfNavigation);
-			t.a((String)null);
-			t.c();
+			FragmentTransaction t = fm.beginTransaction();
+			t.setCustomAnimations(R.anim.mdb_viewer_fadein, R.anim.mdb_viewer_fadeout, R.anim.mdb_viewer_fadein, R.anim.mdb_viewer_fadeout);
+			t.add(R.id.inset_frame, contentOfNavigation);
+			t.addToBackStack((String)null);
+			t.commit();
 		}
 	}
 
@@ -1152,7 +1155,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		public boolean onTouch(View v, MotionEvent event) {
 			int action = event.getAction();
 			if (action == MotionEvent.ACTION_DOWN) {
-				pointerId = MotionEventCompat.b(event, 0);
+				pointerId = event.getPointerId(0);
 				lastX = event.getX();
 				lastY = event.getY();
 				return true;
@@ -1161,10 +1164,10 @@ public class ViewerFragment extends Fragment implements Viewer {
 				// by the distance from the touch-down point. This keeps the grabbed spot under the
 				// finger. The pointer id tracks the first finger, and a move whose pointer is gone
 				// is ignored.
-				int index = MotionEventCompat.a(event, pointerId);
+				int index = event.findPointerIndex(pointerId);
 				if (index < 0) return false;
-				float x = MotionEventCompat.c(event, index) - lastX;
-				float y = MotionEventCompat.d(event, index) - lastY;
+				float x = event.getX(index) - lastX;
+				float y = event.getY(index) - lastY;
 				v.setX(v.getX() + x);
 				v.setY(v.getY() + y);
 				return true;
@@ -1181,14 +1184,14 @@ public class ViewerFragment extends Fragment implements Viewer {
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
-					pointerId = MotionEventCompat.b(event, 0);
+					pointerId = event.getPointerId(0);
 					lastY = (int) event.getY();
 					return true;
 				}
 				case MotionEvent.ACTION_MOVE: {
-					int index = MotionEventCompat.a(event, pointerId);
+					int index = event.findPointerIndex(pointerId);
 					if (index < 0) return false;
-					int y = (int) MotionEventCompat.d(event, index) - lastY;
+					int y = (int) event.getY(index) - lastY;
 					v.setTranslationX(v.getTranslationX() - y);
 					return false;
 				}

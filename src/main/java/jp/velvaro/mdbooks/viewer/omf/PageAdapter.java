@@ -9,8 +9,11 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.SubsamplingScaleImageView;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import android.graphics.PointF;
+import android.support.v7.widget.RecyclerView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 
@@ -42,7 +45,7 @@ class PageAdapter extends RecyclerView.Adapter
         this.cache = cache;
         this.singlePage = singlePage;
         updateItemCount();
-        a(true);
+        setHasStableIds(true);
     }
     
     void setListener(Listener listener)
@@ -64,7 +67,7 @@ class PageAdapter extends RecyclerView.Adapter
     {
         int oldCount = this.itemCount;
         this.itemCount = computeItemCount();
-        a(oldCount, this.itemCount - oldCount);
+        notifyItemRangeInserted(oldCount, this.itemCount - oldCount);
     }
     
     private int computeItemCount()
@@ -255,10 +258,10 @@ class PageAdapter extends RecyclerView.Adapter
                 listener.onItemTouched(v, event);
             }
         });
-        imageView.setOnScrollListener(new SubsamplingScaleImageView.OnScrollListener()
+        imageView.setOnStateChangedListener(new SubsamplingScaleImageView.DefaultOnStateChangedListener()
         {
             @Override
-            public void a()
+            public void onCenterChanged(PointF newCenter, int origin)
             {
                 listener.onPageScrolled(imageView);
             }
@@ -286,6 +289,18 @@ class PageAdapter extends RecyclerView.Adapter
     }
     
     /**
+     * Clears every bound holder before the item count is recomputed for another spread mode.
+     */
+    void recycleAll()
+    {
+        for (ViewHolder holder : new ArrayList<>(holders))
+        {
+            recycleHolder(holder);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
      * Drops the holder from the bound set and detaches the page view in case it was attached here.
      */
     public void recycleHolder(ViewHolder holder)
@@ -301,7 +316,7 @@ class PageAdapter extends RecyclerView.Adapter
      * 1L<<33.
      */
     @Override
-    public long a(int position)
+    public long getItemId(int position)
     {
         return position |
                 (shouldPairPages() ? 1L << 32 : 0) |
@@ -309,23 +324,23 @@ class PageAdapter extends RecyclerView.Adapter
     }
     
     @Override
-    public int d()
+    public int getItemCount()
     {
         return itemCount;
     }
     
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleHolder((ViewHolder) holder);
     }
     
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ViewHolder) holder, position);
     }
     
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
     

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +22,6 @@ import jp.velvaro.mdbooks.viewer.PageViewer;
 import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
 import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
@@ -350,7 +350,7 @@ public class PageFragment extends PageViewerFragment
         }
 
         // 中央ページの位置から移動先を求める
-        int viewStart = layoutManager.getViewStart(centerView);
+        int viewStart = layoutManager.getPosition(centerView);
         viewStart += delta;
         if (viewStart < 0) {
             viewStart = 0;
@@ -454,14 +454,14 @@ public class PageFragment extends PageViewerFragment
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         // The page list and the current index both come from the image view that was updated.
         @Override
-        public void onImageViewUpdated(PageImageView view) {
+        public void onPageScrolled(PageImageView view) {
             state.setPages(view.getPageIndexes());
             state.setPageIndex(view.getPageIndex());
         }
 
         @Override
-        public void onTap(View view, MotionEvent e) {
-            listener2.onTap(e.getX(), e.getY());
+        public void onItemTouched(View view, MotionEvent e) {
+            listener2.onScaleChanged(e.getX(), e.getY());
         }
     };
 
@@ -474,7 +474,7 @@ public class PageFragment extends PageViewerFragment
      */
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (primaryView == null || secondaryView == null) {
                 return;
             }
@@ -531,12 +531,12 @@ public class PageFragment extends PageViewerFragment
      */
     private PageView.Listener viewListener = new PageView.Listener() {
         @Override
-        public void a() {
+        public void onScrollSettled() {
             notifyIfLastPage();
         }
 
         @Override
-        public void b() {
+        public void onLayoutComplete() {
             int pageIndex = state.getPageIndex();
             // Outside landscape spread mode only the current page is reported.
             if (!state.getPageSpread() || state.getPortrait()) {

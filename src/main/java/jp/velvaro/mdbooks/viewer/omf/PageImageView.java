@@ -4,15 +4,19 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
-import android.net.Uri;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,14 +25,12 @@ import java.util.List;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.viewer.R;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.ImageViewState;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.SubsamplingScaleImageView;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.decoder.ImageRegionDecoder;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.PageSpread;
 
 /**
- * ページ表示用のイメージビュー。
+ * ページ表示用のイメージビュー。The pages are drawn side by side into one bitmap at canvas
+ * (source) size, which the view pans and zooms.
  */
 @SuppressLint("ViewConstructor")
 public class PageImageView extends SubsamplingScaleImageView {
@@ -36,9 +38,6 @@ public class PageImageView extends SubsamplingScaleImageView {
     interface Listener {
         void onTap(View view, MotionEvent e);
     }
-
-    /** 領域デコーダ */
-    private ImageRegionDecoder decoder;
 
     /** 見開き配置、単ページ */
     private boolean spreadLayout, singlePage;
@@ -55,11 +54,14 @@ public class PageImageView extends SubsamplingScaleImageView {
     /** キャンバス座標上のページ位置 */
     private Map<OmfPage, Rect> pageBounds;
 
-    /** ズーム別のタイル情報 */
-    private Map<Integer, List<Tile>> tilesByZoom;
+    /** ズーム別のページ画像 (ページインデックス別) */
+    private Map<Integer, Map<Integer, Bitmap>> tilesByZoom;
 
-    /** タイルごとのページインデックス */
-    private Map<Tile, Integer> tilePageIndex;
+    /** ページを配置した画像 */
+    private Bitmap canvasBitmap;
+
+    /** シングルタップの検出 */
+    private GestureDetector tapDetector;
 
     /** 画面密度 */
     private float density;
@@ -86,11 +88,11 @@ public class PageImageView extends SubsamplingScaleImageView {
 
         // タイル配置用のコンテナ
         pageBounds = new HashMap<>(2);
-        // LinkedHashMap keeps key 1 ahead of key 4, so every page gets its tiles in that order.
+        // LinkedHashMap keeps key 4 ahead of key 1, so a full-size page is drawn over its
+        // reduced copy.
         tilesByZoom = new LinkedHashMap<>(2);
-        tilesByZoom.put(1, new ArrayList<Tile>(2));
-        tilesByZoom.put(4, new ArrayList<Tile>(2));
-        tilePageIndex = new HashMap<>(4);
+        tilesByZoom.put(4, new HashMap<Integer, Bitmap>(2));
+        tilesByZoom.put(1, new HashMap<Integer, Bitmap>(2));
 
         // 影
         shadowDrawable = (NinePatchDrawable) getResources().getDrawable(R.drawable.mdb_viewer_page_shadow);
@@ -108,28 +110,7 @@ public class PageImageView extends SubsamplingScaleImageView {
         // 可視判定用の余白
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, context.getResources().getDisplayMetrics());
         visibleIndexes = new ArrayList<>(2);
-
-        // ビットマップ読み込みは使わない
-        decoder = new ImageRegionDecoder() {
-            @Override
-            public Point a(Context context, Uri uri) throws Exception {
-                return null;
-            }
-
-            @Override
-            public Bitmap a(Rect rect, int sampleSize) {
-                return null;
-            }
-
-            @Override
-            public boolean a() {
-                return false;
-            }
-
-            @Override
-            public void b() {
-            }
-        };
+        setGestureDetector(context);
     }
 
     public void setListener(Listener listener) {
@@ -168,7 +149,7 @@ public class PageImageView extends SubsamplingScaleImageView {
             if (pageBound != null && !pageBound.isEmpty()) {
                 // A page counts as visible when scratchRect, filled from its bound, meets the
                 // viewport shrunk by margin on every side.
-                a(pageBound, scratchRect);
+                sourceToViewRect(pageBound, scratchRect);
                 if (Rect.intersects(viewport, scratchRect)) {
                     visibleIndexes.add(page.getPageIndex());
                 }
@@ -189,13 +170,12 @@ public class PageImageView extends SubsamplingScaleImageView {
         this.singlePage = singlePage;
 
         // リセット
-        b = null;
-        b(true);
-        for (List<Tile> tiles : tilesByZoom.values()) {
+        recycle();
+        canvasBitmap = null;
+        for (Map<Integer, Bitmap> tiles : tilesByZoom.values()) {
             tiles.clear();
         }
         pageBounds.clear();
-        tilePageIndex.clear();
         contentBounds.setEmpty();
         if (pages == null) {
             return;
@@ -203,26 +183,9 @@ public class PageImageView extends SubsamplingScaleImageView {
 
         // キャンバス座標上のページ配置を構築
         for (final OmfPage page : pages) {
-            // The same Rect is stored in every tile of the page, so later updates from layoutPages
-            // reach the tiles.
-            Rect pageBound = new Rect();
-            pageBounds.put(page, pageBound);
-            for (Map.Entry<Integer, List<Tile>> entry : tilesByZoom.entrySet()) {
-                Tile tile = new Tile();
-                tile.b = entry.getKey();
-                tile.d = true;
-                tile.e = true;
-                tile.a = pageBound;
-                tile.f = new Rect();
-                tile.g = new Rect(pageBound);
-                entry.getValue().add(tile);
-                tilePageIndex.put(tile, page.getPageIndex());
-            }
+            pageBounds.put(page, new Rect());
         }
-
-        // 仮想サイズをセットする
-        Rect scrollBounds = layoutPages();
-        a(decoder, scrollBounds.width(), scrollBounds.height(), 0);
+        layoutPages();
     }
 
     /**
@@ -303,20 +266,41 @@ public class PageImageView extends SubsamplingScaleImageView {
             // 開放された後にタスクが実行された場合無視する
             return;
         }
-        // Only the first tile at this zoom whose page index matches gets the bitmap.
-        for (Tile tile : tilesByZoom.get(zoom)) {
-            if (tilePageIndex.get(tile) == pageIndex) {
-                tile.c = tileBitmap;
-                tile.d = false;
-                break;
-            }
-        }
+        tilesByZoom.get(zoom).put(pageIndex, tileBitmap);
         // The layout is recomputed because the page sizes may differ once loaded.
         Rect scrollBounds = layoutPages();
-        n = scrollBounds.width();
-        o = scrollBounds.height();
-        updateScale();
-        c();
+        if (canvasBitmap == null || canvasBitmap.getWidth() != scrollBounds.width()
+                || canvasBitmap.getHeight() != scrollBounds.height()) {
+            // A new size makes a new image, and the scale is set once it is ready
+            canvasBitmap = Bitmap.createBitmap(scrollBounds.width(), scrollBounds.height(), Bitmap.Config.RGB_565);
+            drawPages();
+            setImage(ImageSource.cachedBitmap(canvasBitmap));
+        } else {
+            drawPages();
+            updateScale();
+            invalidate();
+        }
+    }
+
+    /** Draws each page's best image into its bound. */
+    private void drawPages() {
+        Canvas canvas = new Canvas(canvasBitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        for (Map<Integer, Bitmap> tiles : tilesByZoom.values()) {
+            for (OmfPage page : pages) {
+                Bitmap bitmap = tiles.get(page.getPageIndex());
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    canvas.drawBitmap(bitmap, null, pageBounds.get(page), paint);
+                }
+            }
+        }
+    }
+
+    private void sourceToViewRect(Rect sRect, Rect vTarget) {
+        PointF topLeft = sourceToViewCoord(sRect.left, sRect.top);
+        PointF bottomRight = sourceToViewCoord(sRect.right, sRect.bottom);
+        vTarget.set((int) topLeft.x, (int) topLeft.y, (int) bottomRight.x, (int) bottomRight.y);
     }
 
     @Override
@@ -328,12 +312,12 @@ public class PageImageView extends SubsamplingScaleImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!g()) {
+        if (!isReady()) {
             return;
         }
 
         // ビュー上の全ページ計算
-        a(contentBounds, viewport);
+        sourceToViewRect(contentBounds, viewport);
         // Negative insets grow the rect by the shadow padding on every side, using left for x and
         // top for y.
         viewport.inset(-shadowPadding.left, -shadowPadding.top);
@@ -342,150 +326,91 @@ public class PageImageView extends SubsamplingScaleImageView {
     }
 
     @Override
-    protected synchronized void a(Point sSize) {
-        c(true);
-        a = 4;
-        b = tilesByZoom;
+    protected void onReady() {
         updateScale();
     }
 
     private void updateScale() {
+        if (pages == null || !isReady()) {
+            return;
+        }
 
         // ズーム位置を決定
+        float scale;
         PointF vTranslate = new PointF(0, 0);
         if (state.getLeftAligned()) {
             boolean isLeftPage = pages.get(0).getPageIndex() >= state.getPageIndex();
             if (state.getHasSpread()) {
                 // The scale makes one page fill the view width, capped so that the full height
                 // fits.
-                i = Math.min(
+                scale = Math.min(
                         getWidth() * (float) pages.size() / getSWidth(),
                         getHeight() / (float) getSHeight());
                 // The x position is 0 or the full width, chosen by isLeftPage flipped by
                 // showSpread.
                 vTranslate.x = isLeftPage ^ state.getShowSpread() ? 0 : getSWidth();
             } else {
-                i = getWidth() / (float) getSWidth();
+                scale = getWidth() / (float) getSWidth();
                 vTranslate.y = isLeftPage ? 0 : getSHeight();
             }
         } else {
             // 既定の設定と同一
-            i = f();
+            scale = getMinScale();
         }
 
         // ズームをセット
-        a(new ImageViewState(i, vTranslate, 0));
-        setDoubleTapZoomScale(i);
         // The maximum scale is never below the screen density.
-        setMaxScale(Math.max(density, i));
+        setMaxScale(Math.max(density, scale));
+        setScaleAndCenter(scale, vTranslate);
+        setDoubleTapZoomScale(scale);
     }
 
     /**
-     * フリック・タップ・ダブルタップのイベントをオーバーライド。
+     * タップのイベント。Flings, double taps and quick scale stay with the base view.
      */
-    @Override
     protected void setGestureDetector(final Context context) {
-        this.r = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-
-            @Override
-            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
-                // A fling counts only when it moves more than 50px and exceeds 500px per second on
-                // some axis.
-                if (d && x && k != null && motionEvent != null && motionEvent2 != null
-                        && (Math.abs(motionEvent.getX() - motionEvent2.getX()) > 50 || Math.abs(motionEvent.getY() - motionEvent2.getY()) > 50)
-                        && (Math.abs(velocityX) > 500 || Math.abs(velocityY) > 500)
-                        && !p) {
-                    PointF vTranslateEnd = getCenter();
-                    vTranslateEnd.x -= velocityX * 0.375f / i;
-                    vTranslateEnd.y -= velocityY * 0.375f / i;
-                    new SubsamplingScaleImageView.AnimationBuilder(vTranslateEnd)
-                            .a(1)
-                            .b(false)
-                            .a();
-                    return true;
-                }
-                return super.onFling(motionEvent, motionEvent2, velocityX, velocityY);
-            }
-
+        this.tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // listener must be set before the first tap; it is not null-checked.
                 PageImageView.this.listener.onTap(PageImageView.this, e);
                 return true;
             }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                if (PageImageView.this.e && x && k != null) {
-                    // Store quick scale params. This will become either a double tap zoom or a
-                    // quick scale depending on whether the user swipes.
-                    setGestureDetector(context);
-                    if (f) {
-                        s = new PointF(e.getX(), e.getY());
-                        l = new PointF(k.x, k.y);
-                        j = i;
-                        q = true;
-                        p = true;
-                        t = a(s);
-                        u = -1;
-                        v = new PointF(t.x, t.y);
-                        w = false;
-                        return false;
-                    } else {
-                        PageImageView.this.a(a(new PointF(e.getX(), e.getY())), new PointF(e.getX(), e.getY()));
-                        return true;
-                    }
-                }
-                return super.onDoubleTapEvent(e);
-            }
         });
     }
 
     @Override
-    protected void a(PointF vTarget, PointF vFocusStart) {
-        // パンできない場合は中央を対象にする
-        if (!d) {
-            if (m != null) {
-                vTarget.x = m.x;
-                vTarget.y = m.y;
-            } else {
-                vTarget.x = d() / 2;
-                vTarget.y = e() / 2;
-            }
-        }
-        float scale = i == g ? c : g;
-        boolean zoomIn = i <= scale * 0.9;
-        if (h == 3) {
-            a(scale, vTarget);
-        } else if (h == 2 || !zoomIn || !d) {
-            new SubsamplingScaleImageView.AnimationBuilder(scale, vTarget)
-                    .a(false)
-                    .a();
-        } else if (h == 1) {
-            new SubsamplingScaleImageView.AnimationBuilder(scale, vTarget, vFocusStart).a(false).a();
-        }
-        invalidate();
+    public boolean onTouchEvent(MotionEvent event) {
+        tapDetector.onTouchEvent(event);
+        return super.onTouchEvent(event);
     }
 
-    @Override
-    protected int b() {
-        return 1;
-    }
-
-    @Override
-    protected void a(boolean force) {
-    }
-
+    /**
+     * Pans by a page in the given direction as far as the page allows.
+     *
+     * @return false when the page is already at that edge, so the caller turns the page
+     */
     public boolean scrollByPage(int x, int y) {
         PointF centerPoint = getCenter();
+        RectF remaining = new RectF();
+        getPanRemaining(remaining);
+        if (centerPoint == null) {
+            return false;
+        }
+        float dx = x * (state.getShowSpread() ? -1 : 1);
+        boolean moves = dx > 0 && remaining.right >= 1 || dx < 0 && remaining.left >= 1
+                || y > 0 && remaining.bottom >= 1 || y < 0 && remaining.top >= 1;
         if (Math.abs(x) > 0) {
-            centerPoint.x += d() * x * i * (state.getShowSpread() ? -1 : 1);
+            centerPoint.x += getSWidth() * dx * getScale();
         }
         if (Math.abs(y) > 0) {
-            centerPoint.y += e() * y * i;
+            centerPoint.y += getSHeight() * y * getScale();
         }
         // PageFragment.goToPage changes the page only when this returns false.
-        return new SubsamplingScaleImageView.AnimationBuilder(centerPoint).a(1).b(true).a(300L).a();
+        if (moves) {
+            animateCenter(centerPoint).withEasing(EASE_OUT_QUAD).withDuration(300L).start();
+        }
+        return moves;
     }
 
 }

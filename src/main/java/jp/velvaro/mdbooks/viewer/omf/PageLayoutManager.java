@@ -7,9 +7,10 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import jp.velvaro.mdbooks.viewer.omf.widget.LinearLayoutManager;
-import jp.velvaro.mdbooks.viewer.omf.widget.LinearSmoothScroller;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
+import android.support.v7.widget.OrientationHelper;
+import android.support.v7.widget.RecyclerView;
 
 /**
  * Linear layout that sizes every child to one full page and keeps MARGIN pixels between pages,
@@ -29,12 +30,12 @@ public class PageLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // The first attached child is the reference page, so this needs at least one attached
         // child.
         View child = recyclerView.getChildAt(0);
         int pageSize;
-        if (e()) {
+        if (canScrollVertically()) {
             pageSize = child.getHeight();
         } else {
             pageSize = child.getWidth();
@@ -43,68 +44,73 @@ public class PageLayoutManager extends LinearLayoutManager {
         // pixels.
         pageSize += MARGIN;
 
-        // The stride times the gap between recyclerView.c(child) and position. For example, two
+        // The stride times the gap between the child's position and position. For example, two
         // pages apart at a 1160 stride gives 2320; the sign is dropped below.
-        int dx = (recyclerView.c(child) - position) * pageSize;
+        int dx = (recyclerView.getChildAdapterPosition(child) - position) * pageSize;
         int absDelta = Math.abs(dx);
         // When the target is the reference page itself, only its current offset is left to scroll,
         // so that offset becomes the distance.
         if (absDelta == 0) {
-            absDelta = (int) Math.abs(e() ? child.getY() : child.getX());
+            absDelta = (int) Math.abs(canScrollVertically() ? child.getY() : child.getX());
         }
 
         // absDelta sets the scroller's duration. The direction vector is delegated to this
-        // manager's c.
-        LinearSmoothScroller smoothScroller = new PageSmoothScroller(recyclerView.getContext(), m, absDelta) {
+        // manager.
+        LinearSmoothScroller smoothScroller = new PageSmoothScroller(recyclerView.getContext(), getReverseLayout(), absDelta) {
             @Override
-            public PointF a(int targetPosition) {
-                return PageLayoutManager.this.c(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return PageLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
         };
-        smoothScroller.d(position);
-        a(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     @Override
-    public void a(View child, int widthSpec, int heightSpec) {
-        // The incoming specs are ignored, so every page gets exactly the same s() by t() box.
+    public void measureChildWithMargins(View child, int widthSpec, int heightSpec) {
+        // The incoming specs are ignored, so every page gets exactly the same width by height box;
+        // the page gap still counts in the decorated size.
+        calculateItemDecorationsForChild(child, new Rect());
         child.measure(
-                View.MeasureSpec.makeMeasureSpec(s(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(t(), View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
     }
 
-    @Override
-    protected void a(int mode, int extraWidth, boolean queryOnly, RecyclerView.State state) {
-        super.a(mode, extraWidth, queryOnly, state);
-        // This must run after the super call so that k.b is shifted by the gap: plus MARGIN for
-        // mode 1, minus MARGIN for any other mode.
-        k.b += mode == 1 ? MARGIN : -MARGIN;
-    }
-
-    @Override
-    protected void a(RecyclerView.Recycler recycler, RecyclerView.State state, LayoutState layoutState, LayoutChunkResult result) {
-        super.a(recycler, state, layoutState, result);
-        // Adding MARGIN to each chunk after the base layout is what puts the gap between
-        // consecutive pages.
-        result.a += MARGIN;
+    /**
+     * Puts MARGIN after each page in layout direction, so layout and scroll distances both have
+     * the gap while each page still aligns to the start.
+     */
+    RecyclerView.ItemDecoration getPageGap() {
+        return new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                if (getOrientation() == VERTICAL) {
+                    outRect.set(0, 0, 0, MARGIN);
+                } else if (getReverseLayout()) {
+                    outRect.set(MARGIN, 0, 0, 0);
+                } else {
+                    outRect.set(0, 0, MARGIN, 0);
+                }
+            }
+        };
     }
 
     /**
      * The offset is the first child's edge plus delta strides. For example, left -200, width 1080,
-     * delta 2 gives -200 + 1160 * 2 = 2120. When m is true, the horizontal sign flips.
+     * delta 2 gives -200 + 1160 * 2 = 2120. With reverse layout, the horizontal sign flips.
      */
     public void scrollToPage(RecyclerView recyclerView, int position) {
-        View view = g(0);
+        View view = getChildAt(0);
         int x = 0;
         int y = 0;
-        int delta = position - d(view);
+        int delta = position - getPosition(view);
 
-        if (j == 1) {
+        if (getOrientation() == VERTICAL) {
             y = view.getTop() + (view.getHeight() + MARGIN) * delta;
         } else {
-            x = view.getLeft() + (view.getWidth() + MARGIN) * delta * (m ? -1 : 1);
+            x = view.getLeft() + (view.getWidth() + MARGIN) * delta * (getReverseLayout() ? -1 : 1);
         }
-        recyclerView.a(x, y);
+        recyclerView.smoothScrollBy(x, y);
     }
 
     /**
@@ -112,9 +118,9 @@ public class PageLayoutManager extends LinearLayoutManager {
      * center wins; a tie keeps the first.
      */
     public View findCenterPage() {
-        View child1 = g(0);
+        View child1 = getChildAt(0);
         View result = child1;
-        View child2 = g(1);
+        View child2 = getChildAt(1);
         if (child2 != null) {
             int centerViewport = getViewportCenter();
             int center1 = getViewCenter(child1);
@@ -131,8 +137,8 @@ public class PageLayoutManager extends LinearLayoutManager {
         Rect r = new Rect();
         // Returns the first child whose hit rectangle holds the point, or null, for example when
         // the touch falls in the gap between pages.
-        for (int i = 0; i < r(); i++) {
-            View child = g(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             child.getHitRect(r);
             if (r.contains(x, y)) {
                 return child;
@@ -151,26 +157,26 @@ public class PageLayoutManager extends LinearLayoutManager {
         if (child == null) {
             return;
         }
-        int lastIndex = d(child);
+        int lastIndex = getPosition(child);
 
-        if (j == 1) {
-            // When j is 1, the vertical velocity stands in for the horizontal one.
+        if (getOrientation() == VERTICAL) {
+            // When vertical, the vertical velocity stands in for the horizontal one.
             vx = vy;
         }
         if (Math.abs(vx) < minFlingVelocity) {
-            recyclerView.a(lastIndex);
+            recyclerView.smoothScrollToPosition(lastIndex);
             return;
         }
 
-        // The step is -1 when m equals (vx > 0) and +1 otherwise, so m reverses which fling
-        // direction advances.
-        int delta = (m == vx > 0) ? -1 : 1;
+        // The step is -1 when reverse layout equals (vx > 0) and +1 otherwise, so reverse layout
+        // reverses which fling direction advances.
+        int delta = (getReverseLayout() == vx > 0) ? -1 : 1;
         boolean nestedScrolled;
-        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) recyclerView.a(child);
-        if (j == 1) {
-            nestedScrolled = holder.imageView.scrollContent(0, delta);
+        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) recyclerView.getChildViewHolder(child);
+        if (getOrientation() == VERTICAL) {
+            nestedScrolled = holder.imageView.scrollByPage(0, delta);
         } else {
-            nestedScrolled = holder.imageView.scrollContent(delta, 0);
+            nestedScrolled = holder.imageView.scrollByPage(delta, 0);
         }
         if (!nestedScrolled) {
             lastIndex += delta;
@@ -181,23 +187,21 @@ public class PageLayoutManager extends LinearLayoutManager {
         }
 
         if (nestedScrolled) {
-            recyclerView.b(lastIndex);
+            recyclerView.scrollToPosition(lastIndex);
         } else {
-            recyclerView.a(lastIndex);
+            recyclerView.smoothScrollToPosition(lastIndex);
         }
     }
 
     private int getViewportCenter() {
-        if (l != null) {
-            int center1 = (l.c() + l.d()) / 2;
-            return center1;
-        }
-        return 0;
+        OrientationHelper helper = OrientationHelper.createOrientationHelper(this, getOrientation());
+        int center1 = (helper.getStartAfterPadding() + helper.getEndAfterPadding()) / 2;
+        return center1;
     }
 
     private int getViewCenter(View view) {
         int start, end;
-        if (j == 1) {
+        if (getOrientation() == VERTICAL) {
             start = view.getTop();
             end = view.getBottom();
         } else {

@@ -1,14 +1,11 @@
 package jp.velvaro.mdbooks.viewer.omf;
 
 import android.content.Context;
-import android.support.v4.view.MotionEventCompat;
-import android.support.v4.view.VelocityTrackerCompat;
-import android.util.Log;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
-
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import android.widget.EdgeEffect;
 
 /**
  * RecyclerView of pages that draws the touched page over its neighbours and routes position jumps
@@ -19,6 +16,9 @@ class PageView extends RecyclerView {
     private PageLayoutManager layoutManager;
     private View touchedChild;
     private Listener listener;
+    private VelocityTracker velocityTracker;
+    /** The edge glows RecyclerView creates, by direction. */
+    private final EdgeEffect[] glows = new EdgeEffect[4];
 
     public PageView(Context context) {
         super(context);
@@ -28,7 +28,7 @@ class PageView extends RecyclerView {
         // set callback to choose raising view (touched page view) above others
         setChildDrawingOrderCallback(new RecyclerView.ChildDrawingOrderCallback() {
             @Override
-            public int a(int childCount, int drawIndex) {
+            public int onGetChildDrawingOrder(int childCount, int drawIndex) {
                 int raisingIndex = indexOfChild(touchedChild);
                 // Returns drawIndex unchanged when no page is touched or touchedChild is not
                 // attached (-1).
@@ -43,6 +43,12 @@ class PageView extends RecyclerView {
                 }
             }
         });
+        setEdgeEffectFactory(new EdgeEffectFactory() {
+            @Override
+            protected EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
+                return glows[direction] = super.createEdgeEffect(view, direction);
+            }
+        });
     }
 
     void setListener(Listener listener) {
@@ -50,233 +56,88 @@ class PageView extends RecyclerView {
     }
 
     /**
-     * Use this instead of setLayoutManager; otherwise layoutManager stays null and a(int), touch
-     * handling and release handling fail.
+     * Use this instead of setLayoutManager; otherwise layoutManager stays null and page scrolls,
+     * touch handling and release handling fail.
      */
     public void setPageLayoutManager(PageLayoutManager layout) {
         super.setLayoutManager(layout);
+        addItemDecoration(layout.getPageGap());
         this.layoutManager = layout;
     }
 
+    /**
+     * Turns to the page by scrolling the pixel distance, with the gap between pages.
+     */
     @Override
-    public void a(int position) {
+    public void smoothScrollToPosition(int position) {
         layoutManager.scrollToPage(this, position);
+    }
+
+    void jumpToPage(int position) {
+        scrollToPosition(position);
+    }
+
+    /** Animates to the page with the layout manager's PageSmoothScroller. */
+    void animateToPage(int position) {
+        super.smoothScrollToPosition(position);
+    }
+
+    ViewHolder getChildHolder(View child) {
+        return getChildViewHolder(child);
+    }
+
+    void setPageIndex(int position) {
+        scrollToPosition(position);
     }
 
     // also remembers the page under a single touch
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        if (a(e)) {
-            j();
-            return true;
+        // The page is recorded only for a single-pointer down, so a later pointer does not
+        // change which page is raised. It is null when the touch lands in a gap, which leaves
+        // draw order unchanged.
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN && e.getPointerCount() == 1) {
+            touchedChild = layoutManager.findPageAt((int) e.getX(), (int) e.getY());
         }
-
-        boolean canScrollHorizontally = d.d();
-        boolean canScrollVertically = d.e();
-
-        if (l == null) {
-            l = VelocityTracker.obtain();
-        }
-        l.addMovement(e);
-
-        final int action = MotionEventCompat.a(e);
-        final int actionIndex = MotionEventCompat.b(e);
-
-        switch (action) {
-            case MotionEvent.ACTION_DOWN: {
-                k = MotionEventCompat.b(e, 0);
-
-                // Adding 0.5f rounds non-negative coordinates to the nearest pixel.
-                m = o = (int) (e.getX() + 0.5f);
-                n = p = (int) (e.getY() + 0.5f);
-
-                if (j == 2) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                    setScrollState(1);
-                }
-                // The page is recorded only for a single-pointer down, so a later pointer does not
-                // change which page is raised.
-                if (e.getPointerCount() == 1) {
-                    // This is null when the touch lands in a gap, which leaves draw order
-                    // unchanged.
-                    touchedChild = layoutManager.findPageAt((int) e.getX(), (int) e.getY());
-                }
-                break;
-            }
-
-            case MotionEventCompat.ACTION_POINTER_DOWN: {
-                k = MotionEventCompat.b(e, actionIndex);
-                m = o = (int) (MotionEventCompat.c(e, actionIndex) + 0.5f);
-                n = p = (int) (MotionEventCompat.d(e, actionIndex) + 0.5f);
-                break;
-            }
-
-            case MotionEvent.ACTION_MOVE: {
-                final int index = MotionEventCompat.a(e, k);
-                // When pointer id k is missing from this event, the gesture is dropped and false
-                // is returned.
-                if (index < 0) {
-                    Log.e("RecyclerView", "Error processing scroll; pointer index for id " + k + " not found. Did any MotionEvents get skipped?");
-                    return false;
-                }
-
-                final int x = (int) (MotionEventCompat.c(e, index) + 0.5f);
-                final int y = (int) (MotionEventCompat.d(e, index) + 0.5f);
-                if (j != 1) {
-                    final int dx = x - m;
-                    final int dy = y - n;
-                    boolean startScroll = false;
-                    // A move starts scrolling only past q on an axis that also dominates the
-                    // other. o and p are placed on the q boundary, so the first step is just the
-                    // excess; for example, dx 30 with q 16 gives a first step of 14.
-                    if (canScrollHorizontally && Math.abs(dx) > q && Math.abs(dx) > Math.abs(dy)) {
-                        o = m + q * (dx < 0 ? -1 : 1);
-                        startScroll = true;
-                    }
-                    if (canScrollVertically && Math.abs(dy) > q && Math.abs(dy) > Math.abs(dx)) {
-                        p = n + q * (dy < 0 ? -1 : 1);
-                        startScroll = true;
-                    }
-                    if (startScroll) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                        setScrollState(1);
-                    }
-                }
-                break;
-            }
-
-            case MotionEventCompat.ACTION_POINTER_UP: {
-                c(e);
-                break;
-            }
-
-            case MotionEvent.ACTION_UP: {
-                l.clear();
-                break;
-            }
-
-            case MotionEvent.ACTION_CANCEL: {
-                j();
-                break;
-            }
-        }
-        return j == 1;
+        return super.onInterceptTouchEvent(e);
     }
 
+    /**
+     * RecyclerView drags and flings; a release then always ends by aiming at a page, which the
+     * raw touch point picks.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (b(e)) {
-            j();
-            return true;
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
         }
-        boolean canScrollHorizontally = d.d();
-        boolean canScrollVertically = d.e();
-
-        if (l == null) {
-            l = VelocityTracker.obtain();
+        velocityTracker.addMovement(e);
+        if (e.getActionMasked() != MotionEvent.ACTION_UP) {
+            return super.onTouchEvent(e);
         }
-        l.addMovement(e);
-
-        final int action = MotionEventCompat.a(e);
-        final int actionIndex = MotionEventCompat.b(e);
-
-        switch (action) {
-            case MotionEvent.ACTION_DOWN: {
-                k = MotionEventCompat.b(e, 0);
-
-                m = o = (int) (e.getX() + 0.5f);
-                n = p = (int) (e.getY() + 0.5f);
-                break;
-            }
-
-            case MotionEventCompat.ACTION_POINTER_DOWN: {
-                k = MotionEventCompat.b(e, actionIndex);
-                m = o = (int) (MotionEventCompat.c(e, actionIndex) + 0.5f);
-                n = p = (int) (MotionEventCompat.d(e, actionIndex) + 0.5f);
-                break;
-            }
-
-            case MotionEvent.ACTION_MOVE: {
-                final int index = MotionEventCompat.a(e, k);
-                if (index < 0) {
-                    Log.e("RecyclerView", "Error processing scroll; pointer index for id " + k + " not found. Did any MotionEvents get skipped?");
-                    return false;
-                }
-                final int x = (int) (MotionEventCompat.c(e, index) + 0.5f);
-                final int y = (int) (MotionEventCompat.d(e, index) + 0.5f);
-                if (j != 1) {
-                    final int dx = x - m;
-                    final int dy = y - n;
-                    boolean startScroll = false;
-                    if (canScrollHorizontally && Math.abs(dx) > q && Math.abs(dx) > Math.abs(dy)) {
-                        o = m + q * (dx < 0 ? -1 : 1);
-                        startScroll = true;
-                    }
-                    if (canScrollVertically && Math.abs(dy) > q && Math.abs(dy) > Math.abs(dx)) {
-                        p = n + q * (dy < 0 ? -1 : 1);
-                        startScroll = true;
-                    }
-                    if (startScroll) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                        setScrollState(1);
-                    }
-                }
-
-                // The step is measured from o and p, which follow the finger after every move.
-                if (j == 1) {
-                    final int dx = x - o;
-                    final int dy = y - p;
-                    a(canScrollHorizontally ? -dx : 0, canScrollVertically ? -dy : 0, e);
-                }
-
-                o = x;
-                p = y;
-
-                break;
-            }
-
-            case MotionEventCompat.ACTION_POINTER_UP: {
-                c(e);
-                break;
-            }
-
-            case MotionEvent.ACTION_UP: {
-                // Velocity in pixels per second, capped at r.
-                l.computeCurrentVelocity(1000, r);
-                // Negated to match the sign passed to a(-dx, ...).
-                float xvel = canScrollHorizontally ? -VelocityTrackerCompat.a(l, k) : 0;
-                float yvel = canScrollVertically ? -VelocityTrackerCompat.b(l, k) : 0;
-                // The scroll state goes back to 0 when there is no velocity or b refuses it.
-                if (!(xvel != 0 || yvel != 0) || !b((int) xvel, (int) yvel)) {
-                    setScrollState(0);
-                }
-                // Called on every release, including slow ones, so a release always ends by aiming
-                // at a page; the raw touch point picks that page.
-                layoutManager.onFling(this, xvel, yvel, e.getX(), e.getY());
-                l.clear();
-                d();
-                // onScrollSettled fires only when hasRunningAnimations() is true.
-                if (hasRunningAnimations()) {
-                    listener.onScrollSettled();
-                }
-                break;
-            }
-
-            case MotionEvent.ACTION_CANCEL: {
-                j();
-                break;
-            }
+        // Velocity in pixels per second, capped at the maximum fling velocity, and negated to
+        // match the scroll direction.
+        velocityTracker.computeCurrentVelocity(1000, getMaxFlingVelocity());
+        int pointerId = e.getPointerId(e.getActionIndex());
+        float xvel = getLayoutManager().canScrollHorizontally() ? -velocityTracker.getXVelocity(pointerId) : 0;
+        float yvel = getLayoutManager().canScrollVertically() ? -velocityTracker.getYVelocity(pointerId) : 0;
+        velocityTracker.clear();
+        boolean handled = super.onTouchEvent(e);
+        layoutManager.onFling(this, xvel, yvel, e.getX(), e.getY());
+        // onScrollSettled fires only while an edge glow is still shown.
+        if (hasRunningAnimations()) {
+            listener.onScrollSettled();
         }
-        return true;
+        return handled;
     }
 
     private boolean hasRunningAnimations() {
-        // True when any of e, f, g and h is non-null with a() false; a null one never makes it
-        // true.
-        return !(e == null || e.a())
-                || !(f == null || f.a())
-                || !(g == null || g.a())
-                || !(h == null || h.a());
+        for (EdgeEffect glow : glows) {
+            if (glow != null && !glow.isFinished()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

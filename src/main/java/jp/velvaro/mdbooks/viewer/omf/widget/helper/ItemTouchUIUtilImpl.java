@@ -5,7 +5,8 @@ import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 import jp.velvaro.mdbooks.viewer.R;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
 
 /**
  * Package private class that is used to support different Android versions.
@@ -47,7 +48,7 @@ class ItemTouchUIUtilImpl {
                 if (child == itemView) {
                     continue;
                 }
-                final float elevation = ViewCompat.r(child);
+                final float elevation = ViewCompat.getElevation(child);
                 if (elevation > max) {
                     max = elevation;
                 }
@@ -61,9 +62,9 @@ class ItemTouchUIUtilImpl {
             if (isCurrentlyActive) {
                 Object originalElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
                 if (originalElevation == null) {
-                    originalElevation = ViewCompat.r(view);
+                    originalElevation = ViewCompat.getElevation(view);
                     final float newElevation = 1f + findMaxElevation(recyclerView, view);
-                    ViewCompat.d(view, newElevation);
+                    ViewCompat.setElevation(view, newElevation);
                     view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }
@@ -74,7 +75,7 @@ class ItemTouchUIUtilImpl {
         public void clearView(View view) {
             final Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
             if (tag != null && tag instanceof Float) {
-                ViewCompat.d(view, (Float) tag);
+                ViewCompat.setElevation(view, (Float) tag);
             }
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
             super.clearView(view);
