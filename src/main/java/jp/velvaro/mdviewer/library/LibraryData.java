@@ -48,19 +48,25 @@ public class LibraryData {
 
     private static LibraryData instance;
 
+    private final Context application;
     private final EventBus bus = new EventBus();
     private final LibraryPreferences preferences;
     private final AppProfile profile;
     private boolean secretMode;
 
+    /**
+     * One instance per application; a new application (as each Robolectric test makes) gets its own.
+     */
     public static synchronized LibraryData getInstance(Context context) {
-        if (instance == null) {
-            instance = new LibraryData(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.application != application) {
+            instance = new LibraryData(application);
         }
         return instance;
     }
 
     private LibraryData(Context context) {
+        application = context;
         preferences = new LibraryPreferences(context);
         profile = new AppProfile(context);
     }
