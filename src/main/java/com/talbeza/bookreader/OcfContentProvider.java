@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -54,6 +55,19 @@ public class OcfContentProvider extends ContentProvider {
 
         UriConverter(String packageName, int uriCounterNq) {
             this(buildBaseUri(packageName) + uriCounterNq + '/');
+        }
+
+        /**
+         * コンテナ内のパスを、このプロバイダが配信するcontentUriに変換します。
+         * @param path コンテナ内のファイルのパス (例: "OEBPS/video/a.mp4")
+         * @return content://"packageName".ocfcontentprovider/content/"uriCounterNq"/"path"
+         */
+        public Uri toContentUri(String path) {
+            try {
+                return Uri.parse(uri.resolve(new URI(null, null, path, null)).toString());
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException(path, e);
+            }
         }
 
     }
