@@ -36,14 +36,14 @@ class EpubHighlight implements Highlight {
 
     public EpubHighlight( TextHighlight textHighlight, String text ) {
         this.format = 1l;
-        this.id = textHighlight.b;
+        this.id = textHighlight.id;
         this.text = text;
         // CSS-style rgba with alpha scaled to 0..1; alpha 128 gives 128/255, printed by %f as
         // 0.501961. Locale.US keeps the decimal point a dot.
         this.color = String.format(Locale.US, "rgba(%d,%d,%d,%f)",
-            Color.red(textHighlight.e), Color.green(textHighlight.e), Color.blue(textHighlight.e), Color.alpha(textHighlight.e) / 255f);
+            Color.red(textHighlight.color), Color.green(textHighlight.color), Color.blue(textHighlight.color), Color.alpha(textHighlight.color) / 255f);
         this.ranges = new ArrayList<>();
-        this.ranges.add(textHighlight.c);
+        this.ranges.add(textHighlight.ranges);
     }
 
     @Override public Long getPageIndex() { return null; }

@@ -27,13 +27,13 @@ class EpubPreferences {
      * per call.
      */
     public void applyTo( Configuration conf) {
-        conf.a( getFontSize() );
-        conf.d( getBackgroundColor() );
-        conf.c( getTextColor() );
+        conf.setFontSize( getFontSize() );
+        conf.setShadowColor( getBackgroundColor() );
+        conf.setBgColor( getTextColor() );
         // WHITE's 0 becomes -1 here, which as an ARGB int is 0xFFFFFFFF.
-        conf.b( getBackgroundColor() == 0 ? -1 : getBackgroundColor() );
-        conf.a( getLineSpacing() );
-        conf.a( getMarginSet() );
+        conf.setHighlightColor( getBackgroundColor() == 0 ? -1 : getBackgroundColor() );
+        conf.setLineHeight( getLineSpacing() );
+        conf.setMargins( getMarginSet() );
     }
 
     /**

@@ -19,7 +19,7 @@ class OCFReaderContainer extends AbstractReflowableEpubContainer {
    * @return ファイルサイズを返します。
    */
   @Override
-  public long a(String name) {
+  public long getFileSize(String name) {
     // After close() the reader is null, so every size query returns 0.
     if (contentReader == null) {
       return 0;
@@ -47,7 +47,7 @@ class OCFReaderContainer extends AbstractReflowableEpubContainer {
    * @return 入力ストリームを返します。
    */
   @Override
-  public InputStream b(String name) throws IOException {
+  public InputStream openStream(String name) throws IOException {
     // There is no null check, so calling this after close() throws NullPointerException.
     return contentReader.getItemStream(name);
   }

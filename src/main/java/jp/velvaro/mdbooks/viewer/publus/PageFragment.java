@@ -80,14 +80,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
   private ResultCallback<Void> noOpVoidCallback = new ResultCallback<Void>() {
     @Override
-    public void a(@Nullable Void result) {
+    public void onResult(@Nullable Void result) {
       // no-op
     }
   };
 
   private ResultCallback<Boolean> navigationCallback = new ResultCallback<Boolean>() {
     @Override
-    public void a(@Nullable Boolean result) {
+    public void onResult(@Nullable Boolean result) {
       // no-op
     }
   };
@@ -119,12 +119,12 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     pageView.setDrawListener(new DrawListenerImpl());
     pageView.setPageAnimationType(BookPageView.PageAnimationType.SLIDE);
 
-    configuration.a(FontLoader.fontNames[0]);
-    configuration.c(FontLoader.fontNames[0]);
-    configuration.b(FontLoader.fontNames[1]);
-    configuration.d(FontLoader.fontNames[1]);
+    configuration.setLeftHeader(FontLoader.fontFamilyNames[0]);
+    configuration.setFooter(FontLoader.fontFamilyNames[0]);
+    configuration.setRightHeader(FontLoader.fontFamilyNames[1]);
+    configuration.setFileName(FontLoader.fontFamilyNames[1]);
 
-    configuration.a(Axis.HORIZONTAL);
+    configuration.setAxis(Axis.HORIZONTAL);
 
     EpubPreferences epubPreferences = new EpubPreferences(contextThemeWrapper);
     epubPreferences.applyTo(configuration);
@@ -136,7 +136,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     // The pending location, the highlight data and the opening URI are all applied before the
     // container is handed to the view at the end.
     if (pendingLocation != null) {
-      pageView.a(pendingLocation);
+      pageView.setPendingCacheData(pendingLocation);
     }
 
     Uri openingUri = pendingLocator == null ? null :
@@ -154,7 +154,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       pageView.setTextHighlightData(json);
     }
     pendingHighlights = null;
-    pageView.a(this.container, openingUri);
+    pageView.open(this.container, openingUri);
     FrameLayout layout = new FrameLayout(contextThemeWrapper);
     layout.addView(pageView, new FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -181,7 +181,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   @Override
   public void open(Context context, ContentReader reader, PageLocator locator, String location) {
     try {
-      FontLoader.load(context);
+      FontLoader.copyFonts(context);
       reader.open();
       container = new OCFReaderContainer(reader);
       this.pendingLocator = locator;
@@ -246,20 +246,20 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       return pageLocators;
     }
 
-    if (container.b() == null) {
+    if (container.getPublication() == null) {
       return new ArrayList<>();
     }
 
-    EpubNavigationList toc = container.b().a("toc");
+    EpubNavigationList toc = container.getPublication().getNavigationList("toc");
     if (toc == null) {
       pageLocators = new ArrayList<>();
       return pageLocators;
     }
 
-    EpubNavigationItem[] items = toc.a();
+    EpubNavigationItem[] items = toc.getItems();
     pageLocators = new ArrayList<>(items.length);
     for (NavigationItem item : items) {
-      Uri uri = item.b();
+      Uri uri = item.getUri();
       // Items without a URI are skipped, so the list can be shorter than the TOC.
       if (uri == null) {
         continue;
@@ -306,20 +306,20 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       // without animation, jumps straight to the page.
       final long diff = arg - getPageCount();
       if (diff == -1) {
-        pageView.b(noOpVoidCallback);
+        pageView.moveToPreviousPage(noOpVoidCallback);
         return;
 
       } else if (diff == 1) {
-        pageView.a(noOpVoidCallback);
+        pageView.moveToNextPage(noOpVoidCallback);
         return;
       }
     }
 
     // This turns the zero-based offset back into the view's one-based number, so offset 4 is
     // passed as 5.
-    pageView.a((int) arg + 1, new ResultCallback<Boolean>() {
+    pageView.goToPage((int) arg + 1, new ResultCallback<Boolean>() {
       @Override
-      public void a(@Nullable Boolean result) {
+      public void onResult(@Nullable Boolean result) {
 
       }
     });
@@ -363,14 +363,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     if (pageId == null) {
       // The index is zero-based like offsets, so it is shifted by one as in setOffset.
       long pageIndex = locator.getPageIndex();
-      pageView.a((int) pageIndex + 1, navigationCallback);
+      pageView.goToPage((int) pageIndex + 1, navigationCallback);
       return;
     }
 
     // A page id that starts with "epubcfi" gets a "#" prefix so Uri.parse reads it as a fragment.
     // For example, "epubcfi(/6/4)" is parsed as "#epubcfi(/6/4)". Other ids are parsed unchanged.
     String uriString = pageId.indexOf("epubcfi") == 0 ? "#" + pageId : pageId;
-    pageView.a(Uri.parse(uriString), navigationCallback);
+    pageView.goToUri(Uri.parse(uriString), navigationCallback);
   }
 
   @Override
@@ -394,13 +394,13 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     EpubPreferences epubPreferences = new EpubPreferences(getActivity());
     Configuration configuration = pageView.getConfiguration();
     epubPreferences.applyTo(configuration);
-    pageView.b();
+    pageView.refresh();
   }
 
   @Override
   public void zoomOut() {
-    pageView.g();
-    pageView.b();
+    pageView.cancelSearch();
+    pageView.refresh();
     searching = false;
   }
 
@@ -416,7 +416,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
   @Override
   public void selectAll() {
-    pageView.f();
+    pageView.cancelSelection();
   }
 
   @Override
@@ -431,17 +431,17 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     Set<BookPageView.SearchOption> searchOptions = new HashSet<>(4);
     searchOptions.add(BookPageView.SearchOption.IGNORE_CASE);
     searchOptions.add(BookPageView.SearchOption.WRAP);
-    pageView.a(text, startPageIndex, searchOptions, new ResultCallback<SearchResult>() {
+    pageView.search(text, startPageIndex, searchOptions, new ResultCallback<SearchResult>() {
       @Override
-      public void a(@Nullable SearchResult result) {
-        if (result == null || result.a() != SearchResult.Status.FOUND) {
+      public void onResult(@Nullable SearchResult result) {
+        if (result == null || result.getStatus() != SearchResult.Status.FOUND) {
           progressBar.setVisibility(View.INVISIBLE);
           return;
         }
 
-        pageView.e(new ResultCallback<SearchResult>() {
+        pageView.searchPrevious(new ResultCallback<SearchResult>() {
           @Override
-          public void a(@Nullable SearchResult result) {
+          public void onResult(@Nullable SearchResult result) {
             progressBar.setVisibility(View.INVISIBLE);
           }
         });
@@ -458,17 +458,17 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     // The e branch runs when vertical differs from hasPrevious(). Either branch hides the progress
     // bar from its callback.
     if (vertical ^ hasPrevious()) {
-      pageView.e(new ResultCallback<SearchResult>() {
+      pageView.searchPrevious(new ResultCallback<SearchResult>() {
         @Override
-        public void a(@Nullable SearchResult result) {
+        public void onResult(@Nullable SearchResult result) {
           progressBar.setVisibility(View.INVISIBLE);
         }
       });
 
     } else {
-      pageView.f(new ResultCallback<SearchResult>() {
+      pageView.searchNext(new ResultCallback<SearchResult>() {
         @Override
-        public void a(@Nullable SearchResult result) {
+        public void onResult(@Nullable SearchResult result) {
           progressBar.setVisibility(View.INVISIBLE);
         }
       });
@@ -478,9 +478,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   @Override
   public void setSearchQuery(final String text) {
     String[] textsToUnhighlight = new String[] { text };
-    pageView.a(textsToUnhighlight, new ResultCallback<Boolean>() {
+    pageView.removeTextHighlights(textsToUnhighlight, new ResultCallback<Boolean>() {
       @Override
-      public void a(@Nullable Boolean result) {
+      public void onResult(@Nullable Boolean result) {
         // The title changes only on a true result. A null or false result is ignored.
         if (result == null || !result) {
           return;
@@ -500,7 +500,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       return;
     }
 
-    pageView.a(Uri.parse(uri), navigationCallback);
+    pageView.goToUri(Uri.parse(uri), navigationCallback);
   }
 
   @Override
@@ -524,15 +524,15 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     pendingHighlight = new TextHighlight(UUID.randomUUID().toString(),
       text, "normal", highlightColor);
     TextHighlight[] highlights = new TextHighlight[] { pendingHighlight };
-    pageView.a(highlights, new ResultCallback<Boolean>() {
+    pageView.setTextHighlights(highlights, new ResultCallback<Boolean>() {
       @Override
-      public void a(@Nullable Boolean result) {
+      public void onResult(@Nullable Boolean result) {
         if (result != null && result) {
           EpubHighlight highlight = new EpubHighlight(pendingHighlight, selected);
           listener.onHighlightTapped(highlight);
         }
 
-        pageView.f();
+        pageView.cancelSelection();
       }
     });
   }
@@ -550,9 +550,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     }
 
     Uri uri = Uri.parse(pageId);
-    pageView.b(uri, new ResultCallback<Integer>() {
+    pageView.getPageNumberOf(uri, new ResultCallback<Integer>() {
       @Override
-      public void a(@Nullable Integer integer) {
+      public void onResult(@Nullable Integer integer) {
         if (integer == null) {
           return;
         }
@@ -566,23 +566,23 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   private class TapEventListenerImpl implements TapEventListener {
 
     @Override
-    public void a(@NonNull TapEvent event) {
-      pageView.f();
-      if (event.d()) {
+    public void onTap(@NonNull TapEvent event) {
+      pageView.cancelSelection();
+      if (event.isExternal()) {
         return;
       }
 
-      switch (event.c()) {
+      switch (event.getTargetType()) {
         case NONE:
-          listener.onScaleChanged(event.a(), event.b());
+          listener.onScaleChanged(event.getX(), event.getY());
           break;
 
         case HIGHLIGHT:
-          listener.onLinkTapped(event.f());
+          listener.onLinkTapped(event.getId());
           break;
 
         case INTERNAL_LINK:
-          Uri uri = event.e();
+          Uri uri = event.getUri();
           if (uri == null) {
             break;
           }
@@ -591,29 +591,29 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
           if (currentPageUri != null) {
             history.offer(currentPageUri.toString());
           }
-          pageView.a(uri, navigationCallback);
+          pageView.goToUri(uri, navigationCallback);
           break;
       }
     }
 
     @Override
-    public void b(@NonNull TapEvent event) {
+    public void onDoubleTap(@NonNull TapEvent event) {
       // This is an exact float compare. Any scale other than exactly 1.0 resets to 1.0, and 1.0
       // zooms to 2.0 around the tap point.
       if (pageView.getScale() == 1.0f) {
-        pageView.a(2.0f, new PointF(event.a(), event.b()));
+        pageView.setScale(2.0f, new PointF(event.getX(), event.getY()));
 
       } else {
         pageView.setScale(1.0f);
       }
 
-      pageView.f();
+      pageView.cancelSelection();
     }
 
     @Override
-    public void c(@NonNull TapEvent event) {
-      if (!pageView.d()) {
-        pageView.a(event.a(), event.b());
+    public void onLongPress(@NonNull TapEvent event) {
+      if (!pageView.isZoomed()) {
+        pageView.startSelection(event.getX(), event.getY());
       }
     }
   }
@@ -621,14 +621,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   private class PageChangedListener implements PageChangeListener {
 
     @Override
-    public void a(@NonNull final PageChangeEvent event) {
-      pageView.c(new ResultCallback<Uri>() {
+    public void onPageChanged(@NonNull final PageChangeEvent event) {
+      pageView.getBookmark(new ResultCallback<Uri>() {
         @Override
-        public void a(@Nullable Uri uri) {
+        public void onResult(@Nullable Uri uri) {
           // currentPageUri is updated only when the callback arrives, after the page change.
           currentPageUri = uri;
-          listener.onOffsetChanged(event.a() - 1);
-          if (event.b()) {
+          listener.onOffsetChanged(event.getNewPageNumber() - 1);
+          if (event.getContainsLastPage()) {
             listener.onStart2();
           }
         }
@@ -638,7 +638,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
   private class AnalysisListenerImpl implements AnalysisListener {
     @Override
-    public void b(boolean b) {
+    public void onAnalysisFinished(boolean b) {
       // The two posts run in order on the handler. The range is reported before onEnd.
       handler.post(new Runnable() {
         @Override
@@ -656,14 +656,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     }
 
     @Override
-    public void a(boolean b) {
+    public void onAnalysisStatusChanged(boolean b) {
 
     }
   }
 
   private class DrawListenerImpl implements DrawListener {
     @Override
-    public void a() {
+    public void onDrawStart() {
       progressBar.setVisibility(View.INVISIBLE);
       // Only the first draw reads the progression direction and reports SUCCEEDED. Later draws
       // report onSelectionCleared.
@@ -672,9 +672,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
         return;
       }
 
-      pageView.d(new ResultCallback<PageProgressionDirection>() {
+      pageView.getPageProgressionDirection(new ResultCallback<PageProgressionDirection>() {
         @Override
-        public void a(@Nullable PageProgressionDirection result) {
+        public void onResult(@Nullable PageProgressionDirection result) {
           progressionDirection = result;
           pageReady = true;
           listener.onParseFinished(ParseResult.SUCCEEDED, null);
@@ -683,14 +683,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     }
 
     @Override
-    public void b() {
+    public void onDrawEnd() {
       progressBar.setVisibility(View.VISIBLE);
     }
   }
 
   private class SelectionListenerImpl implements SelectionListener {
     @Override
-    public void a() {
+    public void onSelectionStart() {
       // With no range the text is cleared and the listener is not told. Only this path calls
       // onTextReady.
       Uri range = pageView.getSelectionRange();
@@ -699,9 +699,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
         return;
       }
 
-      pageView.c(range, new ResultCallback<String>() {
+      pageView.getTextFromCfi(range, new ResultCallback<String>() {
         @Override
-        public void a(@Nullable String text) {
+        public void onResult(@Nullable String text) {
           selectedText = text;
           listener.onTextReady();
         }
@@ -709,23 +709,23 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     }
 
     @Override
-    public void b() {
+    public void onSelectionEnd() {
       Uri range = pageView.getSelectionRange();
       if (range == null) {
         selectedText = null;
         return;
       }
 
-      pageView.c(range, new ResultCallback<String>() {
+      pageView.getTextFromCfi(range, new ResultCallback<String>() {
         @Override
-        public void a(@Nullable String text) {
+        public void onResult(@Nullable String text) {
           selectedText = text;
         }
       });
     }
 
     @Override
-    public void a(String text) {
+    public void onTextSelected(String text) {
       listener.onTextLoaded();
     }
   }
