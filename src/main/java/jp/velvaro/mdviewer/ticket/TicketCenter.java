@@ -85,6 +85,13 @@ public class TicketCenter {
     }
 
     /**
+     * The tracked ticket (see getTicketInfo), or null before any ticket was picked.
+     */
+    public TicketInfo getLastTicketInfo() {
+        return lastTicketInfo;
+    }
+
+    /**
      * Flushes any unreported time first, then verifies the ticket, then uses it on the server.
      * Every non-Fail result counts as success.
      */

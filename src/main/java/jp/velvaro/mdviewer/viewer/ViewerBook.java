@@ -14,6 +14,8 @@ import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppFile;
+import jp.velvaro.mdviewer.ticket.TicketCenter;
+import jp.velvaro.mdviewer.ticket.TicketInfo;
 
 /** Book実装クラス */
 class ViewerBook implements Book {
@@ -85,11 +87,16 @@ class ViewerBook implements Book {
     }
 
     /**
-     * No time consumer is attached to this book.
+     * A book read under a ticket counts down the time that TicketCenter holds for the ticket of
+     * its service (the book's directory); other books get no consumer.
      */
     @Nullable
     @Override
     public TimeConsumer createTimeConsumer() {
-        return null;
+        TicketInfo ticket = TicketCenter.getInstance().getLastTicketInfo();
+        if (ticket == null || !getBookDirectory().equals(ticket.getServiceId())) {
+            return null;
+        }
+        return new TimeConsumer(ticket.getRemainingTime());
     }
 }
