@@ -23,15 +23,15 @@ public class TextPreferencesActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionbar = e();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a( true );
-            actionbar.b( false );
+            actionbar.setDisplayHomeAsUpEnabled( true );
+            actionbar.setDisplayShowTitleEnabled( false );
         }
 
-        d().a()
-            .b( R.id.content, new TextPreferencesFragment() )
-            .c();
+        getSupportFragmentManager().beginTransaction()
+            .replace( R.id.content, new TextPreferencesFragment() )
+            .commit();
     }
 
     @Override
@@ -49,19 +49,19 @@ public class TextPreferencesActivity extends AppCompatActivity {
     public static class TextPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onCreatePreferences( Bundle bundle, String rootKey ) {
-            PreferenceManager pm = a();
+            PreferenceManager pm = getPreferenceManager();
             // Name and mode 0 (MODE_PRIVATE) must match TextPreferences, or this screen would edit
             // a different file than the one the viewer reads.
             pm.setSharedPreferencesName( "mdb_viewer_text" );
             pm.setSharedPreferencesMode( 0 );
-            b( TextPreferences.preferencesXml );
+            addPreferencesFromResource( TextPreferences.preferencesXml );
 
-            PreferenceScreen screen = b();
-            int preferencesCount = screen.e();
+            PreferenceScreen screen = getPreferenceScreen();
+            int preferencesCount = screen.getPreferenceCount();
             // Only direct children of the root screen are visited, so nested preferences get no
             // summary here.
             for ( int order = 0; order < preferencesCount; order++ ) {
-                Preference pref = screen.h( order );
+                Preference pref = screen.getPreference( order );
                 updateListPreference( pref );
             }
         }
@@ -71,20 +71,20 @@ public class TextPreferencesActivity extends AppCompatActivity {
             super.onResume();
             // Registered only while resumed and removed in onPause, so changes are only handled
             // while the screen is visible.
-            b().J().registerOnSharedPreferenceChangeListener( this );
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener( this );
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            b().J().unregisterOnSharedPreferenceChangeListener( this );
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener( this );
         }
 
         @Override
         public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String s ) {
             // Every changed key lands here; updateListPreference ignores anything that is not a
             // ListPreference, including null.
-            Preference pref = a( s );
+            Preference pref = findPreference( s );
             updateListPreference( pref );
         }
 
@@ -94,8 +94,8 @@ public class TextPreferencesActivity extends AppCompatActivity {
         private void updateListPreference(Preference preference) {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                CharSequence summary = listPreference.q();
-                listPreference.a(summary);
+                CharSequence summary = listPreference.getEntry();
+                listPreference.setSummary(summary);
             }
         }
     }

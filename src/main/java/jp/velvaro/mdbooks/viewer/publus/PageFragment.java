@@ -139,7 +139,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       pageView.setPendingCacheData(pendingLocation);
     }
 
-    Uri openingUri = pendingLocator == null ? null :
+    Uri openingUri = pendingLocator == null || pendingLocator.getPageId() == null ? null :
       Uri.parse(pendingLocator.getPageId());
     pendingLocator = null;
     // Highlights are applied only here, while the view is built. A list passed to setHighlights
@@ -268,7 +268,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       String pageId = uri.toString();
       PageLocator pageLocator = BasePageLocator.builder()
         .pageId(pageId)
-        .text(item.a())
+        .text(item.getText())
         .build();
       pageLocators.add(pageLocator);
     }
