@@ -119,6 +119,10 @@ public class ShadowViewerCore {
     protected void nativeResizeDisplay(byte[] context, int width, int height) {
         this.width = width;
         this.height = height;
+        // Pagination needs the page size, so the counts follow the first (and every) resize.
+        if (opened && width > 0 && height > 0) {
+            sendPageCounts();
+        }
     }
 
     @Implementation
@@ -163,7 +167,9 @@ public class ShadowViewerCore {
         sendState(2);
         post(message(6, ltr));
         sendPosition();
-        sendPageCounts();
+        if (width > 0 && height > 0) {
+            sendPageCounts();
+        }
     }
 
     @Implementation
