@@ -86,7 +86,7 @@ public class ViewerActivity extends AppCompatActivity
                     .setBookmarkButtonMode(ViewerConfig.BookmarkButtonMode.ENABLE)
                     .build();
             fragment = ViewerFragment.newInstance(book, config);
-            getSupportFragmentManager().beginTransaction().b(R.id.viewer_fragment, fragment, "viewer").c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.viewer_fragment, fragment, "viewer").commit();
         }
     }
 
@@ -100,7 +100,7 @@ public class ViewerActivity extends AppCompatActivity
             onTaskUpdated(task);
         }
 
-        ContentsDownloader.getInstance().getEventBus().a(this);
+        ContentsDownloader.getInstance().getEventBus().register(this);
         TimeConsumer.getEventBus().register(this);
 
         Tracking.getInstance().trackScreenFromResource(R.string.tracking_screen_viewer, book.getTitle());
@@ -109,7 +109,7 @@ public class ViewerActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        ContentsDownloader.getInstance().getEventBus().b(this);
+        ContentsDownloader.getInstance().getEventBus().unregister(this);
         TimeConsumer.getEventBus().unregister(this);
 
         cleanup();
@@ -153,7 +153,7 @@ public class ViewerActivity extends AppCompatActivity
                 else if (position == 2 && nextBook != null) {
                     // finish() is in the done callback, so this viewer stays open until the
                     // next-book sequence completes.
-                    new AppSequence(ViewerActivity.this).openUserBookSequenced(nextBook.getId(), nextBook.getPath(), true).prepare().start().b(new DoneCallback<Void>() {
+                    new AppSequence(ViewerActivity.this).openUserBookSequenced(nextBook.getId(), nextBook.getPath(), true).prepare().start().done(new DoneCallback<Void>() {
                         @Override
                         public void onDone(Void aVoid) {
                             finish();
@@ -172,7 +172,7 @@ public class ViewerActivity extends AppCompatActivity
     @Override
     public void onError(Exception exception) {
         // The viewer closes whichever way the error dialog ends.
-        new AppDialog(this, exception).setNegativeButton(R.string.close).show()
+        new AppDialog(this, exception).setNegativeText(R.string.close).confirm()
                 .always(new AlwaysCallback<Void, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, Void aVoid, Exception e) {
@@ -193,7 +193,7 @@ public class ViewerActivity extends AppCompatActivity
         // The resume snackbar appears only when the book opens past page index 0; its first button
         // jumps back to index 0.
         if (fragment.getPageIndex() > 0) {
-            showSnackbar(fragment.getView(), String.format("%d ページから", fragment.getPageIndex()), "表紙へ", "x");
+            showSnackbar(fragment.getView(), String.format("%d ページから", fragment.getPageIndex() + 1), "表紙へ", "x");
         }
     }
 
@@ -208,8 +208,8 @@ public class ViewerActivity extends AppCompatActivity
             case Cancelled:
                 // Retry restarts the same task, and closing the dialog finishes the viewer. All
                 // other statuses are left alone.
-                new AppDialog(this, task.getException()).setPositiveButton(R.string.retry).setNegativeButton(R.string.close).show()
-                        .b(new DoneCallback<Void>() {
+                new AppDialog(this, task.getException()).setPositiveText(R.string.retry).setNegativeText(R.string.close).confirm()
+                        .done(new DoneCallback<Void>() {
                             @Override
                             public void onDone(Void aVoid) {
                                 ContentsDownloader.getInstance().restart(task);
@@ -233,7 +233,7 @@ public class ViewerActivity extends AppCompatActivity
 
         // After OK, tickets for this book's directory are offered. Choosing one refreshes the time
         // consumer of the fragment found by tag; a failed chain closes the viewer.
-        new AppDialog(this).setMessage(R.string.ticket_time_over).setPositiveButton(android.R.string.ok).show()
+        new AppDialog(this).setContent(R.string.ticket_time_over).setPositiveText(android.R.string.ok).confirm()
                 .then(new DonePipe<Void, TicketInfo, Void, Void>() {
                     @Override
                     public Promise<TicketInfo, Void, Void> pipeDone(Void aVoid) {

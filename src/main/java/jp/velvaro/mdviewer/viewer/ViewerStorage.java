@@ -113,7 +113,7 @@ class ViewerStorage implements Storage {
         // list.
         for (Bookmark goNext : bookmarks) {
             if (isSameLocation(page, goNext)) {
-                goNext.updateModel();
+                goNext.c();
                 bookmarks.remove(goNext);
                 break;
             }
@@ -177,5 +177,11 @@ class ViewerStorage implements Storage {
         model.saveModel();
     }
     @Override
-    public void removeHighlight(String highlightId) {}
+    public void removeHighlight(String highlightId) {
+        for (jp.velvaro.mdviewer.data.model.Highlight model : userBook.getHighlights()) {
+            if (highlightId.equals(model.highlightId)) {
+                model.c();
+            }
+        }
+    }
 }
