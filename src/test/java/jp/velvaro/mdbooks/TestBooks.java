@@ -25,7 +25,7 @@ public final class TestBooks {
     private static final byte[] IV = {0x06, (byte) 0x9a, (byte) 0xba, (byte) 0xf7, 0x68, 0x65, 0x50, (byte) 0xa1,
             (byte) 0xa7, (byte) 0x8c, (byte) 0x9b, (byte) 0xde, 0x60, (byte) 0xb8, 0x13, (byte) 0xe4};
 
-    /** An image book of {@code pages} pages (each a different colour, 60x90), with a nav TOC of two entries. */
+    /** An image book of {@code pages} pages (each a different colour, 600x900), with a nav TOC of two entries. */
     public static Map<String, byte[]> imageBook(int pages, boolean rtl) throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("mimetype", utf8("application/epub+zip"));
@@ -100,10 +100,10 @@ public final class TestBooks {
     }
 
     private static byte[] png(Color color) throws IOException {
-        BufferedImage image = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(color);
-        g.fillRect(0, 0, 60, 90);
+        g.fillRect(0, 0, 600, 900);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

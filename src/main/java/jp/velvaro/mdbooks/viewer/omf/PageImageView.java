@@ -300,6 +300,11 @@ public class PageImageView extends SubsamplingScaleImageView {
     private void sourceToViewRect(Rect sRect, Rect vTarget) {
         PointF topLeft = sourceToViewCoord(sRect.left, sRect.top);
         PointF bottomRight = sourceToViewCoord(sRect.right, sRect.bottom);
+        // Before the view is ready there is no view position
+        if (topLeft == null || bottomRight == null) {
+            vTarget.setEmpty();
+            return;
+        }
         vTarget.set((int) topLeft.x, (int) topLeft.y, (int) bottomRight.x, (int) bottomRight.y);
     }
 
@@ -359,10 +364,12 @@ public class PageImageView extends SubsamplingScaleImageView {
         }
 
         // ズームをセット
-        // The maximum scale is never below the screen density.
-        setMaxScale(Math.max(density, scale));
+        // The maximum scale is never below the screen density. A double tap zooms in to it from
+        // the fitted scale and back out again.
+        float maxScale = Math.max(density, scale);
+        setMaxScale(maxScale);
         setScaleAndCenter(scale, vTranslate);
-        setDoubleTapZoomScale(scale);
+        setDoubleTapZoomScale(maxScale);
     }
 
     /**

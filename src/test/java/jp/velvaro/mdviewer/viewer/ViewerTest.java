@@ -1,0 +1,302 @@
+package jp.velvaro.mdviewer.viewer;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.velvaro.mdbooks.TestBooks;
+import jp.velvaro.mdbooks.viewer.BaseBook;
+import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerListener;
+import jp.velvaro.mdbooks.viewer.model.Storage;
+import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.data.model.UserBook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The viewer's jobs on a small fixed-layout image EPUB, with the app's storage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
+public class ViewerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The app's book, opened from a file with the app's storage of a user book. */
+    static class StoredBook extends BaseBook {
+        final long userBookId;
+
+        StoredBook(String path, long userBookId) {
+            super(path, null);
+            this.userBookId = userBookId;
+        }
+
+        @Override
+        public Storage createStorage() {
+            return new ViewerStorage(UserBook.findById(userBookId));
+        }
+    }
+
+    private final List<String> events = new ArrayList<>();
+    private ActivityController<AppCompatActivity> controller;
+    private ViewerFragment fragment;
+    private StoredBook book;
+
+    @Before
+    public void setUp() throws Exception {
+        // DB keeps its user across tests while each test has a fresh database, so each test logs in anew
+        DB.init(RuntimeEnvironment.getApplication(), "user" + System.nanoTime());
+        MDCMSPermit permit = new MDCMSPermit();
+        permit.service_id = "svc";
+        permit.permit_id = permit.permit_name = permit.title_id = permit.title_name = permit.title_read = "b1";
+        permit.author_id = permit.author_name = permit.author_read = "a";
+        permit.publisher_id = "pub";
+        UserBook userBook = DB.addPermit(permit);
+        book = new StoredBook(TestBooks.write(tmp.newFile("b.epub"), TestBooks.imageBook(4, true)).getPath(), userBook.getUserBookId());
+    }
+
+    @After
+    public void tearDown() {
+        DB.close();
+    }
+
+    private ViewerFragment open(BaseBook book) {
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        fragment = ViewerFragment.newInstance(book, new ViewerConfig.Builder()
+                .setBookmarkButtonMode(ViewerConfig.BookmarkButtonMode.ENABLE).build());
+        fragment.setListener(new ViewerListener() {
+            @Override public void onReachEnd() { events.add("end"); }
+            @Override public void onError(Exception e) { events.add("error " + e.getLocalizedMessage()); }
+            @Override public void onPageViewportChange(int[] pageIndexes) {}
+            @Override public void onReady() { events.add("ready " + fragment.getPageIndex()); }
+            @Override public void onClose() { events.add("close"); }
+        });
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        for (int i = 0; i < 200 && !fragment.isReady() && events.isEmpty(); i++) {
+            pump(1);
+        }
+        pump(20);
+        return fragment;
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Lets background work, animations and frames run, and draws the window. */
+    private void pump(int frames) {
+        for (int i = 0; i < frames; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            View decor = controller.get().getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    private <T extends View> T view(int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    private RecyclerView pageView() {
+        return (RecyclerView) ((ViewGroup) view(R.id.mdb_page_viewer)).getChildAt(0);
+    }
+
+    private SubsamplingScaleImageView pageImage() {
+        return (SubsamplingScaleImageView) pageView().getChildAt(0).findViewWithTag("imageView");
+    }
+
+    private void tap(View target, float x, float y, long downTime) {
+        target.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void turnTo(int page) {
+        fragment.setPageIndex(page);
+        pump(60);
+        assertEquals(page, fragment.getPageIndex());
+    }
+
+    @Test
+    public void imageBookShowsPagesRightToLeftAndTurnsByTapSeekBarAndZoomsOnDoubleTap() {
+        open(book);
+        assertEquals("1/4", ((TextView) view(R.id.overlay_page)).getText().toString());
+        assertTrue(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+        assertEquals(-1f, ((SeekBar) view(R.id.overlay_seekbar)).getScaleX(), 0);
+        SubsamplingScaleImageView image = pageImage();
+        assertTrue(image.isReady());
+        assertEquals(600, image.getSWidth());
+
+        // right to left: the left edge turns forward
+        tap(image, 10, image.getHeight() / 2f, SystemClock.uptimeMillis());
+        pump(60);
+        assertEquals(1, fragment.getPageIndex());
+
+        SeekBar seekBar = view(R.id.overlay_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
+        pump(80);
+        assertEquals(3, fragment.getPageIndex());
+        assertEquals("4/4", ((TextView) view(R.id.overlay_page)).getText().toString());
+
+        image = pageImage();
+        float fitted = image.getScale();
+        long now = SystemClock.uptimeMillis();
+        tap(image, image.getWidth() / 2f, image.getHeight() / 2f, now);
+        tap(image, image.getWidth() / 2f, image.getHeight() / 2f, now + 150);
+        pump(60);
+        assertTrue(image.getScale() > fitted * 1.5f);
+    }
+
+    @Test
+    public void closingSavesTheLastPageAndReopeningGoesThere() {
+        open(book);
+        turnTo(2);
+        close();
+
+        events.clear();
+        open(book);
+        assertEquals(2, fragment.getPageIndex());
+        assertTrue(events.contains("ready 2"));
+    }
+
+    @Test
+    public void bookmarksToggleListWithThumbnailsJumpAndDelete() {
+        open(book);
+        turnTo(1);
+        view(R.id.overlay_bookmark).performClick();
+        assertEquals(1, book.createStorage().getBookmarks().size());
+        turnTo(3);
+
+        view(R.id.overlay_index).performClick();
+        pump(20);
+        ViewPagerTabs.select(fragment, 1);
+        pump(40);
+        GridView grid = findView(GridView.class);
+        assertEquals(1, grid.getCount());
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        pump(60);
+        assertEquals(1, fragment.getPageIndex());
+        assertTrue(((android.widget.Checkable) view(R.id.overlay_bookmark)).isChecked());
+
+        view(R.id.overlay_index).performClick();
+        pump(20);
+        ViewPagerTabs.select(fragment, 1);
+        pump(20);
+        grid = findView(GridView.class);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(20);
+        assertEquals(0, book.createStorage().getBookmarks().size());
+        assertEquals(0, grid.getCount());
+    }
+
+    @Test
+    public void tableOfContentsFromTheNavDocumentJumpsToItsPage() {
+        open(book);
+        view(R.id.overlay_index).performClick();
+        pump(20);
+        ListView list = findView(ListView.class);
+        assertEquals(2, list.getCount());
+        assertEquals("Last", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        pump(80);
+        assertEquals(3, fragment.getPageIndex());
+    }
+
+    @Test
+    public void lastPageReportsTheEnd() {
+        open(book);
+        turnTo(3);
+        assertTrue(events.contains("end"));
+    }
+
+    @Test
+    public void brokenZipEndsInAnError() throws Exception {
+        File broken = tmp.newFile("broken.epub");
+        Files.write(broken.toPath(), new byte[200]);
+        open(new BaseBook(broken.getPath(), null));
+        assertEquals("error " + NotSupportedContentException.Detail.UNKNOWN_MIMETYPE, events.get(0));
+    }
+
+    @Test
+    public void guideShowsOnce() {
+        open(book);
+        Fragment guide = fragment.getChildFragmentManager().findFragmentById(R.id.guide);
+        assertNotNull(guide);
+        guide.getView().performClick();
+        pump(10);
+        assertNull(fragment.getChildFragmentManager().findFragmentById(R.id.guide));
+        close();
+
+        open(book);
+        assertNull(fragment.getChildFragmentManager().findFragmentById(R.id.guide));
+    }
+
+    private <T extends View> T findView(Class<T> type) {
+        return find(fragment.getView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Selects a tab of the navigation screen. */
+    static class ViewPagerTabs {
+        static void select(ViewerFragment fragment, int position) {
+            android.support.v4.view.ViewPager pager = find(fragment.getView(), android.support.v4.view.ViewPager.class);
+            pager.setCurrentItem(position, false);
+        }
+    }
+}
