@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGlSurfaceView.class, qualifiers = "w1200dp-h800dp")
+@Config(qualifiers = "w1200dp-h800dp")
 public class BookViewTest {
     private final List<List<Integer>> changes = new ArrayList<>();
     private final List<String> events = new ArrayList<>();

@@ -15,10 +15,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * GL stand-in for Robolectric: a GLSurfaceView with no GL thread and no EGL. The renderer runs on
- * the main looper against a GL10/GL11 that draws nothing and hands out texture and buffer ids.
- * The window's surfaceCreated/surfaceChanged become onSurfaceCreated/onSurfaceChanged,
- * queueEvent posts to the main looper and requestRender draws one frame 16 ms later.
+ * GL stand-in for Robolectric (BookView's host): a GLSurfaceView with no GL thread and no EGL. The
+ * renderer runs on the main looper against a GL10/GL11 that draws nothing and hands out texture
+ * and buffer ids. The window's surfaceCreated/surfaceChanged become onSurfaceCreated and
+ * onSurfaceChanged, queueEvent posts to the main looper and requestRender draws one frame 16 ms
+ * later. Registered in src/test/resources/robolectric.properties.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGlSurfaceView extends ShadowSurfaceView {
