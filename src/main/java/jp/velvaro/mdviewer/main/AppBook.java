@@ -175,7 +175,7 @@ public class AppBook {
         AppFile.deleteBook(getPermitKey());
 
         if (!thumbnailOnly) {
-            Picasso.with((Context) null).b(AppFile.getThumbnailUri(getPermitKey()));
+            Picasso.with((Context) null).invalidate(AppFile.getThumbnailUri(getPermitKey()));
         }
     }
 

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
-class AppDownloadDialog implements DialogInterface.OnDismissListener {
+public class AppDownloadDialog implements DialogInterface.OnDismissListener {
 
     private MaterialDialog progressDialog;
     private DeferredObject<Void, Exception, Void> deferred;
@@ -29,19 +29,19 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
     public Promise<Void, Exception, Void> download() {
         // Already-complete books return at once, with no dialog and no subscription.
         if (book.getStatus() == AppBook.Status.COMPLETE) {
-            return ((DeferredObject) new DeferredObject<>()).a((Object) null);
+            return ((DeferredObject) new DeferredObject<>()).resolve((Object) null);
         }
 
         deferred = new DeferredObject<>();
         progressDialog = new MaterialDialog.Builder(context)
-                .a(R.string.sequence_downloading)
-                .a(true)
-                .a(this)
-                .a(false, (int)360).e();
+                .title(R.string.sequence_downloading)
+                .cancelable(true)
+                .dismissListener(this)
+                .progress(false, (int)360).show();
 
         try {
             // If registration fails, progress comes only from the single update below.
-            ContentsDownloader.getInstance().getEventBus().a(this);
+            ContentsDownloader.getInstance().getEventBus().register(this);
         } catch(Exception ex) {
             // ignore
         }
@@ -56,21 +56,21 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         try {
-            ContentsDownloader.getInstance().getEventBus().b(this);
+            ContentsDownloader.getInstance().getEventBus().unregister(this);
         } catch(Exception ex) {
             // ignore
         }
 
-        if (!deferred.a()) {
+        if (!deferred.isPending()) {
             return;
         }
 
         // The outcome depends on the status at dismissal. Any dismissal short of COMPLETE rejects
         // with null; a failed task has already rejected with its AppException.
         if (book.getStatus() != AppBook.Status.COMPLETE) {
-            deferred.b((Exception) null);
+            deferred.reject((Exception) null);
         } else {
-            deferred.a((Void) null);
+            deferred.resolve((Void) null);
         }
     }
 
@@ -84,7 +84,7 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
 
         switch(task.getStatus()) {
             case Fail:
-                deferred.b(new AppException(context, task.getException()));
+                deferred.reject(new AppException(context, task.getException()));
                 progressDialog.dismiss();
                 break;
             case Completed:
@@ -93,6 +93,6 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
         }
 
         // Progress is scaled by 360, e.g. 0.5 gives 180. This also runs after Fail or Completed.
-        progressDialog.a((int)(task.getProgress() * 360.0f));
+        progressDialog.setProgress((int)(task.getProgress() * 360.0f));
     }
 }

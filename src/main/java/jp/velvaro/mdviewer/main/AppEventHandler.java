@@ -32,13 +32,13 @@ public class AppEventHandler {
     public void start(Context context) {
         this.context = context;
         AppBus.register(this);
-        MDCMSProfile.getInstance(context).getEventBus().a(this);
+        MDCMSProfile.getInstance(context).getEventBus().register(this);
         // Crash reports carry the current account; onLoggedIn refreshes it.
         Crashlytics.getInstance().core.setUserIdentifier(MDCMSProfile.getInstance(context).getAccount());
     }
 
     public void stop() {
-        MDCMSProfile.getInstance(context).getEventBus().b(this);
+        MDCMSProfile.getInstance(context).getEventBus().unregister(this);
         AppBus.unregister(this);
         context = null;
     }

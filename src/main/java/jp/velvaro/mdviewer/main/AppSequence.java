@@ -375,10 +375,10 @@ public class AppSequence {
     }
 
     /** Resolves when the promise resolves and rejects with its error. */
-    private static Promise<Void, Exception, Void> done(Promise<?, Exception, Void> promise) {
-        return promise.then(new DonePipe<Object, Void, Exception, Void>() {
+    private static <T> Promise<Void, Exception, Void> done(Promise<T, Exception, Void> promise) {
+        return promise.then(new DonePipe<T, Void, Exception, Void>() {
             @Override
-            public Promise<Void, Exception, Void> pipeDone(Object result) {
+            public Promise<Void, Exception, Void> pipeDone(T result) {
                 return resolved;
             }
         });

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startupDeferred.a((Void)null);
+                    startupDeferred.resolve((Void)null);
                 }
             }, 2000);
         }
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
             public Promise<Void, Exception, Void> pipeFail(Exception result) {
                 return startupDeferred;
             }
-        }).a(new DoneCallback<Void>() {
+        }).done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
                 // Intents start in the order they were queued. With none queued, the activity only
