@@ -74,49 +74,30 @@ class OpfMeta {
         if (property == null) {
             return;
         }
+        // Values such as "landscape" or "vertical" name the enum constants; unknown ones are
+        // ignored.
         switch (property) {
-            case "rendition:spread": {
-                final String value = "rendition:spread-" + parser.nextText().trim();
-                for (RenditionSpread spread : RenditionSpread.values()) {
-                    if (spread.getValue().equals(value)) {
-                        renditionSpread = spread;
-                    }
-                }
+            case "rendition:spread":
+                renditionSpread = parseValue(RenditionSpread.class, parser.nextText(), renditionSpread);
                 break;
-            }
             case "access:scroll":
-                switch (parser.nextText().trim()) {
-                    case "none":
-                        accessScroll = AccessScroll.NONE;
-                        break;
-                    case "horizontal":
-                        accessScroll = AccessScroll.HORIZONTAL;
-                        break;
-                    case "vertical":
-                        accessScroll = AccessScroll.VERTICAL;
-                        break;
-                    case "both":
-                        accessScroll = AccessScroll.BOTH;
-                        break;
-                    default:
-                }
+                accessScroll = parseValue(AccessScroll.class, parser.nextText(), accessScroll);
                 break;
             case "access:orientation":
-                switch (parser.nextText().trim()) {
-                    case "landscape":
-                        accessOrientation = AccessOrientation.LANDSCAPE;
-                        break;
-                    case "portrait":
-                        accessOrientation = AccessOrientation.PORTRAIT;
-                        break;
-                    case "both":
-                        accessOrientation = AccessOrientation.BOTH;
-                        break;
-                    default:
-                }
+                accessOrientation = parseValue(AccessOrientation.class, parser.nextText(), accessOrientation);
                 break;
             default:
         }
+    }
+
+    @NonNull
+    private static <E extends Enum<E>> E parseValue(@NonNull Class<E> type, @NonNull String text, @NonNull E current) {
+        for (E value : type.getEnumConstants()) {
+            if (value.name().equalsIgnoreCase(text.trim())) {
+                return value;
+            }
+        }
+        return current;
     }
 
     @Nullable
