@@ -71,7 +71,7 @@ class AdvertisementManager {
         // また広告に対応しないページが表示された場合、広告ビューを一度削除する。
         Set<Advertisement> keeping = new HashSet<>();
         for (BookView.PageStatus status : pageStatuses) {
-            Advertisement ad = findAdvertisement(status.getPageId());
+            Advertisement ad = findAdvertisement(status.getKey());
             // The ad is shown only when the page size equals the container size exactly. A
             // differing size removes its view below.
             boolean hasView = ad != null &&
@@ -123,8 +123,8 @@ class AdvertisementManager {
             view.setPivotY(0.f);
             view.setScaleX(status.getScale());
             view.setScaleY(status.getScale());
-            view.setTranslationX(status.getBounds().left);
-            view.setTranslationY(status.getBounds().top);
+            view.setTranslationX(status.getDrawingArea().left);
+            view.setTranslationY(status.getDrawingArea().top);
             view.setVisibility(View.VISIBLE);
         }
     }

@@ -401,7 +401,7 @@ public class BookPageView extends FrameLayout {
                 // Only the first "mediaplayer" value counts, compared case-insensitively with
                 // "external". This must happen before createMarsView(), which decides from
                 // useExternalPlayer whether to inject the player script.
-                final List<String> mediaPlayers = reflowableEpubContainer.getPublication().getMetadata("mediaplayer");
+                final List<String> mediaPlayers = reflowableEpubContainer.getPublication().getItemPaths("mediaplayer");
                 if (mediaPlayers != null && !mediaPlayers.isEmpty()) {
                     useExternalPlayer = mediaPlayers.get(0).equalsIgnoreCase("external");
                 }

@@ -161,7 +161,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
             }
 
             @Override
-            public int getPageCount2() {
+            public int getPageCount() {
                 return pageItems.size();
             }
 
@@ -217,7 +217,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                 for (int i = 0; i < spineItemRefs.length; i++) {
                     SpineItemRef ref = spineItemRefs[i];
                     OpfPageItem pageItem = createPageItem(ref, i);
-                    pageItemsById.put(pageItem.getImagePath(), pageItem);
+                    pageItemsById.put(pageItem.getLocation(), pageItem);
 
                     // 非リニアの項目は HIDDEN モードではページに加えない
                     if (ref.isLinear() || nonLinearSpineItemMode != NonLinearSpineItemMode.HIDDEN) {
@@ -351,7 +351,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
                     @NonNull
                     @Override
-                    public String getHref() {
+                    public String getPageId() {
                         return manifestItem.getHref();
                     }
 
@@ -363,7 +363,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
                     @NonNull
                     @Override
-                    public String getImagePath() {
+                    public String getLocation() {
                         // For example, href "p001" gives "p001/0.jpeg".
                         return manifestItem.getHref() + "/0.jpeg";
                     }
@@ -389,8 +389,8 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
                         float bitmapToPointFactor;
                         try {
-                            Size pointSize = getImageSize(getImagePath());
-                            Size bitmapSize = bitmapLoader.getSize(getImagePath());
+                            Size pointSize = getImageSize(getLocation());
+                            Size bitmapSize = bitmapLoader.getSize(getLocation());
                             if (bitmapSize == null) {
                                 return null;
                             }
