@@ -153,9 +153,8 @@ public class ShadowViewerCore {
     @Implementation
     protected void nativeOpenContainerViaApi(byte[] context, FileProvider files, int scrambleKey,
                                              int rootFileIndex, int progression, int nonLinearMode) {
-        ltr = progression == 0;
         try {
-            readBook(files, rootFileIndex);
+            ltr = readBook(files, rootFileIndex, progression == 0);
         } catch (IOException e) {
             post(message(2, 1000));
             return;
@@ -297,7 +296,8 @@ public class ShadowViewerCore {
 
     // region the book
 
-    private void readBook(FileProvider files, int rootFileIndex) throws IOException {
+    /** Reads the spine; answers whether pages run left to right (the spine's direction, else the default). */
+    private boolean readBook(FileProvider files, int rootFileIndex, boolean ltrByDefault) throws IOException {
         Matcher rootFiles = Pattern.compile("full-path=\"([^\"]+)\"").matcher(read(files, "META-INF/container.xml"));
         for (int i = 0; i <= rootFileIndex; i++) {
             if (!rootFiles.find()) throw new IOException("no root file " + rootFileIndex);
@@ -316,6 +316,8 @@ public class ShadowViewerCore {
                     .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim());
         }
         if (hrefs.isEmpty()) throw new IOException("empty spine");
+        Matcher direction = Pattern.compile("<spine\\b[^>]*page-progression-direction=\"(\\w+)\"").matcher(opf);
+        return direction.find() ? !direction.group(1).equals("rtl") : ltrByDefault;
     }
 
     private static String read(FileProvider files, String path) throws IOException {
@@ -348,9 +350,9 @@ public class ShadowViewerCore {
         return "epubcfi(/6/" + 2 * (page + 1) + "!/4/2/1:0)";
     }
 
-    /** The text of a range CFI epubcfi(/6/n!/4/2,/1:start,/1:end), from the item's plain text. */
+    /** The text of a range CFI epubcfi(/6/n!/4/2/1,:start,:end), from the item's plain text. */
     private String textOf(String cfi) {
-        Matcher range = Pattern.compile("/6/(\\d+)!.*,/1:(\\d+),/1:(\\d+)\\)").matcher(cfi);
+        Matcher range = Pattern.compile("/6/(\\d+)!.*,[^,]*:(\\d+),[^,]*:(\\d+)\\)").matcher(cfi);
         if (!range.find()) return null;
         int item = Integer.parseInt(range.group(1)) / 2 - 1;
         if (item < 0 || item >= pageTexts.size()) return null;

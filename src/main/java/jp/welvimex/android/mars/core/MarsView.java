@@ -1023,7 +1023,10 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public void onCurlStarted(@NonNull PhysicalDirection direction) {
-            curlDirection = direction;
+            // A curl released at its end point has ended already, before it reports its start.
+            if (curlAttachMode != null) {
+                curlDirection = direction;
+            }
             scheduleFrame();
         }
 
@@ -1043,6 +1046,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public boolean canAttach(@NonNull PhysicalDirection direction) {
+            // Asked as a curl toward this side starts, which may end before onCurlStarted.
+            curlDirection = direction;
             return canStart(direction, CurlController.EventType.API);
         }
 

@@ -1,19 +1,30 @@
 package jp.velvaro.mdbooks.viewer.publus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.SeekBarPreference;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.talbeza.bookreader.BookPageView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +42,11 @@ import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReaderFactory;
 import jp.velvaro.mdbooks.viewer.TextViewer;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.model.Highlight;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferences;
+import jp.velvaro.mdbooks.viewer.preference.TextPreferencesActivity;
+import jp.welvimex.android.mars.core.MarsView;
 import jp.welvimex.android.mars.core.ShadowViewerCore;
 
 /** The text viewer opened as the app opens a reflowable book, on the renderer stand-in. */
@@ -41,11 +55,18 @@ public class TextViewerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Every listener call, as "name arg...". */
+    /** Every listener call, as "name arg...", and the arguments of the latest call of each. */
     private final List<String> calls = new ArrayList<>();
+    private final Map<String, Object[]> lastArgs = new LinkedHashMap<>();
+    /** The highlights the app's storage hands the viewer before it opens. */
+    private List<Highlight> storedHighlights;
     private PageFragment viewer;
 
     private File book() throws Exception {
+        return book(false);
+    }
+
+    private File book(boolean rtl) throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("mimetype", utf8("application/epub+zip"));
         entries.put("META-INF/container.xml", utf8("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
@@ -62,7 +83,7 @@ public class TextViewerTest {
         entries.put("OEBPS/content.opf", utf8("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"id\">b</dc:identifier><dc:title>Text</dc:title></metadata>"
                 + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>" + items + "</manifest>"
-                + "<spine>" + spine + "</spine></package>"));
+                + "<spine" + (rtl ? " page-progression-direction=\"rtl\"" : "") + ">" + spine + "</spine></package>"));
         entries.put("OEBPS/nav.xhtml", utf8("<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
                 + "<body><nav epub:type=\"toc\"><ol>" + toc + "</ol></nav></body></html>"));
         return TestBooks.write(folder.newFile(), entries);
@@ -80,9 +101,11 @@ public class TextViewerTest {
                     StringBuilder call = new StringBuilder(method.getName());
                     for (Object arg : args == null ? new Object[0] : args) call.append(' ').append(arg);
                     calls.add(call.toString());
+                    lastArgs.put(method.getName(), args);
                     return null;
                 }));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commit();
+        if (storedHighlights != null) viewer.setHighlights(storedHighlights);
         viewer.open(activity, ContentReaderFactory.createReader(book, TestBooks.KEY), location, cacheData);
         settle();
     }
@@ -145,13 +168,129 @@ public class TextViewerTest {
     @Test
     public void searchReachesTheRendererAndItsAnswerTheScreen() throws Exception {
         open(book(), at(null), null);
-        View progress = ((android.view.ViewGroup) viewer.getView()).getChildAt(1);
+        View progress = ((ViewGroup) viewer.getView()).getChildAt(1);
         viewer.setFontFamily("gamma");
         settle();
         List<Object> find = ShadowViewerCore.latest().commands(29).get(0);
         assertEquals("gamma", find.get(3));
         assertEquals(2, ShadowViewerCore.latest().getPage());
         assertEquals(View.INVISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void pageTurnsByTapSlideAndCurlReachTheRenderer() throws Exception {
+        open(book(), at(null), null);
+        MarsView mars = find((ViewGroup) viewer.getView(), MarsView.class);
+        ShadowViewerCore renderer = ShadowViewerCore.latest();
+        // A tap is hit-tested by the renderer (pointer down and up), then handed on for the page turn.
+        touch(mars, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(mars, MotionEvent.ACTION_UP, 300, 200);
+        settle();
+        assertEquals(300f, (Float) renderer.commands(13).get(0).get(3), 0);
+        assertTrue(calls.toString(), calls.contains("onScaleChanged 300.0 200.0"));
+
+        drag(mars, 300, 30);
+        assertEquals(1, renderer.commands(22).size());
+        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+
+        calls.clear();
+        find((ViewGroup) viewer.getView(), BookPageView.class).setPageAnimationType(BookPageView.PageAnimationType.CURL);
+        drag(mars, 20, 300);
+        assertEquals(1, renderer.commands(21).size());
+        assertTrue(calls.toString(), calls.contains("onOffsetChanged 0"));
+    }
+
+    @Test
+    public void rightToLeftBookComesThroughAndTurnsTheOtherWay() throws Exception {
+        open(book(true), at(null), null);
+        assertTrue(calls.toString(), calls.contains("onRangeChanged 3 3"));
+        assertFalse(viewer.hasPrevious());
+        viewer.goToPage(1);
+        settle();
+        assertEquals(1, ShadowViewerCore.latest().commands(21).size());
+        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+    }
+
+    @Test
+    public void selectionIsCopiedHighlightedAndDeletedAndHighlightsSurviveAReopen() throws Exception {
+        File book = book();
+        open(book, at(null), null);
+        MarsView mars = find((ViewGroup) viewer.getView(), MarsView.class);
+        touch(mars, MotionEvent.ACTION_DOWN, 100, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(mars, MotionEvent.ACTION_UP, 100, 200);
+        settle();
+        // Copy and web search take this text.
+        assertEquals("Alpha", viewer.getSelectedText());
+
+        viewer.copySelection();
+        settle();
+        Highlight highlight = (Highlight) lastArgs.get("onHighlightTapped")[0];
+        assertEquals("Alpha", highlight.getText());
+        assertEquals(highlight.getId(), last(ShadowViewerCore.latest().commands(54), -1).get(1));
+
+        viewer.setSearchQuery(highlight.getId());
+        settle();
+        assertTrue(calls.toString(), calls.contains("onTitleChanged " + highlight.getId()));
+        assertEquals(1, last(ShadowViewerCore.latest().commands(54), -1).size());
+
+        storedHighlights = Collections.singletonList(highlight);
+        open(book, at(null), null);
+        List<Object> markers = last(ShadowViewerCore.latest().commands(54), -1);
+        assertEquals(Arrays.asList(54, highlight.getId(), highlight.getPageId()), markers.subList(0, 3));
+    }
+
+    @Test
+    public void textPreferencesScreenPersistsAndReachesTheRenderer() throws Exception {
+        open(book(), at(null), null);
+        FragmentActivity screen = Robolectric.buildActivity(TextPreferencesActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
+        ListPreference scheme = (ListPreference) fragment.findPreference("color_scheme");
+        scheme.setValue("black");
+        ((SeekBarPreference) fragment.findPreference("font_scale_ten")).setValue(15);
+        assertEquals(scheme.getEntry(), scheme.getSummary());
+
+        // The viewer takes the settings when the screen returns.
+        viewer.zoomIn();
+        settle();
+        ShadowViewerCore renderer = ShadowViewerCore.latest();
+        assertEquals(24, last(renderer.commands(1), 3).get(2));
+        assertEquals(0x040404FF, last(renderer.commands(53), -1).get(2));
+        assertEquals("black", RuntimeEnvironment.getApplication().getSharedPreferences("mdb_viewer_text", Context.MODE_PRIVATE)
+                .getString("color_scheme", null));
+    }
+
+    private static <T> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof ViewGroup) {
+                T found = find((ViewGroup) child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A gesture's down time and its latest event time: each move comes 10 ms after the one before. */
+    private long downTime, eventTime;
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now; else now = Math.max(now, eventTime + 10);
+        eventTime = now;
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private void drag(View view, float from, float to) {
+        touch(view, MotionEvent.ACTION_DOWN, from, 200);
+        for (int i = 1; i <= 10; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, 200);
+        }
+        touch(view, MotionEvent.ACTION_UP, to, 200);
+        settle();
     }
 
     /** The latest command of a list, for command-1 settings the one with that sub code. */
