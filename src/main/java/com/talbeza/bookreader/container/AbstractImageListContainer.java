@@ -32,6 +32,13 @@ public abstract class AbstractImageListContainer extends AbstractArrangeableCont
     };
 
     /**
+     * @param imagePaths the image of each page, in page order, as openStream names it
+     */
+    public AbstractImageListContainer(@NonNull String[] imagePaths) {
+        this.imagePaths = imagePaths;
+    }
+
+    /**
      * Direction must be set before the forced layout: for DEFAULT, toSheetLayout reads
      * book.isRightToLeft().
      */

@@ -1,4 +1,4 @@
-package jp.welvimex.android.chogazo.core;
+package com.talbeza.bookreader;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +8,7 @@ import android.view.View;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -80,19 +81,13 @@ final class TestBooks {
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A loader over the in-memory files. */
-    static AbstractBitmapLoader loader(final Map<String, byte[]> files) {
-        return new AbstractBitmapLoader() {
-            @Override
-            public InputStream openInputStream(String name) {
-                byte[] bytes = files.get(name);
-                return bytes == null ? null : new ByteArrayInputStream(bytes);
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+    /** Opens the in-memory files by name, as a container's openStream does. */
+    static InputStream open(Map<String, byte[]> files, String name) throws IOException {
+        byte[] bytes = files.get(name);
+        if (bytes == null) {
+            throw new FileNotFoundException(name);
+        }
+        return new ByteArrayInputStream(bytes);
     }
 
     /**
