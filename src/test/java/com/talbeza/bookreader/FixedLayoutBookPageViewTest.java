@@ -11,9 +11,13 @@ import com.talbeza.bookreader.container.AbstractFixedLayoutEpubContainer;
 import com.talbeza.bookreader.container.AbstractImageListContainer;
 import com.talbeza.bookreader.container.Container;
 import com.talbeza.bookreader.container.EpubNavigationItem;
+import com.talbeza.bookreader.container.PreRenderedFileSystemContainer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +26,9 @@ import java.util.Map;
 import jp.welvimex.android.chogazo.core.BookView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +47,8 @@ public class FixedLayoutBookPageViewTest {
     private final List<Boolean> finished = new ArrayList<>();
     private boolean drawn;
     private BookPageView pageView;
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -157,7 +165,33 @@ public class FixedLayoutBookPageViewTest {
     }
 
     @Test
-    public void tapOnLinkAreaGivesItsTarget() {
+    public void preRenderedPackOpensAndItsLinkAreaIsTapped() throws IOException {
+        // configuration_pack.json lists three pages (each an image at href/0.jpeg) with their
+        // sizes; the first page links its top-left quarter to the third.
+        File dir = folder.getRoot();
+        StringBuilder json = new StringBuilder("{\"configuration\":{\"page-progression-direction\":\"rtl\",\"contents\":[");
+        for (int i = 1; i <= 3; i++) {
+            json.append(i > 1 ? "," : "").append("{\"file\":\"p").append(i).append("\",\"index\":").append(i).append(",\"type\":\"jpeg\"}");
+            new File(dir, "p" + i).mkdir();
+            Files.write(new File(dir, "p" + i + "/0.jpeg").toPath(), TestBooks.png(600, 800));
+        }
+        json.append("]}");
+        for (int i = 1; i <= 3; i++) {
+            String link = i == 1 ? "{\"Link\":{\"Href\":\"p3\",\"Rect\":{\"X\":0,\"Y\":0,\"Width\":300,\"Height\":400}}}" : "";
+            json.append(",\"p").append(i).append("\":{\"FixedLayoutSpec\":{},\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
+                    .append("\"Size\":{\"Width\":600,\"Height\":800},\"LinkList\":[").append(link).append("]}}]}}");
+        }
+        Files.write(new File(dir, "configuration_pack.json").toPath(), json.append("}").toString().getBytes(StandardCharsets.UTF_8));
+        List<TapEventListener.TapEvent> taps = listenToTaps();
+        BookView view = open(new PreRenderedFileSystemContainer(dir), null);
+        assertArrayEquals(new int[] {1, 2}, pageView.getCurrentPageNumbers());
+        // Right to left: the first page is the right half, x 600..1200.
+        tap(view, 700, 100);
+        TestBooks.waitFor(pageView, () -> !taps.isEmpty());
+        assertEquals("p3", taps.get(0).getUri().toString());
+    }
+
+    private List<TapEventListener.TapEvent> listenToTaps() {
         List<TapEventListener.TapEvent> taps = new ArrayList<>();
         pageView.setTapEventListener(new TapEventListener() {
             @Override
@@ -173,11 +207,21 @@ public class FixedLayoutBookPageViewTest {
             public void onLongPress(TapEvent event) {
             }
         });
+        return taps;
+    }
+
+    private static void tap(BookView view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tapOnLinkAreaGivesItsTarget() {
+        List<TapEventListener.TapEvent> taps = listenToTaps();
         BookView view = open(epub(TestBooks.epub("rtl", "rendition:page-spread-center", "rendition:page-spread-center")), null);
         // The 600x800 page is centred at x 300..900; its link covers the top-left quarter.
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 400, 100, 0));
+        tap(view, 400, 100);
         TestBooks.waitFor(pageView, () -> !taps.isEmpty());
         assertEquals(TapEventListener.TargetType.INTERNAL_LINK, taps.get(0).getTargetType());
         assertEquals("OEBPS/p2.xhtml", taps.get(0).getUri().toString());
