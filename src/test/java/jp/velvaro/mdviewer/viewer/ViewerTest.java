@@ -21,9 +21,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +35,20 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.velvaro.mdbooks.TestBooks;
-import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.R;
 import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerListener;
-import jp.velvaro.mdbooks.viewer.model.Storage;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.data.DB;
-import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.main.AppBook;
+import jp.velvaro.mdviewer.main.AppCipher;
+import jp.velvaro.mdviewer.main.AppFile;
+import jp.velvaro.mdviewer.ticket.TicketCenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,31 +56,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The viewer's jobs on a small fixed-layout image EPUB, with the app's storage. */
+/** The viewer's jobs on a small fixed-layout image EPUB, opened as the app's book with its key and storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class ViewerTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The app's book, opened from a file with the app's storage of a user book. */
-    static class StoredBook extends BaseBook {
-        final long userBookId;
-
-        StoredBook(String path, long userBookId) {
-            super(path, null);
-            this.userBookId = userBookId;
-        }
-
-        @Override
-        public Storage createStorage() {
-            return new ViewerStorage(UserBook.findById(userBookId));
-        }
-    }
-
     private final List<String> events = new ArrayList<>();
     private ActivityController<AppCompatActivity> controller;
     private ViewerFragment fragment;
-    private StoredBook book;
+    private ViewerBook book;
+    private File file;
 
     @Before
     public void setUp() throws Exception {
@@ -91,8 +75,18 @@ public class ViewerTest {
         permit.permit_id = permit.permit_name = permit.title_id = permit.title_name = permit.title_read = "b1";
         permit.author_id = permit.author_name = permit.author_read = "a";
         permit.publisher_id = "pub";
-        UserBook userBook = DB.addPermit(permit);
-        book = new StoredBook(TestBooks.write(tmp.newFile("b.epub"), TestBooks.imageBook(4, true)).getPath(), userBook.getUserBookId());
+        AppCipher.init(RuntimeEnvironment.getApplication());
+        AppFile.setContext(RuntimeEnvironment.getApplication());
+        TicketCenter.init(RuntimeEnvironment.getApplication());
+        DB.addRight(TestBooks.KEY, "2099-12-31", DB.addPermit(permit));
+        file = AppFile.getBookFile("svc/b1");
+        file.getParentFile().mkdirs();
+        // every entry but the mimetype is encrypted with the book's key
+        Map<String, byte[]> entries = TestBooks.imageBook(4, true);
+        List<String> encrypted = new ArrayList<>(entries.keySet());
+        encrypted.remove("mimetype");
+        TestBooks.write(file, entries, encrypted.toArray(new String[0]));
+        book = new ViewerBook(new AppBook(permit));
     }
 
     @After
@@ -100,7 +94,7 @@ public class ViewerTest {
         DB.close();
     }
 
-    private ViewerFragment open(BaseBook book) {
+    private ViewerFragment open(ViewerBook book) {
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         fragment = ViewerFragment.newInstance(book, new ViewerConfig.Builder()
                 .setBookmarkButtonMode(ViewerConfig.BookmarkButtonMode.ENABLE).build());
@@ -257,9 +251,8 @@ public class ViewerTest {
 
     @Test
     public void brokenZipEndsInAnError() throws Exception {
-        File broken = tmp.newFile("broken.epub");
-        Files.write(broken.toPath(), new byte[200]);
-        open(new BaseBook(broken.getPath(), null));
+        Files.write(file.toPath(), new byte[200]);
+        open(book);
         assertEquals("error " + NotSupportedContentException.Detail.UNKNOWN_MIMETYPE, events.get(0));
     }
 
