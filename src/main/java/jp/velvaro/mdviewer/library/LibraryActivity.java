@@ -10,6 +10,9 @@ import android.view.MenuItem;
 import java.util.List;
 
 import jp.velvaro.mdviewer.R;
+import jp.velvaro.mdviewer.app.AppBus;
+import jp.velvaro.mdviewer.data.event.DataChangeEvent;
+import jp.velvaro.mdviewer.data.event.UserChangeEvent;
 import jp.velvaro.mdviewer.data.model.Shelf;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -63,6 +66,7 @@ public class LibraryActivity extends AppCompatActivity {
         super.onStart();
         // Shelves may have been added, renamed or removed by another screen meanwhile.
         libraryData.register(this);
+        AppBus.register(this);
         refreshShelves();
     }
 
@@ -70,6 +74,7 @@ public class LibraryActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         libraryData.unregister(this);
+        AppBus.unregister(this);
     }
 
     @Override
@@ -119,6 +124,20 @@ public class LibraryActivity extends AppCompatActivity {
     public void onSecretModeChanged(LibraryData.SecretModeChangeEvent event) {
         // A series opened from the other mode's shelves is closed with them.
         getSupportFragmentManager().popBackStack("ShelfFragmentSeries", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        refreshShelves();
+    }
+
+    /**
+     * Shelves change with the user (login, logout) and with edits; the pager must be told before
+     * it lays out again.
+     */
+    @Subscribe
+    public void onDataChanged(DataChangeEvent event) {
+        refreshShelves();
+    }
+
+    @Subscribe
+    public void onUserChanged(UserChangeEvent event) {
         refreshShelves();
     }
 

@@ -90,7 +90,8 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         return label;
     }
 
-    private static class ViewHolder implements View.OnAttachStateChangeListener {
+    // Public, so that EventBus may call its @Subscribe method by reflection.
+    public static class ViewHolder implements View.OnAttachStateChangeListener {
         ImageView cover;
         TextView title;
         TextView subtitle;
