@@ -281,6 +281,9 @@ public class DBTest {
 
     @Test
     public void upgradeToVersion3NamesTheShelves() {
+        // The Application has opened the current database already: start from a version-2 one.
+        DB.close();
+        context.deleteDatabase(AppDatabase.NAME + ".db");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(AppDatabase.NAME + ".db"), null);
         old.execSQL("CREATE TABLE User(user_id TEXT PRIMARY KEY)");
         old.execSQL("CREATE TABLE Shelf(shelf_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, shelf_name TEXT,"

@@ -1,0 +1,159 @@
+package jp.velvaro.mdviewer.main;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.velvaro.mdad.MDADDummyTracker;
+import jp.velvaro.mdad.MDADManager;
+import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.MDCMSStoreConfig;
+import jp.velvaro.mdcms.TestStore;
+import jp.velvaro.mdviewer.AppHost;
+import jp.velvaro.mdviewer.R;
+import jp.velvaro.mdviewer.data.DB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** MainActivity's chain and the app links, against the store server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MDCMSProfile profile = MDCMSProfile.getInstance(app);
+    private StoreServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestStore.start();
+        AppConfig.getInstance(app).setAgreeTermsOfUse(true);
+        // DB and the profile outlive a test, its database does not: start each as a new user.
+        DB.switchUser("test" + System.nanoTime());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        profile.clear();
+        profile.setNeedUpdate(false);
+    }
+
+    /** Starts MainActivity with the link and runs it until it finishes or shows an error. */
+    private List<String> start(String link) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppHost.pump(() -> activity.isFinishing() || errorText() != null);
+        List<String> started = new ArrayList<>();
+        for (Intent next : AppHost.startedActivities(app)) {
+            started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
+        }
+        return started;
+    }
+
+    /** The content of the error dialog on screen, if any. */
+    private static String errorText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof MaterialDialog) || !dialog.isShowing()
+                || ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE).getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        return ((MaterialDialog) dialog).getContentView().getText().toString();
+    }
+
+    @Test
+    public void plainStartChecksTheVersionAndOpensTheLibrary() throws Exception {
+        List<String> started = start(null);
+        assertEquals("jp.velvaro.mdviewer.library.LibraryActivity", started.get(0));
+        assertTrue(!profile.isNeedUpdate());
+    }
+
+    @Test
+    public void requiredUpdateShowsNeedUpdateActivity() throws Exception {
+        File data = Files.createTempDirectory("store").toFile();
+        new File(data, "permits").mkdir();
+        Files.write(new File(data, "settings.properties").toPath(), "version=1.1.0\napp_require=99.0.0\n".getBytes());
+        server.stop();
+        server = new StoreServer(data).start(0);
+        MDCMSClient.setStoreConfig(MDCMSStoreConfig.forServer("http://127.0.0.1:" + server.getPort(), "jp.velvaro.mdviewer"));
+
+        List<String> started = start(null);
+        assertTrue(profile.isNeedUpdate());
+        assertTrue(started.contains("jp.velvaro.mdviewer.update.NeedUpdateActivity"));
+        assertTrue(!started.contains("jp.velvaro.mdviewer.library.LibraryActivity"));
+    }
+
+    @Test
+    public void loginLinkLogsInOrShowsTheError() throws Exception {
+        start("mdviewer://login?result=0&assertionid=a1");
+        assertEquals(app.getString(R.string.sequence_check_login_form), errorText());
+        assertNull(profile.getAccount());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        start("mdviewer://login?result=1&assertionid=a" + System.nanoTime());
+        assertNotNull(profile.getAccount());
+        assertTrue(profile.isLoggedIn());
+    }
+
+    @Test
+    public void guestLinkLogsOut() throws Exception {
+        start("mdviewer://login?result=1&assertionid=a" + System.nanoTime());
+        assertTrue(profile.isLoggedIn());
+        start("mdviewer://guest");
+        assertNull(profile.getAccount());
+    }
+
+    @Test
+    public void sampleLinkDownloadsAndOpensTheSample() throws Exception {
+        List<String> started = start("mdviewer://sample?permitid=omf0001&serviceid=mdstore");
+        assertNull(errorText());
+        assertNotNull(DB.findUserBook("mdstore/omf0001"));
+        assertTrue(AppFile.getBookFile("mdstore/omf0001").isFile());
+        assertTrue(started.contains("jp.velvaro.mdviewer.viewer.ViewerActivity"));
+    }
+
+    @Test
+    public void productLinkLogsInThenShowsTheRefusal() throws Exception {
+        start("mdviewer://download?permitid=omf0002&serviceid=mdstore&assertionid=a" + System.nanoTime());
+        assertTrue(profile.isLoggedIn());
+        assertTrue(errorText().contains("この作品のライセンスは発行できません"));
+        assertTrue(!AppFile.getBookFile("mdstore/omf0002").exists());
+    }
+
+    @Test
+    public void placementLinkReachesTheAdTracker() throws Exception {
+        List<String> names = new ArrayList<>();
+        MDADManager.tracker = new MDADDummyTracker() {
+            @Override
+            public void handlePlacement(String name) {
+                names.add(name);
+            }
+        };
+        start("mdviewer://placement?name=banner1");
+        MDADManager.tracker = null;
+        assertEquals(List.of("banner1"), names);
+    }
+}
