@@ -1,11 +1,14 @@
 package jp.velvaro.mdviewer.viewer;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,6 +20,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.After;
@@ -39,16 +44,14 @@ import java.util.Map;
 
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.viewer.R;
-import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
-import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
-import jp.velvaro.mdbooks.viewer.fragment.ViewerListener;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.main.AppBook;
-import jp.velvaro.mdviewer.main.AppCipher;
+import jp.velvaro.mdviewer.main.AppException;
 import jp.velvaro.mdviewer.main.AppFile;
-import jp.velvaro.mdviewer.ticket.TicketCenter;
+import jp.velvaro.mdviewer.main.AppSequence;
+import jp.velvaro.mdviewer.main.MDViewerApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,37 +59,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The viewer's jobs on a small fixed-layout image EPUB, opened as the app's book with its key and storage. */
+/** The viewer's jobs on a small fixed-layout image EPUB, opened as the app opens it: AppSequence starts ViewerActivity for the user book. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "xxhdpi", application = MDViewerApplication.class)
 public class ViewerTest {
-    private final List<String> events = new ArrayList<>();
-    private ActivityController<AppCompatActivity> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ViewerActivity> controller;
     private ViewerFragment fragment;
     private ViewerBook book;
-    private File file;
 
     @Before
     public void setUp() throws Exception {
         // DB keeps its user across tests while each test has a fresh database, so each test logs in anew
-        DB.init(RuntimeEnvironment.getApplication(), "user" + System.nanoTime());
-        MDCMSPermit permit = new MDCMSPermit();
-        permit.service_id = "svc";
-        permit.permit_id = permit.permit_name = permit.title_id = permit.title_name = permit.title_read = "b1";
-        permit.author_id = permit.author_name = permit.author_read = "a";
-        permit.publisher_id = "pub";
-        AppCipher.init(RuntimeEnvironment.getApplication());
-        AppFile.setContext(RuntimeEnvironment.getApplication());
-        TicketCenter.init(RuntimeEnvironment.getApplication());
-        DB.addRight(TestBooks.KEY, "2099-12-31", DB.addPermit(permit));
-        file = AppFile.getBookFile("svc/b1");
-        file.getParentFile().mkdirs();
-        // every entry but the mimetype is encrypted with the book's key
+        DB.switchUser("user" + System.nanoTime());
+        // volumes 1 and 2 of one series; every entry but the mimetype is encrypted with the book's key
         Map<String, byte[]> entries = TestBooks.imageBook(4, true);
         List<String> encrypted = new ArrayList<>(entries.keySet());
         encrypted.remove("mimetype");
-        TestBooks.write(file, entries, encrypted.toArray(new String[0]));
-        book = new ViewerBook(new AppBook(permit));
+        for (int row = 2; row >= 1; row--) {
+            MDCMSPermit permit = new MDCMSPermit();
+            permit.service_id = "svc";
+            permit.permit_id = permit.permit_name = "b" + row;
+            permit.title_id = permit.title_name = permit.title_read = "t";
+            permit.author_id = permit.author_name = permit.author_read = "a";
+            permit.publisher_id = "pub";
+            permit.row = row;
+            DB.addRight(TestBooks.KEY, "2099-12-31", DB.addPermit(permit));
+            File file = AppFile.getBookFile("svc/b" + row);
+            file.getParentFile().mkdirs();
+            TestBooks.write(file, entries, encrypted.toArray(new String[0]));
+            book = new ViewerBook(new AppBook(permit));
+        }
     }
 
     @After
@@ -94,19 +97,12 @@ public class ViewerTest {
         DB.close();
     }
 
-    private ViewerFragment open(ViewerBook book) {
-        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        fragment = ViewerFragment.newInstance(book, new ViewerConfig.Builder()
-                .setBookmarkButtonMode(ViewerConfig.BookmarkButtonMode.ENABLE).build());
-        fragment.setListener(new ViewerListener() {
-            @Override public void onReachEnd() { events.add("end"); }
-            @Override public void onError(Exception e) { events.add("error " + e.getLocalizedMessage()); }
-            @Override public void onPageViewportChange(int[] pageIndexes) {}
-            @Override public void onReady() { events.add("ready " + fragment.getPageIndex()); }
-            @Override public void onClose() { events.add("close"); }
-        });
-        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        for (int i = 0; i < 200 && !fragment.isReady() && events.isEmpty(); i++) {
+    /** Opens volume 1 as the library does from its activity, and runs the viewer until it is ready or shows a dialog. */
+    private ViewerFragment open() {
+        new AppSequence(Robolectric.setupActivity(Activity.class)).openUserBook(0, "svc/b1");
+        controller = Robolectric.buildActivity(ViewerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        fragment = (ViewerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("viewer");
+        for (int i = 0; i < 200 && !fragment.isReady() && ShadowDialog.getLatestDialog() == null; i++) {
             pump(1);
         }
         pump(20);
@@ -156,7 +152,7 @@ public class ViewerTest {
 
     @Test
     public void imageBookShowsPagesRightToLeftAndTurnsByTapSeekBarAndZoomsOnDoubleTap() {
-        open(book);
+        open();
         assertEquals("1/4", ((TextView) view(R.id.overlay_page)).getText().toString());
         assertTrue(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
         assertEquals(-1f, ((SeekBar) view(R.id.overlay_seekbar)).getScaleX(), 0);
@@ -185,20 +181,22 @@ public class ViewerTest {
     }
 
     @Test
-    public void closingSavesTheLastPageAndReopeningGoesThere() {
-        open(book);
+    public void closingSavesTheLastPageAndReopeningOffersToResumeThere() {
+        open();
         turnTo(2);
         close();
 
-        events.clear();
-        open(book);
+        open();
         assertEquals(2, fragment.getPageIndex());
-        assertTrue(events.contains("ready 2"));
+        assertEquals("3 ページから", ((TextView) controller.get().findViewById(jp.velvaro.mdviewer.R.id.snackbar_title)).getText().toString());
+        controller.get().findViewById(jp.velvaro.mdviewer.R.id.act_first).performClick();
+        pump(60);
+        assertEquals(0, fragment.getPageIndex());
     }
 
     @Test
     public void bookmarksToggleListWithThumbnailsJumpAndDelete() {
-        open(book);
+        open();
         turnTo(1);
         view(R.id.overlay_bookmark).performClick();
         assertEquals(1, book.createStorage().getBookmarks().size());
@@ -231,7 +229,7 @@ public class ViewerTest {
 
     @Test
     public void tableOfContentsFromTheNavDocumentJumpsToItsPage() {
-        open(book);
+        open();
         view(R.id.overlay_index).performClick();
         pump(20);
         ListView list = findView(ListView.class);
@@ -243,22 +241,54 @@ public class ViewerTest {
     }
 
     @Test
-    public void lastPageReportsTheEnd() {
-        open(book);
+    public void lastPageOffersFirstPageCloseAndNextVolume() {
+        open();
         turnTo(3);
-        assertTrue(events.contains("end"));
+        ListView sheet = endSheet();
+        assertEquals(4, sheet.getCount());
+        assertEquals(app.getString(jp.velvaro.mdviewer.R.string.open_next_book), sheet.getItemAtPosition(2));
+        sheet.performItemClick(null, 0, 0);
+        pump(60);
+        assertEquals(0, fragment.getPageIndex());
+
+        turnTo(3);
+        endSheet().performItemClick(null, 2, 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("svc/b2", ((ViewerBook) next.getSerializableExtra("book")).getPath());
+        assertTrue(next.getBooleanExtra("isNext", false));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
-    public void brokenZipEndsInAnError() throws Exception {
-        Files.write(file.toPath(), new byte[200]);
-        open(book);
-        assertEquals("error " + NotSupportedContentException.Detail.UNKNOWN_MIMETYPE, events.get(0));
+    public void closeOnTheLastPageFinishes() {
+        open();
+        turnTo(3);
+        endSheet().performItemClick(null, 1, 0);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void brokenZipEndsInTheErrorDialog() throws Exception {
+        Files.write(AppFile.getBookFile("svc/b1").toPath(), new byte[200]);
+        open();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(new AppException(app, jp.velvaro.mdviewer.R.string.error_code_a017_viewer_unsupported, false).getDetailMessage(),
+                dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        pump(1);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    private ListView endSheet() {
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        return sheet.findViewById(jp.velvaro.mdviewer.R.id.listViewBottomSheet);
     }
 
     @Test
     public void guideShowsOnce() {
-        open(book);
+        open();
         Fragment guide = fragment.getChildFragmentManager().findFragmentById(R.id.guide);
         assertNotNull(guide);
         guide.getView().performClick();
@@ -266,7 +296,7 @@ public class ViewerTest {
         assertNull(fragment.getChildFragmentManager().findFragmentById(R.id.guide));
         close();
 
-        open(book);
+        open();
         assertNull(fragment.getChildFragmentManager().findFragmentById(R.id.guide));
     }
 
