@@ -16,10 +16,12 @@ import jp.velvaro.mdcms.result.MDCMSDownloadListResult;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.MDCMSPermitResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdcms.result.object.MDCMSTicket;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.ticket.TicketCenter;
+import jp.velvaro.mdviewer.ticket.TicketInfo;
 import jp.velvaro.mdviewer.viewer.ViewerActivity;
 import jp.velvaro.mdviewer.web.WebActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
@@ -144,11 +146,21 @@ public class AppSequence {
         return enqueuePermit(permitId, serviceId, false, false);
     }
 
+    /**
+     * The `ticket` link: the ticket is used (transferred to this device) and becomes the one whose
+     * time the service's books count down.
+     */
     public AppSequence enqueueTicketTransfer(final String ticketId, final String serviceId) {
         return enqueue(new DonePipe<Void, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Void result) {
-                return done(progress(TicketCenter.getInstance().useTicket(ticketId, serviceId)));
+                return done(progress(TicketCenter.getInstance().useTicket(ticketId, serviceId)
+                        .then(new DonePipe<MDCMSTicket, TicketInfo, Exception, Void>() {
+                            @Override
+                            public Promise<TicketInfo, Exception, Void> pipeDone(MDCMSTicket ticket) {
+                                return TicketCenter.getInstance().getTicketInfo(ticket.ticketid, ticket.serviceid);
+                            }
+                        })));
             }
         });
     }

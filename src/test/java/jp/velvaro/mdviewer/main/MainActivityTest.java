@@ -20,9 +20,11 @@ import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdcms.MDCMSStoreConfig;
 import jp.velvaro.mdcms.TestStore;
+import jp.velvaro.mdcms.result.object.MDCMSTicket;
 import jp.velvaro.mdviewer.AppHost;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.ticket.TicketCenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,5 +157,22 @@ public class MainActivityTest {
         start("mdviewer://placement?name=banner1");
         MDADManager.tracker = null;
         assertEquals(List.of("banner1"), names);
+    }
+
+    @Test
+    public void ticketLinkUsesTheTicketOrShowsTheRefusal() throws Exception {
+        String aid = "a" + System.nanoTime();
+        TestStore.await(MDCMSClient.getInstance(app).login(aid));
+        server.addTicket(profile.getAccount(), "mdstore", "T1", 300);
+        start("mdviewer://ticket?ticketid=T1&serviceid=mdstore&assertionid=" + aid);
+        assertNull(errorText());
+        MDCMSTicket ticket = TestStore.await(MDCMSClient.getInstance(app).checkTickets(new String[]{"T1"}, "mdstore")).ticket.get(0);
+        assertEquals(MDCMSTicket.Status.Transferred, ticket.status);
+        assertEquals(profile.getDeviceCode(), ticket.devicecode);
+        assertEquals("T1", TicketCenter.getInstance().getLastTicketInfo().getTicketId());
+
+        // a ticket the account does not hold: the server finds none, the app refuses it
+        start("mdviewer://ticket?ticketid=T2&serviceid=mdstore&assertionid=" + aid);
+        assertTrue(errorText().contains("A008"));
     }
 }

@@ -48,9 +48,16 @@ public class TimeConsumer {
         return bus;
     }
 
-    /** Starts counting; does nothing while running or when no time is left. */
+    /**
+     * Starts counting; does nothing while running. With no time left it only posts itself, so
+     * that its listeners see the time is over.
+     */
     public void start() {
-        if (running || getRemainingTime() <= 0) return;
+        if (running) return;
+        if (getRemainingTime() <= 0) {
+            bus.post(this);
+            return;
+        }
         running = true;
         startedAt = SystemClock.uptimeMillis();
         handler.postAtTime(tick, nextTick());
