@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.result.MDCMSCheckLimitResult;
 import jp.velvaro.mdcms.result.MDCMSDownloadListResult;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.MDCMSPermitResult;
@@ -29,6 +30,7 @@ import jp.welrovik.contentsdownloader.ContentsDownloader;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
 import org.jdeferred.FailPipe;
 import org.jdeferred.Promise;
@@ -361,9 +363,30 @@ public class AppSequence {
         });
     }
 
-    private Promise<Void, Exception, Void> open(AppBook book, boolean isNext) {
-        context.startActivity(ViewerActivity.createIntent(context, book).putExtra("isNext", isNext));
-        return resolved;
+    /**
+     * A book whose right holds a reading limit opens only if the server (check_limit) does not
+     * answer that the limit has passed.
+     */
+    private Promise<Void, Exception, Void> open(final AppBook book, final boolean isNext) {
+        Promise<Void, Exception, Void> checked = resolved;
+        String limit = book.getRightInfo();
+        if (!TextUtils.isEmpty(limit)) {
+            checked = progress(MDCMSClient.getInstance(context).checkLimit(limit)).then(new DonePipe<MDCMSCheckLimitResult, Void, Exception, Void>() {
+                @Override
+                public Promise<Void, Exception, Void> pipeDone(MDCMSCheckLimitResult result) {
+                    if (result.result == MDCMSCheckLimitResult.Result.After) {
+                        return new DeferredObject<Void, Exception, Void>().reject(new AppException(context, R.string.error_code_a010_reading_limit_over, false));
+                    }
+                    return resolved;
+                }
+            });
+        }
+        return checked.then(new DoneCallback<Void>() {
+            @Override
+            public void onDone(Void result) {
+                context.startActivity(ViewerActivity.createIntent(context, book).putExtra("isNext", isNext));
+            }
+        });
     }
 
     /**

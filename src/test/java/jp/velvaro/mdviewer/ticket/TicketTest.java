@@ -1,7 +1,7 @@
 package jp.velvaro.mdviewer.ticket;
 
+import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +22,9 @@ import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdcms.result.object.MDCMSTicket;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
+import jp.velvaro.mdviewer.main.AppException;
 import jp.velvaro.mdviewer.main.AppFile;
 import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.viewer.ViewerActivity;
@@ -41,10 +43,11 @@ import storeserver.StoreServer;
 
 import static jp.velvaro.mdcms.TestStore.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reading a book of the store's service under a reading-time ticket, in the viewer. */
+/** Reading a book of the store's service under a reading-time ticket, and its reading limit. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
     private static final String SERVICE = "mdstore";
@@ -151,5 +154,19 @@ public class TicketTest {
         openViewer();
         confirmTimeOver().cancel();
         TestStore.until(() -> viewer.get().isFinishing());
+    }
+
+    @Test
+    public void aReadingLimitInThePastIsRefused() throws Exception {
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        UserBook userBook = DB.findUserBook(SERVICE + "/b1");
+        DB.addRight(TestBooks.KEY, "20000101000000", userBook);
+        AppException e = TestStore.failure(new AppSequence(library).openUserBook(userBook.getUserBookId(), SERVICE + "/b1").getQueue(), AppException.class);
+        assertTrue(e.getDetailMessage().contains("A010"));
+        assertNull(shadowOf(library).getNextStartedActivity());
+
+        DB.addRight(TestBooks.KEY, "20991231000000", userBook);
+        await(new AppSequence(library).openUserBook(userBook.getUserBookId(), SERVICE + "/b1").getQueue());
+        assertEquals(ViewerActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
 }
