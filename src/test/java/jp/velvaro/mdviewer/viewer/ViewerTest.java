@@ -84,7 +84,7 @@ public class ViewerTest {
             permit.author_id = permit.author_name = permit.author_read = "a";
             permit.publisher_id = "pub";
             permit.row = row;
-            DB.addRight(TestBooks.KEY, "2099-12-31", DB.addPermit(permit));
+            DB.addRight(TestBooks.KEY, null, DB.addPermit(permit));
             File file = AppFile.getBookFile("svc/b" + row);
             file.getParentFile().mkdirs();
             TestBooks.write(file, entries, encrypted.toArray(new String[0]));
