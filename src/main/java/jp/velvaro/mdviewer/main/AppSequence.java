@@ -12,14 +12,17 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.result.MDCMSCheckLimitResult;
 import jp.velvaro.mdcms.result.MDCMSDownloadListResult;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.MDCMSPermitResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdcms.result.object.MDCMSTicket;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.ticket.TicketCenter;
+import jp.velvaro.mdviewer.ticket.TicketInfo;
 import jp.velvaro.mdviewer.viewer.ViewerActivity;
 import jp.velvaro.mdviewer.web.WebActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
@@ -27,6 +30,7 @@ import jp.welrovik.contentsdownloader.ContentsDownloader;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
 import org.jdeferred.FailPipe;
 import org.jdeferred.Promise;
@@ -144,11 +148,21 @@ public class AppSequence {
         return enqueuePermit(permitId, serviceId, false, false);
     }
 
+    /**
+     * The `ticket` link: the ticket is used (transferred to this device) and becomes the one whose
+     * time the service's books count down.
+     */
     public AppSequence enqueueTicketTransfer(final String ticketId, final String serviceId) {
         return enqueue(new DonePipe<Void, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Void result) {
-                return done(progress(TicketCenter.getInstance().useTicket(ticketId, serviceId)));
+                return done(progress(TicketCenter.getInstance().useTicket(ticketId, serviceId)
+                        .then(new DonePipe<MDCMSTicket, TicketInfo, Exception, Void>() {
+                            @Override
+                            public Promise<TicketInfo, Exception, Void> pipeDone(MDCMSTicket ticket) {
+                                return TicketCenter.getInstance().getTicketInfo(ticket.ticketid, ticket.serviceid);
+                            }
+                        })));
             }
         });
     }
@@ -349,9 +363,30 @@ public class AppSequence {
         });
     }
 
-    private Promise<Void, Exception, Void> open(AppBook book, boolean isNext) {
-        context.startActivity(ViewerActivity.createIntent(context, book).putExtra("isNext", isNext));
-        return resolved;
+    /**
+     * A book whose right holds a reading limit opens only if the server (check_limit) does not
+     * answer that the limit has passed.
+     */
+    private Promise<Void, Exception, Void> open(final AppBook book, final boolean isNext) {
+        Promise<Void, Exception, Void> checked = resolved;
+        String limit = book.getRightInfo();
+        if (!TextUtils.isEmpty(limit)) {
+            checked = progress(MDCMSClient.getInstance(context).checkLimit(limit)).then(new DonePipe<MDCMSCheckLimitResult, Void, Exception, Void>() {
+                @Override
+                public Promise<Void, Exception, Void> pipeDone(MDCMSCheckLimitResult result) {
+                    if (result.result == MDCMSCheckLimitResult.Result.After) {
+                        return new DeferredObject<Void, Exception, Void>().reject(new AppException(context, R.string.error_code_a010_reading_limit_over, false));
+                    }
+                    return resolved;
+                }
+            });
+        }
+        return checked.then(new DoneCallback<Void>() {
+            @Override
+            public void onDone(Void result) {
+                context.startActivity(ViewerActivity.createIntent(context, book).putExtra("isNext", isNext));
+            }
+        });
     }
 
     /**
