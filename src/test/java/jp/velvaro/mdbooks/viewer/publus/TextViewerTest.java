@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SeekBarPreference;
@@ -36,14 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.greenrobot.eventbus.Subscribe;
 
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReaderFactory;
+import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.TextViewer;
+import jp.velvaro.mdbooks.viewer.fragment.HighlightFragment;
+import jp.velvaro.mdbooks.viewer.fragment.HighlightFragmentBuilder;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Highlight;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
+import jp.velvaro.mdbooks.viewer.model.Storage;
+import jp.velvaro.mdbooks.viewer.model.StorageProxy;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferences;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferencesActivity;
 import jp.welvimex.android.mars.core.MarsView;
@@ -212,7 +222,7 @@ public class TextViewerTest {
     }
 
     @Test
-    public void selectionIsCopiedHighlightedAndDeletedAndHighlightsSurviveAReopen() throws Exception {
+    public void selectionIsCopiedHighlightedListedAndDeletedAndHighlightsSurviveAReopen() throws Exception {
         File book = book();
         open(book, at(null), null);
         MarsView mars = find((ViewGroup) viewer.getView(), MarsView.class);
@@ -229,8 +239,18 @@ public class TextViewerTest {
         assertEquals("Alpha", highlight.getText());
         assertEquals(highlight.getId(), last(ShadowViewerCore.latest().commands(54), -1).get(1));
 
-        viewer.setSearchQuery(highlight.getId());
+        // Listed and deleted in the highlight list; the viewer drops it as ViewerFragment does on the event.
+        MemoryBook.highlights = new ArrayList<>(Collections.singletonList(highlight));
+        FragmentActivity list = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HighlightFragment fragment = HighlightFragmentBuilder.create(new MemoryBook());
+        list.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("Alpha", fragment.getListAdapter().getItem(0));
+        fragment.onItemLongClick(fragment.getListView(), null, 0, 0);
+        StorageProxy.register(this);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        StorageProxy.unregister(this);
+        assertTrue(MemoryBook.highlights.isEmpty());
         assertTrue(calls.toString(), calls.contains("onTitleChanged " + highlight.getId()));
         assertEquals(1, last(ShadowViewerCore.latest().commands(54), -1).size());
 
@@ -258,6 +278,31 @@ public class TextViewerTest {
         assertEquals(0x040404FF, last(renderer.commands(53), -1).get(2));
         assertEquals("black", RuntimeEnvironment.getApplication().getSharedPreferences("mdb_viewer_text", Context.MODE_PRIVATE)
                 .getString("color_scheme", null));
+    }
+
+    @Subscribe
+    public void onHighlightRemove(StorageProxy.HighlightRemoveEvent event) {
+        viewer.setSearchQuery(event.highlightId);
+    }
+
+    /** A book whose storage keeps its highlights in memory. */
+    static class MemoryBook extends BaseBook {
+        static List<Highlight> highlights;
+
+        @Override
+        public Storage createStorage() {
+            return new BaseStorage() {
+                @Override
+                public ArrayList<? extends Highlight> getHighlights() {
+                    return new ArrayList<>(highlights);
+                }
+
+                @Override
+                public void removeHighlight(String id) {
+                    highlights.removeIf(h -> h.getId().equals(id));
+                }
+            };
+        }
     }
 
     private static <T> T find(ViewGroup group, Class<T> type) {
