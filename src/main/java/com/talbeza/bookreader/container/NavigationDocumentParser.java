@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -31,13 +29,7 @@ final class NavigationDocumentParser {
     List<? extends EpubNavigationList> parse(UriFilter uriFilter, InputSource source)
             throws IOException, SAXException {
         NavHandler handler = new NavHandler(uriFilter);
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        try {
-            factory.newSAXParser().parse(source, handler);
-        } catch (ParserConfigurationException e) {
-            throw new Error(e);
-        }
+        NcxParser.parseNamespaceAware(source, handler);
         return handler.lists;
     }
 
