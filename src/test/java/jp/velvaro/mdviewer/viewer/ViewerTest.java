@@ -153,6 +153,8 @@ public class ViewerTest {
     @Test
     public void imageBookShowsPagesRightToLeftAndTurnsByTapSeekBarAndZoomsOnDoubleTap() {
         open();
+        // no action bar of the activity covers the viewer's own header
+        assertNull(controller.get().getSupportActionBar());
         assertEquals("1/4", ((TextView) view(R.id.overlay_page)).getText().toString());
         assertTrue(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
         assertEquals(-1f, ((SeekBar) view(R.id.overlay_seekbar)).getScaleX(), 0);
