@@ -254,19 +254,12 @@ public class ViewerTest {
         assertEquals(0, fragment.getPageIndex());
 
         turnTo(3);
+        endSheet().performItemClick(null, 1, 0);
+        assertTrue(controller.get().isFinishing());
         endSheet().performItemClick(null, 2, 0);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("svc/b2", ((ViewerBook) next.getSerializableExtra("book")).getPath());
         assertTrue(next.getBooleanExtra("isNext", false));
-        assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void closeOnTheLastPageFinishes() {
-        open();
-        turnTo(3);
-        endSheet().performItemClick(null, 1, 0);
-        assertTrue(controller.get().isFinishing());
     }
 
     @Test
