@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.apache.commons.io.FileUtils;
@@ -85,12 +86,15 @@ public class LibraryActivityTest {
     @Test
     public void shelvesShowBooksAsGridOrListAndSwipingSwitchesShelf() {
         addBook("Alpha", "a", 1);
+        addBook("Alpha", "a", 2);
         Shelf second = addShelf("Second");
         start();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(2, list().getAdapter().getItemCount());
         assertTrue(list().getLayoutManager() instanceof ShelfLayoutManager);
+        // The columns are as wide as a cover: covers side by side don't overlap.
+        assertTrue(list().getChildAt(1).getLeft() >= list().getChildAt(0).getRight());
 
         shadowOf(activity).clickMenuItem(R.id.library_list_layout);
         assertFalse(list().getLayoutManager() instanceof ShelfLayoutManager);
