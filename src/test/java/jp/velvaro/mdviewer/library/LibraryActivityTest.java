@@ -215,17 +215,31 @@ public class LibraryActivityTest {
         assertEquals(1, count(secretShelf));
         assertEquals("Books moved", dialog().getTitleView().getText().toString());
 
+        LibraryData.getInstance(app).setSecretMode(true);
+        idle();
+        mode = select(page(), 0);
+        assertFalse(mode.getMenu().findItem(R.id.lock).isVisible());
+        action(page(), mode, R.id.unlock);
+        assertEquals(0, count(secretShelf));
+        LibraryData.getInstance(app).setSecretMode(false);
+        idle();
+        page = page();
+
+        // Where the app's storage keeps the book (AppConfig's storage outlives a test's files dir).
+        File book = new File(app.getFilesDir(), "Books/svc/a1");
+        FileUtils.writeStringToFile(book, "book", "UTF-8");
         mode = select(page, 0);
         action(page, mode, R.id.delete);
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         idle();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertFalse(book.exists());
 
         mode = select(page, 0);
         action(page, mode, R.id.delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(2, list().getAdapter().getItemCount());
         assertEquals(2, DB.getUserBooks().size());
     }
 
