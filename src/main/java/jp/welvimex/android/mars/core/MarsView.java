@@ -554,11 +554,14 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         viewerCore.flushCommands();
     }
 
+    /**
+     * The selection ends when the renderer answers the clear with empty bounds (onTextSelected), so
+     * it is reported after the caller's own work, such as the tap that cancelled it.
+     */
     public void cancelSelection() {
         viewerCore.clearSelection();
         viewerCore.flushCommands();
         selectionManager.resetHandleState();
-        selectionManager.clearBounds();
     }
 
     /**

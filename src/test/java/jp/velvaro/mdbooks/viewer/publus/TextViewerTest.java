@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SeekBarPreference;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,20 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.greenrobot.eventbus.Subscribe;
 
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReaderFactory;
 import jp.velvaro.mdbooks.viewer.BaseBook;
+import jp.velvaro.mdbooks.viewer.R;
 import jp.velvaro.mdbooks.viewer.TextViewer;
 import jp.velvaro.mdbooks.viewer.fragment.HighlightFragment;
 import jp.velvaro.mdbooks.viewer.fragment.HighlightFragmentBuilder;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Highlight;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.model.Storage;
-import jp.velvaro.mdbooks.viewer.model.StorageProxy;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferences;
 import jp.velvaro.mdbooks.viewer.preference.TextPreferencesActivity;
 import jp.welvimex.android.mars.core.MarsView;
@@ -68,8 +71,6 @@ public class TextViewerTest {
     /** Every listener call, as "name arg...", and the arguments of the latest call of each. */
     private final List<String> calls = new ArrayList<>();
     private final Map<String, Object[]> lastArgs = new LinkedHashMap<>();
-    /** The highlights the app's storage hands the viewer before it opens. */
-    private List<Highlight> storedHighlights;
     private PageFragment viewer;
 
     private File book() throws Exception {
@@ -101,10 +102,7 @@ public class TextViewerTest {
 
     /** Adds the viewer and opens the book, as ViewerFragment does, then lets the renderer answer. */
     private void open(File book, PageLocator location, String cacheData) throws Exception {
-        // A fresh app per test, while the flag that writes the preference defaults once per process
-        // would stay set.
-        ReflectionHelpers.setStaticField(TextPreferences.class, "initialized", false);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = newApp();
         viewer = new PageFragment();
         viewer.setListener((TextViewer.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {TextViewer.Listener.class}, (proxy, method, args) -> {
@@ -115,9 +113,29 @@ public class TextViewerTest {
                     return null;
                 }));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commit();
-        if (storedHighlights != null) viewer.setHighlights(storedHighlights);
         viewer.open(activity, ContentReaderFactory.createReader(book, TestBooks.KEY), location, cacheData);
         settle();
+    }
+
+    private FragmentActivity newApp() {
+        // A fresh app per test, while the flag that writes the preference defaults once per process
+        // would stay set.
+        ReflectionHelpers.setStaticField(TextPreferences.class, "initialized", false);
+        return Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    /** Opens the book in the app's viewer screen, which runs the text viewer on the book's storage. */
+    private ViewerFragment openScreen(File book) throws Exception {
+        FragmentActivity activity = newApp();
+        ViewerFragment screen = ViewerFragment.newInstance(new MemoryBook(book.getPath()), null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+        // The book's type is parsed in the background.
+        for (int i = 0; i < 300 && !screen.isReady(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        viewer = (PageFragment) screen.getChildFragmentManager().findFragmentById(R.id.mdb_page_viewer);
+        return screen;
     }
 
     private void settle() {
@@ -222,42 +240,52 @@ public class TextViewerTest {
     }
 
     @Test
-    public void selectionIsCopiedHighlightedListedAndDeletedAndHighlightsSurviveAReopen() throws Exception {
+    public void selectionIsCopiedSearchedHighlightedListedAndDeletedAndHighlightsSurviveAReopen() throws Exception {
         File book = book();
-        open(book, at(null), null);
-        MarsView mars = find((ViewGroup) viewer.getView(), MarsView.class);
+        MemoryBook.highlights = new ArrayList<>();
+        ViewerFragment screen = openScreen(book);
+        MarsView mars = find((ViewGroup) screen.getView(), MarsView.class);
+        Toolbar toolbar = screen.getView().findViewById(R.id.floating_toolbar);
+        // A long press selects the word under it; the select toolbar stays hidden while selecting.
         touch(mars, MotionEvent.ACTION_DOWN, 100, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(mars, MotionEvent.ACTION_UP, 100, 200);
         settle();
-        // Copy and web search take this text.
-        assertEquals("Alpha", viewer.getSelectedText());
-
-        viewer.copySelection();
+        assertEquals(View.GONE, toolbar.getVisibility());
+        // A tap away from the handles ends the selection, and the toolbar offers it.
+        float x = mars.getWidth() / 2f, y = mars.getHeight() - 20;
+        touch(mars, MotionEvent.ACTION_DOWN, x, y);
+        touch(mars, MotionEvent.ACTION_UP, x, y);
         settle();
-        Highlight highlight = (Highlight) lastArgs.get("onHighlightTapped")[0];
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+
+        toolbar.getMenu().performIdentifierAction(R.id.copy, 0);
+        ClipboardManager clipboard = (ClipboardManager) screen.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Alpha", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        toolbar.getMenu().performIdentifierAction(R.id.web_search, 0);
+        Intent search = shadowOf(screen.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("Alpha", search.getStringExtra(SearchManager.QUERY));
+        toolbar.getMenu().performIdentifierAction(R.id.highlight, 0);
+        settle();
+        Highlight highlight = MemoryBook.highlights.get(0);
         assertEquals("Alpha", highlight.getText());
         assertEquals(highlight.getId(), last(ShadowViewerCore.latest().commands(54), -1).get(1));
 
-        // Listed and deleted in the highlight list; the viewer drops it as ViewerFragment does on the event.
-        MemoryBook.highlights = new ArrayList<>(Collections.singletonList(highlight));
+        openScreen(book);
+        List<Object> markers = last(ShadowViewerCore.latest().commands(54), -1);
+        assertEquals(Arrays.asList(54, highlight.getId(), highlight.getPageId()), markers.subList(0, 3));
+
+        // Listed and deleted in the highlight list; the open viewer drops its marker.
         FragmentActivity list = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HighlightFragment fragment = HighlightFragmentBuilder.create(new MemoryBook());
+        HighlightFragment fragment = HighlightFragmentBuilder.create(new MemoryBook(book.getPath()));
         list.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         assertEquals("Alpha", fragment.getListAdapter().getItem(0));
         fragment.onItemLongClick(fragment.getListView(), null, 0, 0);
-        StorageProxy.register(this);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        StorageProxy.unregister(this);
         assertTrue(MemoryBook.highlights.isEmpty());
-        assertTrue(calls.toString(), calls.contains("onTitleChanged " + highlight.getId()));
         assertEquals(1, last(ShadowViewerCore.latest().commands(54), -1).size());
-
-        storedHighlights = Collections.singletonList(highlight);
-        open(book, at(null), null);
-        List<Object> markers = last(ShadowViewerCore.latest().commands(54), -1);
-        assertEquals(Arrays.asList(54, highlight.getId(), highlight.getPageId()), markers.subList(0, 3));
     }
 
     @Test
@@ -280,14 +308,13 @@ public class TextViewerTest {
                 .getString("color_scheme", null));
     }
 
-    @Subscribe
-    public void onHighlightRemove(StorageProxy.HighlightRemoveEvent event) {
-        viewer.setSearchQuery(event.highlightId);
-    }
-
     /** A book whose storage keeps its highlights in memory. */
     static class MemoryBook extends BaseBook {
         static List<Highlight> highlights;
+
+        MemoryBook(String path) {
+            super(path, TestBooks.KEY);
+        }
 
         @Override
         public Storage createStorage() {
@@ -295,6 +322,11 @@ public class TextViewerTest {
                 @Override
                 public ArrayList<? extends Highlight> getHighlights() {
                     return new ArrayList<>(highlights);
+                }
+
+                @Override
+                public void addHighlight(Highlight highlight) {
+                    highlights.add(highlight);
                 }
 
                 @Override
