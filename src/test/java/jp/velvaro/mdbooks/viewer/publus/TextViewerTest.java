@@ -180,20 +180,6 @@ public class TextViewerTest {
     }
 
     @Test
-    public void textPreferencesReachTheRenderer() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mdb_viewer_text", Context.MODE_PRIVATE).edit()
-                .putInt("font_scale_ten", 15).putString("color_scheme", "black")
-                .putString("line_space", "wide").putString("margin", "wide").commit();
-        open(book(), at(null), null);
-        ShadowViewerCore renderer = ShadowViewerCore.latest();
-        assertEquals(24, last(renderer.commands(1), 3).get(2));
-        assertEquals(0xA0A0A0FF, last(renderer.commands(33), -1).get(2));
-        assertEquals(0x040404FF, last(renderer.commands(53), -1).get(2));
-        assertTrue(((String) last(renderer.commands(55), -1).get(1)).contains("line-height: 1.6"));
-        assertEquals(30, last(renderer.commands(44), -1).get(4));
-    }
-
-    @Test
     public void searchReachesTheRendererAndItsAnswerTheScreen() throws Exception {
         open(book(), at(null), null);
         View progress = ((ViewGroup) viewer.getView()).getChildAt(1);
@@ -296,6 +282,8 @@ public class TextViewerTest {
         ListPreference scheme = (ListPreference) fragment.findPreference("color_scheme");
         scheme.setValue("black");
         ((SeekBarPreference) fragment.findPreference("font_scale_ten")).setValue(15);
+        ((ListPreference) fragment.findPreference("line_space")).setValue("wide");
+        ((ListPreference) fragment.findPreference("margin")).setValue("wide");
         assertEquals(scheme.getEntry(), scheme.getSummary());
 
         // The viewer takes the settings when the screen returns.
@@ -303,7 +291,10 @@ public class TextViewerTest {
         settle();
         ShadowViewerCore renderer = ShadowViewerCore.latest();
         assertEquals(24, last(renderer.commands(1), 3).get(2));
+        assertEquals(0xA0A0A0FF, last(renderer.commands(33), -1).get(2));
         assertEquals(0x040404FF, last(renderer.commands(53), -1).get(2));
+        assertTrue(((String) last(renderer.commands(55), -1).get(1)).contains("line-height: 1.6 !important"));
+        assertEquals(30, last(renderer.commands(44), -1).get(4));
         assertEquals("black", RuntimeEnvironment.getApplication().getSharedPreferences("mdb_viewer_text", Context.MODE_PRIVATE)
                 .getString("color_scheme", null));
     }
