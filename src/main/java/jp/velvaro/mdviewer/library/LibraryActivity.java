@@ -106,15 +106,6 @@ public class LibraryActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onBackPressed() {
-        if (menuFragment.isOpen()) {
-            menuFragment.setOpen(false);
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     @Subscribe
     public void onShelfChanged(LibraryData.ShelfChangeEvent event) {
         showCurrentShelf();
