@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.apache.commons.io.FileUtils;
@@ -85,12 +86,15 @@ public class LibraryActivityTest {
     @Test
     public void shelvesShowBooksAsGridOrListAndSwipingSwitchesShelf() {
         addBook("Alpha", "a", 1);
+        addBook("Alpha", "a", 2);
         Shelf second = addShelf("Second");
         start();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(2, list().getAdapter().getItemCount());
         assertTrue(list().getLayoutManager() instanceof ShelfLayoutManager);
+        // The columns are as wide as a cover: covers side by side don't overlap.
+        assertTrue(list().getChildAt(1).getLeft() >= list().getChildAt(0).getRight());
 
         shadowOf(activity).clickMenuItem(R.id.library_list_layout);
         assertFalse(list().getLayoutManager() instanceof ShelfLayoutManager);
@@ -211,17 +215,31 @@ public class LibraryActivityTest {
         assertEquals(1, count(secretShelf));
         assertEquals("Books moved", dialog().getTitleView().getText().toString());
 
+        LibraryData.getInstance(app).setSecretMode(true);
+        idle();
+        mode = select(page(), 0);
+        assertFalse(mode.getMenu().findItem(R.id.lock).isVisible());
+        action(page(), mode, R.id.unlock);
+        assertEquals(0, count(secretShelf));
+        LibraryData.getInstance(app).setSecretMode(false);
+        idle();
+        page = page();
+
+        // Where the app's storage keeps the book (AppConfig's storage outlives a test's files dir).
+        File book = new File(app.getFilesDir(), "Books/svc/a1");
+        FileUtils.writeStringToFile(book, "book", "UTF-8");
         mode = select(page, 0);
         action(page, mode, R.id.delete);
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         idle();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertFalse(book.exists());
 
         mode = select(page, 0);
         action(page, mode, R.id.delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(2, list().getAdapter().getItemCount());
         assertEquals(2, DB.getUserBooks().size());
     }
 
