@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +54,7 @@ import jp.velvaro.mdviewer.main.AppException;
 import jp.velvaro.mdviewer.main.AppFile;
 import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.main.MDViewerApplication;
+import jp.velvaro.mdviewer.tracking.Tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -245,6 +248,7 @@ public class ViewerTest {
     @Test
     public void lastPageOffersFirstPageCloseAndNextVolume() {
         open();
+        assertEquals("Viewer/t b1", trackedScreen());
         turnTo(3);
         ListView sheet = endSheet();
         assertEquals(4, sheet.getCount());
@@ -260,6 +264,13 @@ public class ViewerTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("svc/b2", ((ViewerBook) next.getSerializableExtra("book")).getPath());
         assertTrue(next.getBooleanExtra("isNext", false));
+        Robolectric.buildActivity(ViewerActivity.class, next).setup();
+        assertEquals("Viewer/t b2", trackedScreen());
+    }
+
+    /** The screen name that the viewer last reported to the analytics tracker. */
+    private static String trackedScreen() {
+        return ((Tracker) ReflectionHelpers.getField(Tracking.getInstance(), "tracker")).get("&cd");
     }
 
     @Test
