@@ -439,7 +439,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
           return;
         }
 
-        pageView.searchPrevious(new ResultCallback<SearchResult>() {
+        pageView.searchNext(new ResultCallback<SearchResult>() {
           @Override
           public void onResult(@Nullable SearchResult result) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -455,10 +455,10 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   @Override
   public void setVertical(boolean vertical) {
     progressBar.setVisibility(View.VISIBLE);
-    // The e branch runs when vertical differs from hasPrevious(). Either branch hides the progress
-    // bar from its callback.
+    // The next match is searched when vertical differs from hasPrevious(). Either branch hides the
+    // progress bar from its callback.
     if (vertical ^ hasPrevious()) {
-      pageView.searchPrevious(new ResultCallback<SearchResult>() {
+      pageView.searchNext(new ResultCallback<SearchResult>() {
         @Override
         public void onResult(@Nullable SearchResult result) {
           progressBar.setVisibility(View.INVISIBLE);
@@ -466,7 +466,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       });
 
     } else {
-      pageView.searchNext(new ResultCallback<SearchResult>() {
+      pageView.searchPrevious(new ResultCallback<SearchResult>() {
         @Override
         public void onResult(@Nullable SearchResult result) {
           progressBar.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -180,15 +181,27 @@ public class TextViewerTest {
     }
 
     @Test
-    public void searchReachesTheRendererAndItsAnswerTheScreen() throws Exception {
-        open(book(), at(null), null);
-        View progress = ((ViewGroup) viewer.getView()).getChildAt(1);
-        viewer.setFontFamily("gamma");
-        settle();
-        List<Object> find = ShadowViewerCore.latest().commands(29).get(0);
-        assertEquals("gamma", find.get(3));
-        assertEquals(2, ShadowViewerCore.latest().getPage());
-        assertEquals(View.INVISIBLE, progress.getVisibility());
+    public void searchReachesTheRendererAndItsButtonsStepAsThePagesTurn() throws Exception {
+        for (boolean rtl : new boolean[] {false, true}) {
+            ViewerFragment screen = openScreen(book(rtl));
+            View progress = ((ViewGroup) viewer.getView()).getChildAt(1);
+            // The search tab hands the query back as a locator with only text; each page has one match.
+            screen.onActivityResult(0, Activity.RESULT_CANCELED, new Intent().putExtra("pageLocator", BasePageLocator.builder().text("chapter").build()));
+            settle();
+            ShadowViewerCore renderer = ShadowViewerCore.latest();
+            assertEquals("chapter", renderer.commands(29).get(0).get(3));
+            assertEquals(0, renderer.getPage());
+            // The button on the side that turns pages forward steps to the next match, the other back.
+            View forward = screen.getView().findViewById(rtl ? R.id.overlay_search_left : R.id.overlay_search_right);
+            View back = screen.getView().findViewById(rtl ? R.id.overlay_search_right : R.id.overlay_search_left);
+            forward.performClick();
+            settle();
+            assertEquals(1, renderer.getPage());
+            back.performClick();
+            settle();
+            assertEquals(0, renderer.getPage());
+            assertEquals(View.INVISIBLE, progress.getVisibility());
+        }
     }
 
     @Test
@@ -301,7 +314,7 @@ public class TextViewerTest {
 
     /** A book whose storage keeps its highlights in memory. */
     static class MemoryBook extends BaseBook {
-        static List<Highlight> highlights;
+        static List<Highlight> highlights = new ArrayList<>();
 
         MemoryBook(String path) {
             super(path, TestBooks.KEY);
