@@ -322,10 +322,12 @@ public class AppSequence {
 
     /**
      * Asks the server for the content key and URL (download, or redownload of a product already
-     * held), stores the key as the book's Right, then downloads the file under the dialog.
+     * held), stores the key as the book's Right, then downloads the file under the dialog. A
+     * complete book whose user book has no Right (a sample file another account took) only gets it.
      */
     private Promise<Void, Exception, Void> download(final AppBook book) {
-        if (book.getStatus() == AppBook.Status.COMPLETE) {
+        final boolean complete = book.getStatus() == AppBook.Status.COMPLETE;
+        if (complete && (book.userBook == null || book.userBook.getRight() != null)) {
             return resolved;
         }
         if (book.userBook == null) {
@@ -347,6 +349,9 @@ public class AppSequence {
                     DB.addRight(key, result.reading_limit, book.userBook);
                 } catch (DecoderException e) {
                     return new DeferredObject<Void, Exception, Void>().reject(e);
+                }
+                if (complete) {
+                    return resolved;
                 }
                 ContentsDownloader.getInstance().download(book.getPermitKey(), AppFile.getBookFile(book.getPermitKey()), Uri.parse(result.url));
                 return showDownload(book);

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdad.MDADDummyTracker;
 import jp.velvaro.mdad.MDADManager;
 import jp.velvaro.mdcms.MDCMSClient;
@@ -25,6 +26,7 @@ import jp.velvaro.mdviewer.AppHost;
 import jp.velvaro.mdviewer.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.ticket.TicketCenter;
+import jp.velvaro.mdviewer.viewer.ViewerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MDCMSProfile profile = MDCMSProfile.getInstance(app);
     private StoreServer server;
+    /** The intents of the activities the app started, over the test. */
+    private final List<Intent> intents = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +75,7 @@ public class MainActivityTest {
         AppHost.pump(() -> activity.isFinishing() || errorText() != null);
         List<String> started = new ArrayList<>();
         for (Intent next : AppHost.startedActivities(app)) {
+            intents.add(next);
             started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
         }
         return started;
@@ -135,6 +140,15 @@ public class MainActivityTest {
         assertNotNull(DB.findUserBook("mdstore/omf0001"));
         assertTrue(AppFile.getBookFile("mdstore/omf0001").isFile());
         assertTrue(started.contains("jp.velvaro.mdviewer.viewer.ViewerActivity"));
+
+        // signed in, the same link opens the file already on the device as the account's own book
+        start("mdviewer://login?result=1&assertionid=a" + System.nanoTime());
+        start("mdviewer://sample?permitid=omf0001&serviceid=mdstore");
+        assertNull(errorText());
+        ViewerFragment viewer = (ViewerFragment) Robolectric.buildActivity(ViewerActivity.class, intents.get(intents.size() - 1))
+                .setup().get().getSupportFragmentManager().findFragmentByTag("viewer");
+        AppHost.pump(viewer::isReady);
+        assertTrue(viewer.isReady());
     }
 
     @Test
