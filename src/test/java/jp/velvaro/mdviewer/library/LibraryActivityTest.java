@@ -81,6 +81,8 @@ public class LibraryActivityTest {
         }
         server.stop();
         DB.close();
+        // The app's storage outlives the test: the store's books downloaded here must not count as on the device later.
+        FileUtils.deleteQuietly(AppFile.getBookFile("mdstore/omf0001").getParentFile());
     }
 
     @Test
@@ -144,15 +146,17 @@ public class LibraryActivityTest {
 
     @Test
     public void tappingABookDownloadsItIfNeededThenOpensTheViewer() throws Exception {
-        addBook("Alpha", "a", 1);
-        DB.addRight(new byte[16], null, DB.findUserBook("svc/a1"));
+        addBook("mdstore", "Colour", "omf000", 1);
+        addBook("mdstore", "Colour", "omf000", 2);
+        DB.addRight(new byte[16], null, DB.findUserBook("mdstore/omf0002"));
         start();
         click(0);
         // The stand-in store hands out no licence, so the download of a bought book is refused.
         TestStore.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(dialog().getContentView().getText().toString().contains("この作品のライセンスは発行できません"));
         assertNull(shadowOf(app).peekNextStartedActivity());
 
-        FileUtils.writeStringToFile(AppFile.getBookFile("svc/a1"), "book", "UTF-8");
+        FileUtils.writeStringToFile(AppFile.getBookFile("mdstore/omf0002"), "book", "UTF-8");
         controller.pause().stop().destroy();
         start();
         assertEquals(361, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress).getBackground().getLevel());
@@ -160,6 +164,12 @@ public class LibraryActivityTest {
         TestStore.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", viewer.getComponent().getClassName());
+
+        // A sample on the shelf without its file (never downloaded, or deleted keeping its cover) is downloaded again.
+        click(1);
+        TestStore.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppFile.getBookFile("mdstore/omf0001").isFile());
     }
 
     @Test
