@@ -26,6 +26,7 @@ import jp.velvaro.mdviewer.ticket.TicketInfo;
 import jp.velvaro.mdviewer.viewer.ViewerActivity;
 import jp.velvaro.mdviewer.web.WebActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
+import jp.welrovik.contentsdownloader.DLStatus;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -334,6 +335,9 @@ public class AppSequence {
             book.userBook = DB.addPermit(book.permit);
         }
         if (book.getDownloadTask() != null) {
+            if (book.getDownloadTask().getStatus() == DLStatus.Fail) {
+                ContentsDownloader.getInstance().restart(book.getDownloadTask());
+            }
             return showDownload(book);
         }
         MDCMSClient client = MDCMSClient.getInstance(context);

@@ -17,8 +17,12 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,10 +171,23 @@ public class LibraryActivityTest {
         assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", viewer.getComponent().getClassName());
 
         // A sample on the shelf without its file (never downloaded, or deleted keeping its cover) is downloaded again.
+        // Its transfer is cut after 1000 bytes (zeros, to tell them apart): the next tap resumes from there.
+        byte[] expected = Files.readAllBytes(new File("stubs/server/data/books/colour_pages.epub").toPath());
+        HttpServer http = (HttpServer) field(server, "http");
+        http.createContext("/books/colour_pages.epub", exchange -> {
+            exchange.sendResponseHeaders(200, expected.length);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        click(1);
+        TestStore.until(() -> dialog().getContentView().getText().toString().contains("A013"));
+        http.removeContext("/books/colour_pages.epub");
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         click(1);
         TestStore.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AppFile.getBookFile("mdstore/omf0001").isFile());
+        Arrays.fill(expected, 0, 1000, (byte) 0);
+        assertArrayEquals(expected, Files.readAllBytes(AppFile.getBookFile("mdstore/omf0001").toPath()));
     }
 
     @Test
