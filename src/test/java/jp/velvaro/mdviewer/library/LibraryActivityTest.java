@@ -17,8 +17,12 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +86,8 @@ public class LibraryActivityTest {
         }
         server.stop();
         DB.close();
+        // The app's storage outlives the test: the store's books downloaded here must not count as on the device later.
+        FileUtils.deleteQuietly(AppFile.getBookFile("mdstore/omf0001").getParentFile());
     }
 
     @Test
@@ -144,15 +151,17 @@ public class LibraryActivityTest {
 
     @Test
     public void tappingABookDownloadsItIfNeededThenOpensTheViewer() throws Exception {
-        addBook("Alpha", "a", 1);
-        DB.addRight(new byte[16], null, DB.findUserBook("svc/a1"));
+        addBook("mdstore", "Colour", "omf000", 1);
+        addBook("mdstore", "Colour", "omf000", 2);
+        DB.addRight(new byte[16], null, DB.findUserBook("mdstore/omf0002"));
         start();
         click(0);
         // The stand-in store hands out no licence, so the download of a bought book is refused.
         TestStore.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(dialog().getContentView().getText().toString().contains("この作品のライセンスは発行できません"));
         assertNull(shadowOf(app).peekNextStartedActivity());
 
-        FileUtils.writeStringToFile(AppFile.getBookFile("svc/a1"), "book", "UTF-8");
+        FileUtils.writeStringToFile(AppFile.getBookFile("mdstore/omf0002"), "book", "UTF-8");
         controller.pause().stop().destroy();
         start();
         assertEquals(361, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progress).getBackground().getLevel());
@@ -160,6 +169,25 @@ public class LibraryActivityTest {
         TestStore.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", viewer.getComponent().getClassName());
+
+        // A sample on the shelf without its file (never downloaded, or deleted keeping its cover) is downloaded again.
+        // Its transfer is cut after 1000 bytes (zeros, to tell them apart): the next tap resumes from there.
+        byte[] expected = Files.readAllBytes(new File("stubs/server/data/books/colour_pages.epub").toPath());
+        HttpServer http = (HttpServer) field(server, "http");
+        http.createContext("/books/colour_pages.epub", exchange -> {
+            exchange.sendResponseHeaders(200, expected.length);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
+        click(1);
+        TestStore.until(() -> dialog().getContentView().getText().toString().contains("A013"));
+        http.removeContext("/books/colour_pages.epub");
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        click(1);
+        TestStore.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("jp.velvaro.mdviewer.viewer.ViewerActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Arrays.fill(expected, 0, 1000, (byte) 0);
+        assertArrayEquals(expected, Files.readAllBytes(AppFile.getBookFile("mdstore/omf0001").toPath()));
     }
 
     @Test
