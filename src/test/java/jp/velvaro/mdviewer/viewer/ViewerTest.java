@@ -161,6 +161,13 @@ public class ViewerTest {
         SubsamplingScaleImageView image = pageImage();
         assertTrue(image.isReady());
         assertEquals(600, image.getSWidth());
+        // in portrait the second page list lies over the first; its page is laid out at the page's size, fitted below the maximum
+        View viewer = view(R.id.mdb_page_viewer);
+        SubsamplingScaleImageView top = (SubsamplingScaleImageView) ((ViewGroup) pageView().getChildAt(0)).getChildAt(1).findViewWithTag("imageView");
+        assertEquals(900, top.getSHeight());
+        float fitted = Math.min(viewer.getWidth() / 600f, viewer.getHeight() / 900f);
+        assertEquals(fitted, top.getScale(), 0.001f);
+        assertTrue(top.getMaxScale() > fitted * 1.5f);
 
         // right to left: the left edge turns forward
         tap(image, 10, image.getHeight() / 2f, SystemClock.uptimeMillis());
@@ -173,13 +180,15 @@ public class ViewerTest {
         assertEquals(3, fragment.getPageIndex());
         assertEquals("4/4", ((TextView) view(R.id.overlay_page)).getText().toString());
 
-        image = pageImage();
-        float fitted = image.getScale();
-        long now = SystemClock.uptimeMillis();
-        tap(image, image.getWidth() / 2f, image.getHeight() / 2f, now);
-        tap(image, image.getWidth() / 2f, image.getHeight() / 2f, now + 150);
-        pump(60);
-        assertTrue(image.getScale() > fitted * 1.5f);
+        // a double tap on the page on top zooms in to the maximum, and another one back out
+        top = (SubsamplingScaleImageView) ((ViewGroup) pageView().getChildAt(0)).getChildAt(1).findViewWithTag("imageView");
+        for (float scale : new float[]{top.getMaxScale(), fitted}) {
+            long now = SystemClock.uptimeMillis();
+            tap(viewer, viewer.getWidth() / 2f, viewer.getHeight() / 2f, now);
+            tap(viewer, viewer.getWidth() / 2f, viewer.getHeight() / 2f, now + 150);
+            pump(60);
+            assertEquals(scale, top.getScale(), 0.001f);
+        }
     }
 
     @Test

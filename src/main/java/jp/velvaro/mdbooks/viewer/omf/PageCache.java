@@ -253,6 +253,9 @@ class PageCache
                 BitmapFactory.decodeByteArray(byteBuffer.array(), 0, byteBuffer.capacity(), options);
                 width = options.outWidth;
                 height = options.outHeight;
+                // The page gets its size before the bitmap goes in the cache, since a hit calls back with 0x0
+                cache.parser.getPage(pageIndex).setWidth(width);
+                cache.parser.getPage(pageIndex).setHeight(height);
                 options.inJustDecodeBounds = false;
             }
             // Sample size 4 quarters each side: 2000x3000 becomes 500x750, or 750 KB at 2 bytes
