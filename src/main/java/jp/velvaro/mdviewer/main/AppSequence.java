@@ -25,6 +25,7 @@ import jp.velvaro.mdviewer.ticket.TicketCenter;
 import jp.velvaro.mdviewer.ticket.TicketInfo;
 import jp.velvaro.mdviewer.viewer.ViewerActivity;
 import jp.velvaro.mdviewer.web.WebActivity;
+import jp.welrovik.contentsdownloader.ContentDownloadTask;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
 import jp.welrovik.contentsdownloader.DLStatus;
 
@@ -334,9 +335,10 @@ public class AppSequence {
         if (book.userBook == null) {
             book.userBook = DB.addPermit(book.permit);
         }
-        if (book.getDownloadTask() != null) {
-            if (book.getDownloadTask().getStatus() == DLStatus.Fail) {
-                ContentsDownloader.getInstance().restart(book.getDownloadTask());
+        ContentDownloadTask task = book.getDownloadTask();
+        if (task != null) {
+            if (task.getStatus() == DLStatus.Fail) {
+                ContentsDownloader.getInstance().restart(task);
             }
             return showDownload(book);
         }

@@ -142,6 +142,11 @@ public class ViewerTest {
         return (SubsamplingScaleImageView) pageView().getChildAt(0).findViewWithTag("imageView");
     }
 
+    /** The image of the page on top: in portrait the second page list lies over the first. */
+    private SubsamplingScaleImageView topImage() {
+        return (SubsamplingScaleImageView) ((ViewGroup) pageView().getChildAt(0)).getChildAt(1).findViewWithTag("imageView");
+    }
+
     private void tap(View target, float x, float y, long downTime) {
         target.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
         target.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -166,7 +171,7 @@ public class ViewerTest {
         assertEquals(600, image.getSWidth());
         // in portrait the second page list lies over the first; its page is laid out at the page's size, fitted below the maximum
         View viewer = view(R.id.mdb_page_viewer);
-        SubsamplingScaleImageView top = (SubsamplingScaleImageView) ((ViewGroup) pageView().getChildAt(0)).getChildAt(1).findViewWithTag("imageView");
+        SubsamplingScaleImageView top = topImage();
         assertEquals(900, top.getSHeight());
         float fitted = Math.min(viewer.getWidth() / 600f, viewer.getHeight() / 900f);
         assertEquals(fitted, top.getScale(), 0.001f);
@@ -184,7 +189,7 @@ public class ViewerTest {
         assertEquals("4/4", ((TextView) view(R.id.overlay_page)).getText().toString());
 
         // a double tap on the page on top zooms in to the maximum, and another one back out
-        top = (SubsamplingScaleImageView) ((ViewGroup) pageView().getChildAt(0)).getChildAt(1).findViewWithTag("imageView");
+        top = topImage();
         for (float scale : new float[]{top.getMaxScale(), fitted}) {
             long now = SystemClock.uptimeMillis();
             tap(viewer, viewer.getWidth() / 2f, viewer.getHeight() / 2f, now);
