@@ -18,6 +18,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 
 import com.talbeza.bookreader.container.AbstractFixedLayoutContainer;
@@ -2749,7 +2750,8 @@ public class BookPageView extends FrameLayout {
             if (provider == null) {
                 return null;
             }
-            return provider.getPosterPath();
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(provider.getPosterPath()));
         }
     }
 
