@@ -157,8 +157,9 @@ class DefaultSelectionHandle implements SelectionHandle {
                 handleDrawable.getIntrinsicHeight());
 
         if (params.getDirection() == TextDirection.LEFT_TO_RIGHT) {
-            hitBounds.offsetTo(Math.round(bounds.left), Math.round(bounds.bottom));
-            // Centers the handle on bounds.left, below the bounds. A 40 px handle at left 100
+            hitBounds.offsetTo(Math.round(handleType == Type.START ? bounds.left : bounds.right),
+                    Math.round(bounds.bottom));
+            // Centers the handle on its line's edge, below the bounds. A 40 px handle at edge 100
             // spans 80 to 120.
             hitBounds.offset(-hitBounds.width() / 2, 0);
         } else if (handleType == Type.START) {
