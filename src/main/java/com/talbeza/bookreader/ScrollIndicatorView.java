@@ -86,7 +86,9 @@ class ScrollIndicatorView extends View {
         boundsApplied = false;
         this.unbindDrawable(this.primaryDrawable);
         this.primaryDrawable = scrollIndicator;
-        this.primaryDrawable.setCallback(this);
+        if (this.primaryDrawable != null) {
+            this.primaryDrawable.setCallback(this);
+        }
         this.updateDrawables();
     }
 
@@ -94,7 +96,9 @@ class ScrollIndicatorView extends View {
         boundsApplied = false;
         this.unbindDrawable(this.secondaryDrawable);
         this.secondaryDrawable = secondaryIndicator;
-        this.secondaryDrawable.setCallback(this);
+        if (this.secondaryDrawable != null) {
+            this.secondaryDrawable.setCallback(this);
+        }
         this.updateDrawables();
     }
 
