@@ -69,7 +69,7 @@ final class TextHighlightSet {
         Iterator<JSONObject> iterator = this.entries.iterator();
         while (iterator.hasNext()) {
             JSONObject obj = iterator.next();
-            if (id.contentEquals(obj.optString("id", null))) {
+            if (id.equals(obj.optString("id", null))) {
                 iterator.remove();
             }
         }
