@@ -167,7 +167,8 @@ public class FixedLayoutBookPageViewTest {
     @Test
     public void preRenderedPackOpensAndItsLinkAreaIsTapped() throws IOException {
         // configuration_pack.json lists three pages (each an image at href/0.jpeg) with their
-        // sizes; the first page links its top-left quarter to the third.
+        // sizes; the first page links its top-left quarter to the third, a right page, which opens
+        // a sheet of its own in right to left.
         File dir = folder.getRoot();
         StringBuilder json = new StringBuilder("{\"configuration\":{\"page-progression-direction\":\"rtl\",\"contents\":[");
         for (int i = 1; i <= 3; i++) {
@@ -178,7 +179,7 @@ public class FixedLayoutBookPageViewTest {
         json.append("]}");
         for (int i = 1; i <= 3; i++) {
             String link = i == 1 ? "{\"Link\":{\"Href\":\"p3\",\"Rect\":{\"X\":0,\"Y\":0,\"Width\":300,\"Height\":400}}}" : "";
-            json.append(",\"p").append(i).append("\":{\"FixedLayoutSpec\":{},\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
+            json.append(",\"p").append(i).append("\":{\"FixedLayoutSpec\":{").append(i == 3 ? "\"PageSide\":2" : "").append("},\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
                     .append("\"Size\":{\"Width\":600,\"Height\":800},\"LinkList\":[").append(link).append("]}}]}}");
         }
         Files.write(new File(dir, "configuration_pack.json").toPath(), json.append("}").toString().getBytes(StandardCharsets.UTF_8));
@@ -189,6 +190,8 @@ public class FixedLayoutBookPageViewTest {
         tap(view, 700, 100);
         TestBooks.waitFor(pageView, () -> !taps.isEmpty());
         assertEquals("p3", taps.get(0).getUri().toString());
+        turn(() -> pageView.moveToNextPage(null));
+        assertArrayEquals(new int[] {3}, pageView.getCurrentPageNumbers());
     }
 
     private List<TapEventListener.TapEvent> listenToTaps() {

@@ -279,13 +279,15 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                                 currentSheetIndex = addSpread(sheetItems, item, right, currentSheetIndex);
                                 right = null;
                             } else {
-                                currentSheetIndex = addSpread(sheetItems, left, null, currentSheetIndex);
+                                currentSheetIndex = addSpread(sheetItems, left, right, currentSheetIndex);
                                 left = item;
+                                right = null;
                             }
                             break;
                         case RIGHT:
                             if (isRightToLeft()) {
-                                currentSheetIndex = addSpread(sheetItems, null, right, currentSheetIndex);
+                                currentSheetIndex = addSpread(sheetItems, left, right, currentSheetIndex);
+                                left = null;
                                 right = item;
                             } else {
                                 currentSheetIndex = addSpread(sheetItems, left, item, currentSheetIndex);
