@@ -168,7 +168,8 @@ public class FixedLayoutBookPageViewTest {
     public void preRenderedPackOpensAndItsLinkAreaIsTapped() throws IOException {
         // configuration_pack.json lists three pages (each an image at href/0.jpeg) with their
         // sizes; the first page links its top-left quarter to the third, a right page, which opens
-        // a sheet of its own in right to left.
+        // a sheet of its own in right to left. A link area without a target is left out, and the
+        // second page has no layout data.
         File dir = folder.getRoot();
         StringBuilder json = new StringBuilder("{\"configuration\":{\"page-progression-direction\":\"rtl\",\"contents\":[");
         for (int i = 1; i <= 3; i++) {
@@ -178,8 +179,10 @@ public class FixedLayoutBookPageViewTest {
         }
         json.append("]}");
         for (int i = 1; i <= 3; i++) {
-            String link = i == 1 ? "{\"Link\":{\"Href\":\"p3\",\"Rect\":{\"X\":0,\"Y\":0,\"Width\":300,\"Height\":400}}}" : "";
-            json.append(",\"p").append(i).append("\":{\"FixedLayoutSpec\":{").append(i == 3 ? "\"PageSide\":2" : "").append("},\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
+            String link = i == 1 ? "{\"Link\":{\"Rect\":{\"X\":300,\"Y\":400,\"Width\":600,\"Height\":800}}},"
+                    + "{\"Link\":{\"Href\":\"p3\",\"Rect\":{\"X\":0,\"Y\":0,\"Width\":300,\"Height\":400}}}" : "";
+            String spec = i == 2 ? "" : "\"FixedLayoutSpec\":{" + (i == 3 ? "\"PageSide\":2" : "") + "},";
+            json.append(",\"p").append(i).append("\":{").append(spec).append("\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
                     .append("\"Size\":{\"Width\":600,\"Height\":800},\"LinkList\":[").append(link).append("]}}]}}");
         }
         Files.write(new File(dir, "configuration_pack.json").toPath(), json.append("}").toString().getBytes(StandardCharsets.UTF_8));

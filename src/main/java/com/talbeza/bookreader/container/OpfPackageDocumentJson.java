@@ -520,6 +520,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 			JSONObject object = json.getJSONObject("Link");
 			
 			String link = optString(object, "Href");
+			if (link == null) {
+				return null;
+			}
 			Rectangle rect = parseRectangle(object, "Rect");
 
             // The multi-argument URI constructor quotes characters that are illegal in a path, so
@@ -540,7 +543,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 			JSONArray array = json.getJSONArray("LinkList");
 			for (int i=0, n=array.length(); i<n; i++) {
                 JSONObject item = array.getJSONObject(i);
-				items.add(parseLinkItem(item, name));
+				ListItem link = parseLinkItem(item, name);
+				if (link != null) {
+					items.add(link);
+				}
             }
 		} catch (JSONException exception) {
 		}
@@ -702,6 +708,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                                                    AccessScroll defaultAccessScroll,
                                                    AccessOrientation defaultAccessOrientation,
 												   ViewportProperties viewportProperties){
+
+		if (meta.fixedLayout == null) {
+			return null;
+		}
 
 		// Code 0 and unknown codes both give DEFAULT.
 		PageSide pageSide = PageSide.DEFAULT;
