@@ -64,7 +64,7 @@ class ContentFileStream extends AbstractContentStream {
 
 		@Override
 		public void onEvent(int event, String path) {
-			synchronized (this) {
+			synchronized (ContentFileStream.this) {
 				notifyStreamExtended();
 			}
 		}
