@@ -133,10 +133,8 @@ class CryptInputStream extends FilterInputStream {
 
 	private void seek(int newPosition) throws IOException {
 		int blockSize = cipher.getBlockSize();
-		if ((position - blockBuffer.position()) / blockSize == newPosition / blockSize) {
-			if (blockBuffer.limit() > 0) {
-				((Buffer) blockBuffer).position(newPosition % blockSize);
-			}
+		if (blockBuffer.limit() > 0 && (position - blockBuffer.position()) / blockSize == newPosition / blockSize) {
+			((Buffer) blockBuffer).position(newPosition % blockSize);
 		} else {
 			if (newPosition < blockSize) {
 				((Buffer) blockBuffer).limit(0);
@@ -145,6 +143,16 @@ class CryptInputStream extends FilterInputStream {
 					cipher.doFinal();
 				} catch (Exception e) {
 					Log.d("CryptInputStream", "seek", e);
+				}
+				if (newPosition > 0) {
+					((Buffer) blockBuffer).limit(blockSize);
+					in.read(blockBuffer.array(), 0, blockSize);
+					try {
+						cipher.update(blockBuffer.array(), 0, blockSize, blockBuffer.array());
+						((Buffer) blockBuffer).position(newPosition);
+					} catch (ShortBufferException e) {
+						Log.d("CryptInputStream", "seek", e);
+					}
 				}
 			} else {
 				((Buffer) blockBuffer).limit(blockSize);

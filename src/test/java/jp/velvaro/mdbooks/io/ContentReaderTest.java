@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -36,6 +37,16 @@ public class ContentReaderTest {
         assertTrue(reader.isCompletion());
         assertArrayEquals(book.get("OEBPS/content.opf"), IOUtils.toByteArray(reader.getItemStream("oebps/CONTENT.opf")));
         assertArrayEquals(book.get("mimetype"), IOUtils.toByteArray(reader.getItemStream("mimetype")));
+        // A few bytes skipped at the start, a mark there, a read past the first block and a reset.
+        byte[] opf = book.get("OEBPS/content.opf");
+        InputStream in = reader.getItemStream("OEBPS/content.opf");
+        in.skip(5);
+        in.mark(64);
+        byte[] head = new byte[40];
+        IOUtils.readFully(in, head);
+        assertArrayEquals(Arrays.copyOfRange(opf, 5, 45), head);
+        in.reset();
+        assertArrayEquals(Arrays.copyOfRange(opf, 5, opf.length), IOUtils.toByteArray(in));
         reader.close();
 
         ContentReader keyless = ContentReaderFactory.createReader(file, null);
