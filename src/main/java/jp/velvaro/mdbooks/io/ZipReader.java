@@ -232,11 +232,13 @@ class ZipReader implements ContentReader, ContentStream.Listener {
 
     @Override
     public List<String> getItemNames() {
-        List<String> names = new ArrayList<>(entries.size());
-        for (Entry entry : entries.values()) {
-            names.add(entry.name);
+        synchronized (this) {
+            List<String> names = new ArrayList<>(entries.size());
+            for (Entry entry : entries.values()) {
+                names.add(entry.name);
+            }
+            return names;
         }
-        return names;
     }
 
     @Override
