@@ -79,10 +79,13 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 storage.removeHighlight(highlight.getId());
-                                // Storage is reloaded and the row at the same index is removed.
+                                // Storage is reloaded and the rows are rebuilt from it.
                                 // This keeps the rows and highlights aligned by position.
                                 highlights = storage.getHighlights();
-                                adapter.remove(adapter.getItem(index));
+                                adapter.clear();
+                                for (PageLocator locator : highlights) {
+                                    adapter.add(locator.getText());
+                                }
                                 StorageProxy.notifyHighlightRemoved(highlight.getId());
                             }
                         }

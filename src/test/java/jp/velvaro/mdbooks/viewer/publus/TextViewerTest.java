@@ -53,6 +53,7 @@ import jp.velvaro.mdbooks.viewer.TextViewer;
 import jp.velvaro.mdbooks.viewer.fragment.HighlightFragment;
 import jp.velvaro.mdbooks.viewer.fragment.HighlightFragmentBuilder;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
+import jp.velvaro.mdbooks.viewer.model.BaseHighlight;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Highlight;
@@ -285,6 +286,17 @@ public class TextViewerTest {
         settle();
         assertTrue(MemoryBook.highlights.isEmpty());
         assertEquals(1, last(ShadowViewerCore.latest().commands(54), -1).size());
+
+        // Deleting the later of two highlights with the same text keeps the rows in line with the highlights.
+        for (String id : new String[] {"a1", "b", "a2"}) {
+            MemoryBook.highlights.add(BaseHighlight.builder().id(id).text(id.equals("b") ? "Beta" : "Alpha").build());
+        }
+        fragment = HighlightFragmentBuilder.create(new MemoryBook(book.getPath()));
+        list.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        fragment.onItemLongClick(fragment.getListView(), null, 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Beta", fragment.getListAdapter().getItem(1));
     }
 
     @Test
