@@ -34,6 +34,8 @@ public class SearchFragment extends Fragment {
 
     private ArrayList<String> queries;
 
+    private ArrayAdapter<String> adapter;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class SearchFragment extends Fragment {
 
         ListView listView = (ListView) dialogView.findViewById(R.id.list);
         // The adapter is backed by the queries list itself, not a copy.
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(wrapper, android.R.layout.simple_list_item_1, queries);
+        adapter = new ArrayAdapter<>(wrapper, android.R.layout.simple_list_item_1, queries);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickListener());
 
@@ -83,6 +85,7 @@ public class SearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // Newest first. Repeated queries are stored again as separate entries.
             queries.add(0, query);
+            adapter.notifyDataSetChanged();
             returnLocator(query);
             return false;
         }
