@@ -143,7 +143,8 @@ class PageCache
         }
         else
         {
-            WeakReference<Bitmap> reference = weakCache.get(page);
+            WeakReference<Bitmap> reference;
+            synchronized (weakCache) { reference = weakCache.get(page); }
             if (reference != null)
                 bitmap = reference.get();
         }
@@ -159,7 +160,7 @@ class PageCache
         else
         {
             WeakReference<Bitmap> reference = new WeakReference<Bitmap>(bitmap);
-            weakCache.put(page, reference);
+            synchronized (weakCache) { weakCache.put(page, reference); }
         }
     }
     
@@ -337,6 +338,8 @@ class PageCache
             
             InputStream inputStream = cache.parser.getPageStream(pageIndex);
             if (inputStream == null) return null;
+            try
+            {
         
             // メモリ上に読み込み
             ByteBuffer buffer = cache.byteCache.get(pageIndex);
@@ -363,6 +366,7 @@ class PageCache
                         retry = true;
                     }
                 } while (retry && !isCancelled());
+                if (buffer == null) return null;
                 cache.byteCache.put(pageIndex, buffer);
             }
         
@@ -404,6 +408,18 @@ class PageCache
                 }
                 
                 return buffer;
+            }
+            }
+            finally
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
     }
