@@ -110,6 +110,9 @@ public class PageFragment extends PageViewerFragment
         // initViews must run first because applyPageState and updateLayout use the state, adapter
         // and layoutManager it creates.
         initViews();
+        if (state == null) {
+            return view;
+        }
         applyPageState();
 
         // パーサにリスナを設定
@@ -142,7 +145,7 @@ public class PageFragment extends PageViewerFragment
         boolean portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
         // Only a real orientation change updates the layout, so other configuration changes leave
         // it alone.
-        if (portrait != state.getPortrait()) {
+        if (state != null && portrait != state.getPortrait()) {
             state.setPortrait(portrait);
             updateLayout();
         }
@@ -212,7 +215,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public boolean isZoomSupported() {
-        return state.getPageSpread();
+        return state != null && state.getPageSpread();
     }
 
     @Override
@@ -222,7 +225,9 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void setUiVisible(boolean visible) {
-        state.setPageSpread(visible);
+        if (state != null) {
+            state.setPageSpread(visible);
+        }
     }
 
     @Override
