@@ -34,10 +34,10 @@ class PageView extends RecyclerView {
                 // attached (-1).
                 if (raisingIndex == -1) {
                     return drawIndex;
-                } else if (raisingIndex == drawIndex) {
-                    return childCount - 1;
+                } else if (drawIndex == childCount - 1) {
+                    return raisingIndex;
                 } else if (drawIndex >= raisingIndex) {
-                    return drawIndex - 1;
+                    return drawIndex + 1;
                 } else {
                     return drawIndex;
                 }
