@@ -1,8 +1,10 @@
 package jp.velvaro.mdbooks.viewer.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EdgeEffect;
@@ -206,6 +208,14 @@ public class ZoomableLayout extends FrameLayout {
 
     protected ZoomableLayout() {
         super(null);
+    }
+
+    public ZoomableLayout(Context context) {
+        super(context);
+    }
+
+    public ZoomableLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface OnZoomScrollListener {
