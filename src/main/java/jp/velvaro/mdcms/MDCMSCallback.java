@@ -10,6 +10,7 @@ import jp.velvaro.mdcms.result.MDCMSResult;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -49,9 +50,14 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback {
                 if (location == null || location.isEmpty()) {
                     this.deferred.reject(new MDCMSException(response.message(), this.request));
                 } else {
-                    Uri.Builder ub = Uri.parse(location).buildUpon();
-                    this.requestBuilder.url(ub.build().toString());
-                    this.client.newCall(this.requestBuilder.build()).enqueue(this);
+                    HttpUrl target = response.request().url().resolve(location);
+                    if (target == null) {
+                        this.deferred.reject(new MDCMSException(response.message(), this.request));
+                    } else {
+                        Uri.Builder ub = Uri.parse(target.toString()).buildUpon();
+                        this.requestBuilder.url(ub.build().toString());
+                        this.client.newCall(this.requestBuilder.build()).enqueue(this);
+                    }
                 }
             } else {
                 this.deferred.reject(new MDCMSException(response.message(), this.request));
