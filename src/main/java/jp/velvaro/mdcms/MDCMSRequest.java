@@ -6,6 +6,7 @@ import com.google.common.hash.Hashing;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -41,7 +42,7 @@ public class MDCMSRequest<T extends MDCMSResult> {
      */
     public MDCMSRequest addTimestamp() {
         Calendar calendar = Calendar.getInstance();
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         return addParam("timestamp", sdf.format(calendar.getTime()));
     }
