@@ -65,7 +65,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         holder.subtitle.setText(subtitle);
         Context c = getContext();
         Date downloadTime = permit.getDownloadTime();
-        String date = DateFormat.getDateFormat(c).format(downloadTime) + " " +
+        String date = downloadTime == null ? "" : DateFormat.getDateFormat(c).format(downloadTime) + " " +
                 DateFormat.getTimeFormat(c).format(downloadTime);
         holder.date.setText(date);
 

@@ -75,6 +75,9 @@ public class MDCMSPermit extends MDCMSTitle {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
+            if (download_time == null) {
+                return null;
+            }
             return sdf.parse(download_time);
         } catch (ParseException e) {
             e.printStackTrace();
