@@ -101,9 +101,13 @@ public final class Book$Container extends ContainerAdapter {
     } else {
       sqLiteStatement.bindNull(5);
     }
-    // Unlike the other text columns, series_id is not checked for null, and bindString throws
+    // Like the other text columns, series_id is checked for null, since bindString throws
     // IllegalArgumentException on a null value.
-    sqLiteStatement.bindString(6, (String)container.a(container.a("series"), Series.class).a("series_id"));
+    if ((String)container.a(container.a("series"), Series.class).a("series_id") != null) {
+      sqLiteStatement.bindString(6, (String)container.a(container.a("series"), Series.class).a("series_id"));
+    } else {
+      sqLiteStatement.bindNull(6);
+    }
     sqLiteStatement.bindLong(7, (long)(Integer)container.a("book_number"));
     if ((String)container.a("book_path") != null) {
       sqLiteStatement.bindString(8, (String)container.a("book_path"));
