@@ -274,6 +274,11 @@ public class DBTest {
 
         loaded.getBookmarks().get(0).c();
         assertEquals(0, loaded.getBookmarks().size());
+        // a text book's bookmark has a page id and no page index
+        Bookmark textBookmark = new Bookmark(userBook.getUserBookId());
+        textBookmark.pageId = "chapter1.xhtml";
+        textBookmark.saveModel();
+        assertNull(loaded.getBookmarks().get(0).pageIndex);
         DB.removeUserBook(loaded);
         assertEquals(0, loaded.getHighlights().size());
         assertNull(loaded.getCache());

@@ -122,7 +122,7 @@ public final class Bookmark$Adapter extends ModelAdapter {
     }
     int index_pageIndex = cursor.getColumnIndex("page_index");
     if (index_pageIndex != -1) {
-      model.pageIndex = cursor.getLong(index_pageIndex);
+      model.pageIndex = cursor.isNull(index_pageIndex) ? null : cursor.getLong(index_pageIndex);
     }
     int index_pageId = cursor.getColumnIndex("page_id");
     if (index_pageId != -1) {
