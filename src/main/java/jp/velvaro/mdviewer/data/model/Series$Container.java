@@ -73,10 +73,19 @@ public final class Series$Container extends ContainerAdapter {
         } else {
             statement.bindNull(5);
         }
-        // There is no null check here, unlike Series$Adapter. bindString rejects null, so
-        // publisher and author ids must be set before insert.
-        statement.bindString(6, (String) container.a(container.a("publisher"), Publisher.class).a("publisher_id"));
-        statement.bindString(7, (String) container.a(container.a("author"), Author.class).a("author_id"));
+        // As in Series$Adapter, a missing publisher or author id is bound as NULL.
+        String publisherId = (String) container.a(container.a("publisher"), Publisher.class).a("publisher_id");
+        if (publisherId != null) {
+            statement.bindString(6, publisherId);
+        } else {
+            statement.bindNull(6);
+        }
+        String authorId = (String) container.a(container.a("author"), Author.class).a("author_id");
+        if (authorId != null) {
+            statement.bindString(7, authorId);
+        } else {
+            statement.bindNull(7);
+        }
     }
 
     @Override
@@ -90,7 +99,7 @@ public final class Series$Container extends ContainerAdapter {
         values.put("series_kana", (String) container.a("series_kana"));
         values.put("series_information", (String) container.a("series_information"));
         values.put("series_magazine", (String) container.a("series_magazine"));
-        // Unlike bindStatement, ContentValues accepts a null id here.
+        // As in bindStatement, a null id is stored as NULL here.
         values.put("publisher_id", (String) container.a(container.a("publisher"), Publisher.class).a("publisher_id"));
         values.put("author_id", (String) container.a(container.a("author"), Author.class).a("author_id"));
     }
