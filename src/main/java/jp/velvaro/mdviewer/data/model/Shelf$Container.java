@@ -209,7 +209,7 @@ public final class Shelf$Container
     int createdDateIndex = cursor.getColumnIndex("created_date");
     if (createdDateIndex != -1)
     {
-      container.a("created_date", Long.valueOf(cursor.getLong(createdDateIndex)));
+      container.a("created_date", new Date(cursor.getLong(createdDateIndex)));
     }
   }
 
