@@ -127,7 +127,7 @@ public final class UserBook$Container extends ContainerAdapter {
         container.a("book", foreignContainer.c());
         columnIndex = cursor.getColumnIndex("created_date");
         if(columnIndex != -1) {
-            container.a("created_date", Long.valueOf(cursor.getLong(columnIndex)));
+            container.a("created_date", new Date(cursor.getLong(columnIndex)));
         }
 
     }
