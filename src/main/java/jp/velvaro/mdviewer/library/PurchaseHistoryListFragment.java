@@ -73,12 +73,18 @@ public class PurchaseHistoryListFragment extends ListFragment {
                 .done(new DoneCallback<MDCMSDownloadListResult>() {
                     @Override
                     public void onDone(MDCMSDownloadListResult r) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showAdapter(filterOwned(r.permit_list));
                     }
                 })
                 .fail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         AppException appError = new AppException(getContext(), e);
                         errorView.setVisibility(View.VISIBLE);
                         errorText.setText(appError.getDetailMessage());
