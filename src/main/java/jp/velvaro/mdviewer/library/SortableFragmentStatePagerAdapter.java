@@ -163,14 +163,15 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
         if (currentTransaction == null) {
             currentTransaction = fragmentManager.beginTransaction();
         }
-        while (savedStates.size() <= position) {
-            savedStates.add(null);
-        }
-        // The state is kept per position, so it survives until updateItemPositions remaps it or
-        // the fragment is recreated here.
-        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
-        if (position < fragments.size()) {
-            fragments.set(position, null);
+        int index = fragments.indexOf(fragment);
+        if (index >= 0) {
+            while (savedStates.size() <= index) {
+                savedStates.add(null);
+            }
+            // The state is kept per position, so it survives until updateItemPositions remaps it or
+            // the fragment is recreated here.
+            savedStates.set(index, fragmentManager.saveFragmentInstanceState(fragment));
+            fragments.set(index, null);
         }
 
         currentTransaction.remove(fragment);

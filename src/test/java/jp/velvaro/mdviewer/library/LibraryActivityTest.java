@@ -112,6 +112,14 @@ public class LibraryActivityTest {
         assertEquals(second.getShelfId(), LibraryData.getInstance(app).getCurrentShelfId());
         assertEquals("Second", activity.getTitle());
         assertEquals(0, list().getAdapter().getItemCount());
+
+        // The shelf before it is removed, then the screen is recreated (a rotation): one page, once.
+        DB.removeShelf(DB.getShelves(false).get(0).getShelfId());
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getChildCount());
     }
 
     @Test
