@@ -183,7 +183,8 @@ public class AppBook {
         UserBook uBook = UserBook.findById(getUserBookId());
         byte[] key = null;
         if (uBook != null) {
-            key = uBook.getRight().getKey();
+            Right right = uBook.getRight();
+            key = right == null ? null : right.getKey();
             // Unserviced books open their content by the raw book id rather than by the permit-key
             // file.
             if (hasNoService()) {
