@@ -40,12 +40,19 @@ public class FitImageView extends ImageView {
             return;
         }
 
-        // Only the spec sizes are read; the spec modes are not looked at.
+        // A side whose spec mode is UNSPECIFIED does not limit the ratio.
         float measureWidth = MeasureSpec.getSize(widthMeasureSpec);
         float measureHeight = MeasureSpec.getSize(heightMeasureSpec);
         float dw = drawable.getIntrinsicWidth();
         float dh = drawable.getIntrinsicHeight();
-        float ratio = Math.min(measureWidth / dw, measureHeight / dh);
+        float widthRatio = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? Float.MAX_VALUE : measureWidth / dw;
+        float heightRatio = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? Float.MAX_VALUE : measureHeight / dh;
+        float ratio = Math.min(widthRatio, heightRatio);
+        if (ratio == Float.MAX_VALUE) {
+            ratio = 1;
+        }
         setMeasuredDimension(Math.round(dw * ratio), Math.round(dh * ratio));
     }
 }
