@@ -3,6 +3,7 @@ package jp.velvaro.mdviewer.web;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -80,10 +81,10 @@ public class WebActivity extends Activity {
             }
 
             @Override
-            public void onLoadResource(WebView view, String url) {
-                super.onLoadResource(view, url);
-                // Each new resource load clears the error flag, so hasError reflects only errors
-                // reported after the latest resource request.
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // Each new page load clears the error flag, so hasError reflects only errors
+                // reported after the latest page started.
                 hasError = false;
                 findViewById(R.id.progress).setVisibility(View.VISIBLE);
                 findViewById(R.id.error).setVisibility(View.GONE);
