@@ -142,7 +142,9 @@ public class ContentDownloadTask {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ContentDownloadTask.this.onFailure(e);
+                        if (call == ContentDownloadTask.this.call) {
+                            ContentDownloadTask.this.onFailure(e);
+                        }
                     }
                 });
             }
@@ -155,7 +157,9 @@ public class ContentDownloadTask {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ContentDownloadTask.this.onFailure(e);
+                                if (call == ContentDownloadTask.this.call) {
+                                    ContentDownloadTask.this.onFailure(e);
+                                }
                             }
                         });
                         return;
@@ -199,19 +203,23 @@ public class ContentDownloadTask {
                     body.close();
                     out.close();
 
-                    // This is posted even when the loop stops early; finish decides from the
-                    // status at that time.
+                    // This is posted even when the loop stops early; unless a newer call has
+                    // replaced this one, finish decides from the status at that time.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ContentDownloadTask.this.finish();
+                            if (call == ContentDownloadTask.this.call) {
+                                ContentDownloadTask.this.finish();
+                            }
                         }
                     });
                 } catch (final Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ContentDownloadTask.this.onFailure(e);
+                            if (call == ContentDownloadTask.this.call) {
+                                ContentDownloadTask.this.onFailure(e);
+                            }
                         }
                     });
                 }
