@@ -88,7 +88,7 @@ public class ContentsDownloader {
     }
 
     public void cancelAll() {
-        for (ContentDownloadTask task : queue) {
+        for (ContentDownloadTask task : new LinkedList<>(queue)) {
             task.cancel();
         }
         queue.clear();
