@@ -570,7 +570,12 @@ public class BookView extends GLSurfaceView {
 		cancelZoom();
 		stopPager();
 
-		pendingGlRunnables.clear();
+		queueEvent(new Runnable() {
+			@Override
+			public void run() {
+				pendingGlRunnables.clear();
+			}
+		});
 
 		drawingAreaChangedNotifier.resetState();
 		pageManipulationCompleteNotifier.resetState();
