@@ -202,8 +202,12 @@ class SheetSizeStore {
         sheetItems = null;
         sizes = null;
         prepared = false;
-        pageSizesByType.clear();
-        continuousSizesByType.clear();
+        for (ArrayList<SizeF> list : pageSizesByType.values()) {
+            list.clear();
+        }
+        for (ArrayList<SizeF> list : continuousSizesByType.values()) {
+            list.clear();
+        }
         onPreparedListener = null;
         onProgressListener = null;
     }
