@@ -130,6 +130,15 @@ public class FixedLayoutBookPageViewTest {
     }
 
     @Test
+    public void sidedPageAfterTwoUnsidedPagesOpensTheNextSpread() {
+        // Left to right: p1/p2 have no side and form a spread; p3 on the left opens p3/p4.
+        open(epub(TestBooks.epub("ltr", "", "", "page-spread-left", "")), null);
+        assertArrayEquals(new int[] {1, 2}, pageView.getCurrentPageNumbers());
+        turn(() -> pageView.moveToNextPage(null));
+        assertArrayEquals(new int[] {3, 4}, pageView.getCurrentPageNumbers());
+    }
+
+    @Test
     public void zoomIsClampedAndKeptOrResetOnPageTurn() {
         pageView.setMaxClampedScale(3);
         BookView view = open(epub(TestBooks.epub("rtl", "rendition:page-spread-center", "rendition:page-spread-center",

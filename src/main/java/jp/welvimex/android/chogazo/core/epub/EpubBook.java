@@ -397,11 +397,17 @@ public class EpubBook extends Book {
             switch (pageSpread) {
                 case LEFT:
                     if (isRightToLeft()) {
+                        if (rightItem != null) {
+                            pageIndex = addSpread(results, rightItem, leftItem, pageIndex);
+                            rightItem = null;
+                            leftItem = null;
+                        }
                         pageIndex = addSpread(results, spineItem, leftItem, pageIndex);
                         leftItem = null;
                     } else {
-                        pageIndex = addSpread(results, rightItem, null, pageIndex);
+                        pageIndex = addSpread(results, rightItem, leftItem, pageIndex);
                         rightItem = spineItem;
+                        leftItem = null;
                     }
                     break;
 
@@ -417,9 +423,15 @@ public class EpubBook extends Book {
 
                 case RIGHT:
                     if (isRightToLeft()) {
-                        pageIndex = addSpread(results, null, leftItem, pageIndex);
+                        pageIndex = addSpread(results, rightItem, leftItem, pageIndex);
+                        rightItem = null;
                         leftItem = spineItem;
                     } else {
+                        if (leftItem != null) {
+                            pageIndex = addSpread(results, rightItem, leftItem, pageIndex);
+                            rightItem = null;
+                            leftItem = null;
+                        }
                         pageIndex = addSpread(results, rightItem, spineItem, pageIndex);
                         rightItem = null;
                     }
