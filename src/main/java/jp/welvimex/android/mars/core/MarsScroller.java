@@ -700,8 +700,8 @@ class MarsScroller {
         } else {
             if (isVertical()) {
                 left = viewerCore.isRightToLeft()
-                        ? 0
-                        : (viewWidth - pageWidth);
+                        ? (viewWidth - pageWidth)
+                        : 0;
                 top = getScrollY();
             } else {
                 left = getScrollX();
