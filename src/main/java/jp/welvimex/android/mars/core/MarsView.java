@@ -979,7 +979,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             dragging = true;
-            final float dx = scroller.isVertical() ? 0 : scroller.clampHorizontalScroll(distanceX);
+            final float dx = scroller.isVertical() && !isZoomed() ? 0 : scroller.clampHorizontalScroll(distanceX);
             final float dy = scroller.isVertical() || isZoomed() ? scroller.clampVerticalScroll(distanceY) : 0;
             scroller.scrollBy((int) dx, (int) dy);
             scroller.notifySpreadChanged();
