@@ -430,7 +430,7 @@ public class ShadowViewerCore {
         post(message(13, page, 0, "", cfiOf(page), hrefs.get(page)));
     }
 
-    /** Message 19 goes alone, because ViewerCore skips its payload when nobody listens. */
+    /** Message 19 goes in a batch of its own. */
     private void sendPageCounts() {
         int count = hrefs.size();
         List<Object> entry = new ArrayList<>();

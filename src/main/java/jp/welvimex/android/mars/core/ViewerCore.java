@@ -629,10 +629,6 @@ class ViewerCore {
         messageHandlers[19] = new MessageHandler() {
             @Override
             public boolean handleMessage(DataInput dataInput) throws IOException {
-                if (pageCountsCacheChangeListener == null) {
-                    return true;
-                }
-
                 int length = dataInput.readInt();
                 PageCountCache[] counts = new PageCountCache[length];
                 for (int i = 0; i < length; i++) {
@@ -660,7 +656,9 @@ class ViewerCore {
                     cache.setPageIndexes(pageIndexes);
                     counts[i] = cache;
                 }
-                pageCountsCacheChangeListener.onPageCountsChanged(counts);
+                if (pageCountsCacheChangeListener != null) {
+                    pageCountsCacheChangeListener.onPageCountsChanged(counts);
+                }
                 return true;
             }
         };
