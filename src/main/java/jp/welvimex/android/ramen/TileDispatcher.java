@@ -33,19 +33,19 @@ class TileDispatcher extends Dispatcher<TileRequest> {
         final TileInfo info = request.getInfo();
 
         Queue<Bitmap> pool;
-        if (this.bitmapPools.get(info.size) == null) {
-            pool = new ConcurrentLinkedQueue<>();
-            this.bitmapPools.put(info.size, pool);
-        } else {
-            pool = this.bitmapPools.get(info.size);
+        synchronized (this.bitmapPools) {
+            if (this.bitmapPools.get(info.size) == null) {
+                pool = new ConcurrentLinkedQueue<>();
+                this.bitmapPools.put(info.size, pool);
+            } else {
+                pool = this.bitmapPools.get(info.size);
+            }
         }
 
-        Bitmap bmp;
+        Bitmap bmp = pool.poll();
         // A new size x size ARGB_8888 bitmap is created only when the pool is empty.
-        if (pool.isEmpty()) {
+        if (bmp == null) {
             bmp = createBitmap(info.size);
-        } else {
-            bmp = pool.poll();
         }
         Canvas canvas = new Canvas(bmp);
         // Pooled bitmaps still hold the previous tile's pixels, so they are cleared to transparent
