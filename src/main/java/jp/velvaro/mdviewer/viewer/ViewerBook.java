@@ -11,6 +11,7 @@ import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Storage;
 import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
+import jp.velvaro.mdviewer.data.model.Right;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppFile;
@@ -76,7 +77,8 @@ class ViewerBook implements Book {
         byte[] key = null;
         UserBook model = UserBook.findById(bookId);
         if (model != null) {
-            key = model.getRight().getKey();
+            Right right = model.getRight();
+            key = right == null ? null : right.getKey();
             if (encrypted) {
                 // readerを生成／返却
                 return ContentReaderFactory.createReader(AppFile.openContent(model.getBookId()), key);
