@@ -155,7 +155,7 @@ class Page {
         layer.invalidate();
     }
 
-    void pause() {
+    void resume() {
         if (isItem() && !isError()) {
             layer.update();
         }

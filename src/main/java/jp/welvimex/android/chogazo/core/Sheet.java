@@ -177,7 +177,7 @@ class Sheet {
 
     void resumeAll() {
         for (Page page : pages) {
-            page.pause();
+            page.resume();
         }
     }
 
