@@ -181,7 +181,7 @@ class Page {
         }
     }
 
-    void release() {
+    void syncRender() {
         layer.syncRender();
     }
 

@@ -197,7 +197,7 @@ class Sheet {
 
     void saveState() {
         for (Page page : pages) {
-            page.release();
+            page.syncRender();
         }
         // The position is saved without the margin. The margin is kept separately so getClipRect()
         // can add it back.
