@@ -149,9 +149,9 @@ class BookPager
             }
         };
 
-        final int firstPriority = 4;
-        final int secondPriority = 2;
-        this.tileLoader = new TileLoader(book.getBitmapLoader().getTileLoadListener(), firstPriority, secondPriority);
+        final int sizeThreadCount = 4;
+        final int tileThreadCount = 2;
+        this.tileLoader = new TileLoader(book.getBitmapLoader().getTileLoadListener(), sizeThreadCount, tileThreadCount);
 
         TileSize tileSize = book.getBitmapLoader().getTileSize();
         TileSize baseTileSize = book.getBitmapLoader().getDefaultTileSize();
