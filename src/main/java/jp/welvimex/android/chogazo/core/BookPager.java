@@ -1252,22 +1252,22 @@ class BookPager
                 continue;
             }
 
-            float pageWidth = sheet.getPageWidth(pageId, true);
-            float pageOffsetX = sheet.getPageOffsetX(pageId, true);
-            float pageOffsetY = sheet.getPageOffsetY(pageId, true);
+            float pageScale = sheet.getPageLayerScale(pageId, true);
+            float pageWidth = sheet.measurePageWidth(pageId, true);
+            float pageHeight = sheet.measurePageHeight(pageId, true);
 
-            if (pageWidth == 0 || pageOffsetX == 0 || pageOffsetY == 0) {
+            if (pageScale == 0 || pageWidth == 0 || pageHeight == 0) {
                 continue;
             }
 
             RectF bitmapRect = highlight.getRect();
-            float x = bitmapRect.left * pageWidth;
-            float y = bitmapRect.top * pageWidth;
-            float width = bitmapRect.width() * pageWidth;
-            float height = bitmapRect.height() * pageWidth;
+            float x = bitmapRect.left * pageScale;
+            float y = bitmapRect.top * pageScale;
+            float width = bitmapRect.width() * pageScale;
+            float height = bitmapRect.height() * pageScale;
 
-            width = (x + width > pageOffsetX)? pageOffsetX - x : width;
-            height = (y + height > pageOffsetY)? pageOffsetY - y : height;
+            width = (x + width > pageWidth)? pageWidth - x : width;
+            height = (y + height > pageHeight)? pageHeight - y : height;
 
             x += sheet.getPageLeft(targetIndex);
             y += sheet.getPageTop(targetIndex);

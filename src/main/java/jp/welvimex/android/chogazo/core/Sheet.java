@@ -491,8 +491,8 @@ class Sheet {
         return pages[0].computeZoom(scrolling);
     }
 
-    float getPageWidth(int index, boolean scrolling) {
-        // Before isFullyScaled() this is 0, so callers cannot get a width based on a page that is
+    float getPageLayerScale(int index, boolean scrolling) {
+        // Before isFullyScaled() this is 0, so callers cannot get a scale based on a page that is
         // only partly sized.
         if (!isFullyScaled()) {
             return 0f;
@@ -505,7 +505,7 @@ class Sheet {
         return 0f;
     }
 
-    float getPageOffsetX(int index, boolean scrolling) {
+    float measurePageWidth(int index, boolean scrolling) {
         if (!isScaled()) {
             return 0f;
         }
@@ -517,7 +517,7 @@ class Sheet {
         return 0f;
     }
 
-    float getPageOffsetY(int index, boolean scrolling) {
+    float measurePageHeight(int index, boolean scrolling) {
         if (!isScaled()) {
             return 0f;
         }
