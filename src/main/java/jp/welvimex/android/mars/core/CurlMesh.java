@@ -400,7 +400,7 @@ class CurlMesh {
             shadowRenderer.drawBackShadow(graphicsContext);
 
             vertexArray.bind();
-            frontTexture.release();
+            frontTexture.bind();
 
             graphicsContext.beginDraw();
             graphicsContext.setColor(frontColor);
@@ -417,7 +417,7 @@ class CurlMesh {
             }
 
             if (backTexture != null) {
-                backTexture.release();
+                backTexture.bind();
             }
             // Starts two vertices early so the second strip opens with the last edge of the first
             // and no seam shows.

@@ -35,7 +35,7 @@ class MarsCompositor {
         secondaryCompositor = viewerCore.createCompositor(false);
         primaryTextureContext = new TextureContext() {
             @Override
-            public void release() {
+            public void bind() {
                 primaryCompositor.reset();
             }
 
@@ -59,7 +59,7 @@ class MarsCompositor {
         };
         secondaryTextureContext = new TextureContext() {
             @Override
-            public void release() {
+            public void bind() {
                 secondaryCompositor.reset();
             }
 

@@ -16,5 +16,5 @@ interface TextureContext {
     @NonNull
     List<Rect> getDirtyRects();
 
-    void release();
+    void bind();
 }
