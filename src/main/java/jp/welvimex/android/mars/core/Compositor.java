@@ -5,9 +5,9 @@ package jp.welvimex.android.mars.core;
  */
 interface Compositor
 {
-	void requestRender();
+	void destroy();
 
-	void reset();
+	void bindAsTexture();
 
-	void setPageIndex(int index);
+	void attachSpread(int slot);
 }

@@ -36,7 +36,7 @@ class MarsCompositor {
         primaryTextureContext = new TextureContext() {
             @Override
             public void bind() {
-                primaryCompositor.reset();
+                primaryCompositor.bindAsTexture();
             }
 
             @Override
@@ -60,7 +60,7 @@ class MarsCompositor {
         secondaryTextureContext = new TextureContext() {
             @Override
             public void bind() {
-                secondaryCompositor.reset();
+                secondaryCompositor.bindAsTexture();
             }
 
             @Override
@@ -81,9 +81,9 @@ class MarsCompositor {
         };
     }
 
-    void renderCompositors() {
-        primaryCompositor.requestRender();
-        secondaryCompositor.requestRender();
+    void destroyCompositors() {
+        primaryCompositor.destroy();
+        secondaryCompositor.destroy();
     }
 
     @NonNull
@@ -117,39 +117,39 @@ class MarsCompositor {
         switch (mode) {
             case SLIDE: {
                 if (viewerCore.isRightToLeft()) {
-                    primaryCompositor.setPageIndex(0);
-                    primaryCompositor.setPageIndex(1);
-                    primaryCompositor.setPageIndex(2);
+                    primaryCompositor.attachSpread(0);
+                    primaryCompositor.attachSpread(1);
+                    primaryCompositor.attachSpread(2);
                 } else {
-                    secondaryCompositor.setPageIndex(0);
-                    secondaryCompositor.setPageIndex(1);
-                    secondaryCompositor.setPageIndex(2);
+                    secondaryCompositor.attachSpread(0);
+                    secondaryCompositor.attachSpread(1);
+                    secondaryCompositor.attachSpread(2);
                 }
                 break;
             }
             case CURL_CENTER: {
                 if (viewerCore.isRightToLeft()) {
-                    primaryCompositor.setPageIndex(1);
+                    primaryCompositor.attachSpread(1);
                 } else {
-                    secondaryCompositor.setPageIndex(1);
+                    secondaryCompositor.attachSpread(1);
                 }
                 break;
             }
             case CURL_LEFT: {
-                primaryCompositor.setPageIndex(0);
-                secondaryCompositor.setPageIndex(1);
+                primaryCompositor.attachSpread(0);
+                secondaryCompositor.attachSpread(1);
                 break;
             }
             case CURL_RIGHT: {
-                primaryCompositor.setPageIndex(1);
-                secondaryCompositor.setPageIndex(2);
+                primaryCompositor.attachSpread(1);
+                secondaryCompositor.attachSpread(2);
                 break;
             }
             default: {
                 throw new IllegalArgumentException("mode=" + mode);
             }
         }
-        // The slot choices in updateRects must mirror the setPageIndex calls above, or dirty rects
+        // The slot choices in updateRects must mirror the attachSpread calls above, or dirty rects
         // would name slots the compositor does not draw.
         updateRects();
     }

@@ -336,7 +336,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         if (viewerCore.isDestroyed()) {
             return;
         }
-        compositor.renderCompositors();
+        compositor.destroyCompositors();
         viewerCore.setRenderer(null);
         viewerCore.destroy();
     }

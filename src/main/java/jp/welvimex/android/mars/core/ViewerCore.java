@@ -3000,7 +3000,7 @@ class ViewerCore {
         }
 
         @Override
-        public void requestRender() {
+        public void destroy() {
             ensureNotDestroyed();
             ensureMainThread();
 
@@ -3011,17 +3011,17 @@ class ViewerCore {
         }
 
         @Override
-        public void setPageIndex(int index) {
+        public void attachSpread(int slot) {
             ensureAlive();
-            if (index < 0 || 3 <= index) {
+            if (slot < 0 || 3 <= slot) {
                 throw new IllegalArgumentException();
             }
 
-            nativeAttachSpreadToCompositor(nativeContext, nativeHandle, index);
+            nativeAttachSpreadToCompositor(nativeContext, nativeHandle, slot);
         }
 
         @Override
-        public void reset() {
+        public void bindAsTexture() {
             ensureAlive();
             nativeBindCompositorAsTexture(nativeContext, nativeHandle);
         }
