@@ -699,18 +699,18 @@ class ViewerCore {
 
     void openContainer(
             @NonNull FileProvider fileProvider,
-            int width,
-            @IntRange int margin,
-            int density,
-            int screenOrientation) {
+            int scrambleKey,
+            @IntRange int rootFileIndex,
+            int progression,
+            int nonLinearSpineItemMode) {
         ensureNotDestroyed();
         nativeOpenContainerViaApi(
                 nativeContext,
                 fileProvider,
-                width,
-                margin,
-                density,
-                screenOrientation);
+                scrambleKey,
+                rootFileIndex,
+                progression,
+                nonLinearSpineItemMode);
     }
 
     /**
@@ -2609,10 +2609,10 @@ class ViewerCore {
     private native void nativeOpenContainerViaApi(
             byte[] nativeContext,
             FileProvider fileProvider,
-            int width,
-            int margin,
-            int density,
-            int screenOrientation);
+            int scrambleKey,
+            int rootFileIndex,
+            int progression,
+            int nonLinearSpineItemMode);
 
     @NonNull
     private native byte[] nativeCreateVertexArray(@NonNull byte[] nativeContext, int capacity);
