@@ -428,7 +428,7 @@ public class BookPageView extends FrameLayout {
                             PageProgression.LEFT_TO_RIGHT;
             MarsView.InitialReference initialReference;
             // A start URI that cannot be parsed is reported to the error listener but does not
-            // stop opening. The book then opens with InitialReference.e().
+            // stop opening. The book then opens with InitialReference.none().
             if (initialPageUri != null) {
                 try {
                     initialReference = PageReference.create(initialPageUri).toInitialReference();
@@ -484,9 +484,9 @@ public class BookPageView extends FrameLayout {
             analysisListenerNotifier.endAnalysis(false);
             return;
         }
-        // The configured volume is passed only when it is strictly between 0 and book.a();
-        // otherwise book.a() itself is passed. With book.a() returning 5, a setting of 3 passes 3,
-        // while 0 or 7 passes 5.
+        // The configured volume is passed only when it is strictly between 0 and
+        // book.getPageCount(); otherwise book.getPageCount() itself is passed. With
+        // book.getPageCount() returning 5, a setting of 3 passes 3, while 0 or 7 passes 5.
         final int requestedVolume = configuration.getVolume();
         if (0 < requestedVolume && requestedVolume < book.getPageCount()) {
             book.setRange(0, requestedVolume);
@@ -1057,7 +1057,7 @@ public class BookPageView extends FrameLayout {
                     }
                     final PageProgression pageProgression = marsView.getPageProgression();
                     // While the progression is still null, the listener stays registered and waits
-                    // for the next c().
+                    // for the next onScrollStarted().
                     if (pageProgression != null) {
                         marsView.removeViewerStateListener(this);
                         if (pageProgression == PageProgression.LEFT_TO_RIGHT) {
@@ -1977,8 +1977,8 @@ public class BookPageView extends FrameLayout {
     }
 
     /**
-     * A negative value falls back to half of margins.a; otherwise the value is capped at 0.9 times
-     * margins.a. With margins.a at 20: -1 gives 10, 5 gives 5, and 30 gives 18.
+     * A negative value falls back to half of margins.top; otherwise the value is capped at 0.9
+     * times margins.top. With margins.top at 20: -1 gives 10, 5 gives 5, and 30 gives 18.
      */
     private float getWordSpacing() {
         final float minWsp = 0f;
@@ -2580,8 +2580,8 @@ public class BookPageView extends FrameLayout {
             }
             final List<BookView.PageStatus> displayedBlankPageStatuses = new ArrayList<BookView.PageStatus>();
             for (BookView.PageStatus each : pageStatuses) {
-                // Only statuses whose h() is true are kept. If none remain, all ad views are
-                // removed.
+                // Only statuses whose isBlankPage() is true are kept. If none remain, all ad
+                // views are removed.
                 if (each.isBlankPage()) {
                     displayedBlankPageStatuses.add(each);
                 }
@@ -2949,7 +2949,8 @@ public class BookPageView extends FrameLayout {
 
         @NonNull
         private PageArea[] toPageAreas(@NonNull List<MarsView.PageStatus> pageStatuses) {
-            // Page numbers are a() + 1. The array is sorted by page number before it is delivered.
+            // Page numbers are getPageIndex() + 1. The array is sorted by page number before
+            // it is delivered.
             PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); i++) {
                 pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1, new RectF(pageStatuses.get(i).getRect()));
@@ -3028,7 +3029,7 @@ public class BookPageView extends FrameLayout {
             scaleListener.onScaleChanged(pageAreas);
         }
         private PageArea[] toPageAreas(List<BookView.PageStatus> pageStatuses) {
-            // Page numbers are b() + 1, sorted the same way as the MarsView variant.
+            // Page numbers are getPageIndex() + 1, sorted the same way as the MarsView variant.
             PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); i++) {
                 pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1, new RectF(pageStatuses.get(i).getDisplayedArea()));

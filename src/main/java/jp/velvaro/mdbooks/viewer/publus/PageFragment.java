@@ -240,7 +240,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
   @Override
   public ArrayList<PageLocator> getPageLocators() {
-    // The list is built once and cached. If the container has nothing at b(), an uncached empty
+    // The list is built once and cached. If getPublication() is null, an uncached empty
     // list is returned so a later call tries again. A missing "toc" is cached as empty.
     if (pageLocators != null) {
       return pageLocators;
