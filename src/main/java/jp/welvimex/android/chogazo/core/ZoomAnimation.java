@@ -90,7 +90,7 @@ class ZoomAnimation {
             startPivotX = pager.getCenterSheetX();
             startPivotY = pager.getCenterSheetY();
             // Zoom is set to the target temporarily so the clamps and the center-sheet size
-            // reflect the zoomed state. It is restored at 529, and that order must be kept.
+            // reflect the zoomed state. It is restored below, and that order must be kept.
             pager.setZoom(targetZoom);
             float alpha = targetZoom / curZoom;
             // This keeps the pivot fixed: the sheet's offset from the pivot scales by alpha. For
