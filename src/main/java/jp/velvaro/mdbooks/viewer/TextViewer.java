@@ -11,42 +11,42 @@ public interface TextViewer extends PageViewer {
 
     interface Listener extends PageViewer.Listener {
 
-        void onTextLoaded();
+        void onTextSelected();
 
-        void onTextReady();
+        void onSelectionStarted();
 
-        void onTitleChanged(String title);
+        void onHighlightRemoved(String highlightId);
 
-        void onHighlightTapped(Highlight highlight);
+        void onHighlightAdded(Highlight highlight);
 
-        void onSelectionCleared();
+        void onPageRedrawn();
 
-        void onLinkTapped(String url);
+        void onHighlightTapped(String highlightId);
     }
 
     void findPageIndex(@NonNull PageLocator locator, @NonNull GetPageIndexCallback callback);
 
-    boolean isSelecting();
+    boolean isSearching();
 
-    void clearSelection();
+    void goBack();
 
-    void selectAll();
+    void cancelSelection();
 
     String getSelectedText();
 
-    void copySelection();
+    void highlightSelection();
 
-    void setVertical(boolean isVertical);
+    void stepSearch(boolean left);
 
     void setHighlights(List<? extends Highlight> highlights);
 
-    void setFontFamily(String fontFamily);
+    void startSearch(String query);
 
-    void setSearchQuery(String query);
+    void removeHighlight(String highlightId);
 
-    void zoomIn();
+    void applyPreferences();
 
-    void zoomOut();
+    void finishSearch();
 
     interface GetPageIndexCallback {
         void onPageIndexFound(@NonNull PageLocator locator, long offset);

@@ -201,14 +201,14 @@ public class ViewerFragment extends Fragment implements Viewer {
 			public void onClick(View v) {
 				// While a text search is running, the navigation icon ends the search and restores
 				// the bookmark button. Otherwise it closes the viewer.
-				if (pageViewer instanceof TextViewer && textViewer.isSelecting()) {
+				if (pageViewer instanceof TextViewer && textViewer.isSearching()) {
 					searchRightButton.setVisibility(View.GONE);
 					searchLeftButton.setVisibility(View.GONE);
 					bookmarkButton.setVisibility(
 							viewerConfig.getBookmarkButtonMode() != ViewerConfig.BookmarkButtonMode.HIDE
 									? View.VISIBLE : View.GONE
 					);
-					textViewer.zoomOut();
+					textViewer.finishSearch();
 				} else {
 					listener.onClose();
 				}
@@ -453,7 +453,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		if (requestCode == REQUEST_CODE_TEXT_PREFERENCES) {
-			textViewer.zoomIn();
+			textViewer.applyPreferences();
 		}
 	}
 
@@ -673,7 +673,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 	}
 
 	private void search(String query) {
-		this.textViewer.setFontFamily(query);
+		this.textViewer.startSearch(query);
 
 		bookmarkButton.setVisibility(View.GONE);
 		searchRightButton.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onHighlightRemove(StorageProxy.HighlightRemoveEvent event) {
-		this.textViewer.setSearchQuery(event.highlightId);
+		this.textViewer.removeHighlight(event.highlightId);
 	}
 
 	/*
@@ -923,7 +923,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onSelectionCleared() {
+		public void onPageRedrawn() {
 			ViewerFragment.this.refreshBookmarks();
 		}
 
@@ -1014,28 +1014,28 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onTextLoaded() {
+		public void onTextSelected() {
 			showFloatingToolbar(new SelectTextHandler(), R.menu.mdb_viewer_select);
 		}
 
 		@Override
-		public void onTextReady() {
+		public void onSelectionStarted() {
 			hideFloatingToolbar();
 		}
 
 		@Override
-		public void onHighlightTapped(Highlight highlight) {
+		public void onHighlightAdded(Highlight highlight) {
 			storage.addHighlight(highlight);
 		}
 
 		@Override
-		public void onTitleChanged(String title) {
-			storage.removeHighlight(title);
+		public void onHighlightRemoved(String highlightId) {
+			storage.removeHighlight(highlightId);
 			hideFloatingToolbar();
 		}
 
 		@Override
-		public void onLinkTapped(String id) {
+		public void onHighlightTapped(String id) {
 			showFloatingToolbar(new HighlightTextHandler(id), R.menu.mdb_viewer_highlight);
 		}
 
@@ -1061,7 +1061,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			if (item.getItemId() == R.id.delete) {
-				textViewer.setSearchQuery(highlightId);
+				textViewer.removeHighlight(highlightId);
 			}
 			return false;
 		}
@@ -1077,16 +1077,16 @@ public class ViewerFragment extends Fragment implements Viewer {
 				if (activity == null) return false;
 				ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-				textViewer.selectAll();
+				textViewer.cancelSelection();
 			} else if (id == R.id.web_search) {
 				String text = textViewer.getSelectedText();
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_WEB_SEARCH);
 				intent.putExtra(SearchManager.QUERY, text);
 				startActivity(intent);
-				textViewer.selectAll();
+				textViewer.cancelSelection();
 			} else if (id == R.id.highlight) {
-				textViewer.copySelection();
+				textViewer.highlightSelection();
 			}
 			return false;
 		}
@@ -1315,7 +1315,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 	private class BackHandler implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			textViewer.clearSelection();
+			textViewer.goBack();
 		}
 	}
 
@@ -1323,9 +1323,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == R.id.overlay_search_left) {
-				textViewer.setVertical(true);
+				textViewer.stepSearch(true);
 			} else if (v.getId() == R.id.overlay_search_right) {
-				textViewer.setVertical(false);
+				textViewer.stepSearch(false);
 			}
 		}
 	}

@@ -390,7 +390,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void zoomIn() {
+  public void applyPreferences() {
     EpubPreferences epubPreferences = new EpubPreferences(getActivity());
     Configuration configuration = pageView.getConfiguration();
     epubPreferences.applyTo(configuration);
@@ -398,14 +398,14 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void zoomOut() {
+  public void finishSearch() {
     pageView.cancelSearch();
     pageView.refresh();
     searching = false;
   }
 
   @Override
-  public boolean isSelecting() {
+  public boolean isSearching() {
     return searching;
   }
 
@@ -415,12 +415,12 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void selectAll() {
+  public void cancelSelection() {
     pageView.cancelSelection();
   }
 
   @Override
-  public void setFontFamily(final String text) {
+  public void startSearch(final String text) {
     progressBar.setVisibility(View.VISIBLE);
     int[] currentPageNumbers = pageView.getCurrentPageNumbers();
     if (currentPageNumbers == null || currentPageNumbers.length == 0) {
@@ -448,16 +448,16 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       }
     });
 
-    // The flag is set before the result arrives. isSelecting reports it and zoomOut clears it.
+    // The flag is set before the result arrives. isSearching reports it and finishSearch clears it.
     searching = true;
   }
 
   @Override
-  public void setVertical(boolean vertical) {
+  public void stepSearch(boolean left) {
     progressBar.setVisibility(View.VISIBLE);
-    // The next match is searched when vertical differs from hasPrevious(). Either branch hides the
+    // The next match is searched when left differs from hasPrevious(). Either branch hides the
     // progress bar from its callback.
-    if (vertical ^ hasPrevious()) {
+    if (left ^ hasPrevious()) {
       pageView.searchNext(new ResultCallback<SearchResult>() {
         @Override
         public void onResult(@Nullable SearchResult result) {
@@ -476,23 +476,23 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void setSearchQuery(final String text) {
-    String[] textsToUnhighlight = new String[] { text };
+  public void removeHighlight(final String highlightId) {
+    String[] textsToUnhighlight = new String[] { highlightId };
     pageView.removeTextHighlights(textsToUnhighlight, new ResultCallback<Boolean>() {
       @Override
       public void onResult(@Nullable Boolean result) {
-        // The title changes only on a true result. A null or false result is ignored.
+        // The removal is reported only on a true result. A null or false result is ignored.
         if (result == null || !result) {
           return;
         }
 
-        listener.onTitleChanged(text);
+        listener.onHighlightRemoved(highlightId);
       }
     });
   }
 
   @Override
-  public void clearSelection() {
+  public void goBack() {
     // Internal link taps append to the tail and this takes from the tail, so pages come back last
     // in, first out. An empty history does nothing.
     String uri = history.pollLast();
@@ -509,7 +509,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void copySelection() {
+  public void highlightSelection() {
     // The text selected now is kept in a local, so the callback pairs the highlight with the
     // selection made at call time.
     final String selected = selectedText;
@@ -529,7 +529,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       public void onResult(@Nullable Boolean result) {
         if (result != null && result) {
           EpubHighlight highlight = new EpubHighlight(pendingHighlight, selected);
-          listener.onHighlightTapped(highlight);
+          listener.onHighlightAdded(highlight);
         }
 
         pageView.cancelSelection();
@@ -578,7 +578,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
           break;
 
         case HIGHLIGHT:
-          listener.onLinkTapped(event.getId());
+          listener.onHighlightTapped(event.getId());
           break;
 
         case INTERNAL_LINK:
@@ -586,7 +586,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
           if (uri == null) {
             break;
           }
-          // The current page is recorded before following the link so clearSelection can return to
+          // The current page is recorded before following the link so goBack can return to
           // it.
           if (currentPageUri != null) {
             history.offer(currentPageUri.toString());
@@ -666,9 +666,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     public void onDrawStart() {
       progressBar.setVisibility(View.INVISIBLE);
       // Only the first draw reads the progression direction and reports SUCCEEDED. Later draws
-      // report onSelectionCleared.
+      // report onPageRedrawn.
       if (pageReady) {
-        listener.onSelectionCleared();
+        listener.onPageRedrawn();
         return;
       }
 
@@ -692,7 +692,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     @Override
     public void onSelectionStart() {
       // With no range the text is cleared and the listener is not told. Only this path calls
-      // onTextReady.
+      // onSelectionStarted.
       Uri range = pageView.getSelectionRange();
       if (range == null) {
         selectedText = null;
@@ -703,7 +703,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
         @Override
         public void onResult(@Nullable String text) {
           selectedText = text;
-          listener.onTextReady();
+          listener.onSelectionStarted();
         }
       });
     }
@@ -726,7 +726,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
     @Override
     public void onTextSelected(String text) {
-      listener.onTextLoaded();
+      listener.onTextSelected();
     }
   }
 }

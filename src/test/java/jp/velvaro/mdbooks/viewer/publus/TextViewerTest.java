@@ -312,7 +312,7 @@ public class TextViewerTest {
         assertEquals(scheme.getEntry(), scheme.getSummary());
 
         // The viewer takes the settings when the screen returns.
-        viewer.zoomIn();
+        viewer.applyPreferences();
         settle();
         ShadowViewerCore renderer = ShadowViewerCore.latest();
         assertEquals(24, last(renderer.commands(1), 3).get(2));
