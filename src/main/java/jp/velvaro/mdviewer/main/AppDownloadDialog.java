@@ -37,7 +37,7 @@ public class AppDownloadDialog implements DialogInterface.OnDismissListener {
                 .title(R.string.sequence_downloading)
                 .cancelable(true)
                 .dismissListener(this)
-                .progress(false, (int)360).show();
+                .progress(false, 360).show();
 
         try {
             // If registration fails, progress comes only from the single update below.

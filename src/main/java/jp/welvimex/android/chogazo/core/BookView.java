@@ -1505,8 +1505,8 @@ public class BookView extends GLSurfaceView {
 	boolean isFlingAlongAxis(final float velocityX, final float velocityY) {
 		// For example, velocity (300, 500) is along the axis in vertical mode but not in
 		// horizontal mode.
-		final float absVelocityX = (float) Math.abs(velocityX);
-		final float absVelocityY = (float) Math.abs(velocityY);
+		final float absVelocityX = Math.abs(velocityX);
+		final float absVelocityY = Math.abs(velocityY);
 		return (isVerticalScroll()) ? absVelocityX < absVelocityY : absVelocityX > absVelocityY;
 	}
 
