@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 is the terms-of-use result. Cancelling closes this activity; any other
         // result records agreement.
-        if (requestCode == 2) {
+        if (requestCode == AppSequence.REQUEST_TERMS_OF_USE) {
             if (resultCode == RESULT_CANCELED) {
                 finish();
             }
