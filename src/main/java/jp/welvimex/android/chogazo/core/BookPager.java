@@ -205,7 +205,7 @@ class BookPager
         final int color = bookView.getPageLayoutAreaBackgroundColor();
 
         for (Sheet sheet : this.sheets) {
-            if (!sheet.hasEmptyPage()) {
+            if (!sheet.hasNonEmptyPage()) {
                 continue;
             }
 

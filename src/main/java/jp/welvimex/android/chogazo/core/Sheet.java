@@ -286,7 +286,7 @@ class Sheet {
         return reversed;
     }
 
-    boolean hasEmptyPage() {
+    boolean hasNonEmptyPage() {
         for (Page page : pages) {
             if (!page.isEmpty()) {
                 return true;
@@ -429,9 +429,9 @@ class Sheet {
      */
     @Nullable
     RectF getClipRect() {
-        // hasEmptyPage() is true when at least one page holds content. A known view size is also
-        // required.
-        if (!hasEmptyPage() || viewWidth <= 0 || viewHeight <= 0) {
+        // hasNonEmptyPage() is true when at least one page holds content. A known view size is
+        // also required.
+        if (!hasNonEmptyPage() || viewWidth <= 0 || viewHeight <= 0) {
             return null;
         }
         float baseScale = getPageScale(true);
