@@ -23,7 +23,7 @@ class ZoomAnimation {
      * Returns false while another animation runs or when the pager is missing or its center sheet
      * is unsettled.
      */
-    boolean startAnimation(float pivotX, float pivotY, float targetZoom, boolean immediate) {
+    boolean startAnimation(float pivotX, float pivotY, float targetZoom, boolean animated) {
         if (isAnimating()) {
             return false;
         }
@@ -34,10 +34,10 @@ class ZoomAnimation {
         }
 
         if (view.isScrollTransition()) {
-            animation = new ContinuousSheetZoomAnimator(pager, pivotX, pivotY, targetZoom, immediate);
+            animation = new ContinuousSheetZoomAnimator(pager, pivotX, pivotY, targetZoom, animated);
         } else {
             synchronized (BookPager.lock) {
-                animation = new ContentZoomAnimator(pager, pivotX, pivotY, targetZoom, immediate);
+                animation = new ContentZoomAnimator(pager, pivotX, pivotY, targetZoom, animated);
             }
         }
         // The first frame runs synchronously on the caller's thread.
@@ -77,7 +77,7 @@ class ZoomAnimation {
                             float pivotX,
                             float pivotY,
                             float targetZoom,
-                            boolean immediate) {
+                            boolean animated) {
             this.pager = pager;
 
             float curZoom = pager.getCenterSheetZoom();
@@ -124,7 +124,7 @@ class ZoomAnimation {
             zoomStep = (this.targetZoom - curZoom) / 10.0f;
             // remainingTime starts at 300. A frameTime of 30 gives ten zoomStep frames, while 300
             // gives one frame that jumps straight to the target.
-            frameTime = immediate ? 30.0f : 300.0f;
+            frameTime = animated ? 30.0f : 300.0f;
             currentX = sheetX;
             currentY = sheetY;
             currentZoom = curZoom;
@@ -204,7 +204,7 @@ class ZoomAnimation {
                                     float pivotX,
                                     float pivotY,
                                     float targetZoom,
-                                    boolean immediate) {
+                                    boolean animated) {
             this.pager = pager;
             this.pivotX = pivotX;
             this.pivotY = pivotY;
