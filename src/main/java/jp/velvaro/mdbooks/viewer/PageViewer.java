@@ -18,7 +18,7 @@ public interface PageViewer {
 
         void onOffsetChanged(long offset);
 
-        void onScaleChanged(float scale, float min);
+        void onTap(float x, float y);
 
         void onParseFinished(ParseResult result, Exception error);
 

@@ -969,7 +969,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onScaleChanged(float scale, float rate) {
+		public void onTap(float x, float y) {
 			if (!pageViewer.isPagingSupported()) {
 				setUiVisible(!isUiVisible());
 				return;
@@ -988,8 +988,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 			final float dp = getResources().getDisplayMetrics().density;
 			final float centerX = getView().getWidth() / 2;
 			// 画面端から 64dp 以内のタップでページ送り
-			if (Math.abs(scale - centerX) > centerX - 64 * dp) {
-				final boolean rightSide = centerX < scale;
+			if (Math.abs(x - centerX) > centerX - 64 * dp) {
+				final boolean rightSide = centerX < x;
 				final int delta = rightSide ^ pageViewer.hasPrevious() ? -1 : +1;
 				pageViewer.goToPage(delta);
 			} else {

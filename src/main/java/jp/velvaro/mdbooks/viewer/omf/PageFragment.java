@@ -466,7 +466,7 @@ public class PageFragment extends PageViewerFragment
 
         @Override
         public void onItemTouched(View view, MotionEvent e) {
-            listener2.onScaleChanged(e.getX(), e.getY());
+            listener2.onTap(e.getX(), e.getY());
         }
     };
 

@@ -574,7 +574,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
       switch (event.getTargetType()) {
         case NONE:
-          listener.onScaleChanged(event.getX(), event.getY());
+          listener.onTap(event.getX(), event.getY());
           break;
 
         case HIGHLIGHT:

@@ -215,7 +215,7 @@ public class TextViewerTest {
         touch(mars, MotionEvent.ACTION_UP, 300, 200);
         settle();
         assertEquals(300f, (Float) renderer.commands(13).get(0).get(3), 0);
-        assertTrue(calls.toString(), calls.contains("onScaleChanged 300.0 200.0"));
+        assertTrue(calls.toString(), calls.contains("onTap 300.0 200.0"));
 
         drag(mars, 300, 30);
         assertEquals(1, renderer.commands(22).size());
