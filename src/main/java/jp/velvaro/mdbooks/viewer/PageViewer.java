@@ -26,11 +26,11 @@ public interface PageViewer {
 
         void onLoadingChanged(boolean loading);
 
-        void onStart2();
+        void onReachEnd();
 
-        void onEnd();
+        void onReady();
 
-        void onReady2();
+        void onDragStarted();
     }
 
     void setListener(Listener listener);

@@ -998,18 +998,18 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onReady2() {
+		public void onDragStarted() {
 			setUiVisible(false);
 			hideFloatingToolbar();
 		}
 
 		@Override
-		public void onStart2() {
+		public void onReachEnd() {
 			listener.onReachEnd();
 		}
 
 		@Override
-		public void onEnd() {
+		public void onReady() {
 			listener.onReady();
 		}
 

@@ -121,11 +121,11 @@ public class PageFragment extends PageViewerFragment
 
         // UIに状態を通知
         this.listener2.onRangeChanged(parser.getResolvedCount(), getLength());
-        // onEnd is sent only while this PageState is unlocked, and locking it first limits the
+        // onReady is sent only while this PageState is unlocked, and locking it first limits the
         // call to once per state object.
         if (!state.getLocked()) {
             state.setLocked(true);
-            this.listener2.onEnd();
+            this.listener2.onReady();
         }
         return primaryView;
     }
@@ -526,7 +526,7 @@ public class PageFragment extends PageViewerFragment
                 secondaryActive = recyclerView == secondaryView;
             }
             if (newState == 1) {
-                listener2.onReady2();
+                listener2.onDragStarted();
             }
         }
     };
@@ -653,7 +653,7 @@ public class PageFragment extends PageViewerFragment
             pageIndex = spread.get(spread.size() - 1).getPageIndex();
         }
         if (pageIndex == getLength() - 1) {
-            listener2.onStart2();
+            listener2.onReachEnd();
         }
     }
 

@@ -235,7 +235,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       return;
     }
 
-    listener.onEnd();
+    listener.onReady();
   }
 
   @Override
@@ -629,7 +629,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
           currentPageUri = uri;
           listener.onOffsetChanged(event.getNewPageNumber() - 1);
           if (event.getContainsLastPage()) {
-            listener.onStart2();
+            listener.onReachEnd();
           }
         }
       });
@@ -639,7 +639,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   private class AnalysisListenerImpl implements AnalysisListener {
     @Override
     public void onAnalysisFinished(boolean b) {
-      // The two posts run in order on the handler. The range is reported before onEnd.
+      // The two posts run in order on the handler. The range is reported before onReady.
       handler.post(new Runnable() {
         @Override
         public void run() {
