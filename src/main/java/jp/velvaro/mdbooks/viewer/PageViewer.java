@@ -24,7 +24,7 @@ public interface PageViewer {
 
         void onPagesChanged(int[] positions);
 
-        void onLoadingChanged(boolean loading);
+        void onPageSpreadChanged(boolean pageSpread);
 
         void onReachEnd();
 

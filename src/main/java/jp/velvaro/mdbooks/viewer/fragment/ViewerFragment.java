@@ -929,8 +929,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 
 		@Override
-		public void onLoadingChanged(boolean loading) {
-			ViewerFragment.this.spreadButton.setChecked(loading);
+		public void onPageSpreadChanged(boolean pageSpread) {
+			ViewerFragment.this.spreadButton.setChecked(pageSpread);
 			setUiVisible(false);
 		}
 

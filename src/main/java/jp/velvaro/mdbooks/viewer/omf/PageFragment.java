@@ -435,7 +435,7 @@ public class PageFragment extends PageViewerFragment
         adapter.updateItemCount();
         setOffset(getPageCount(), false);
         updateLayout();
-        listener2.onLoadingChanged(pageSpread);
+        listener2.onPageSpreadChanged(pageSpread);
     }
 
     @Override
