@@ -39,9 +39,9 @@ public interface PageViewer {
 
     void goToPage(int page);
 
-    void setOffset(long offset, boolean smooth);
+    void setPageIndex(long pageIndex, boolean smooth);
 
-    long getPageCount();
+    long getPageIndex();
 
     long getOffset();
 

@@ -477,13 +477,13 @@ public class ViewerFragment extends Fragment implements Viewer {
 	@Override
 	public void setPageIndex(long index) {
 		if (pageViewer == null) return;
-		pageViewer.setOffset(index, true);
+		pageViewer.setPageIndex(index, true);
 	}
 
 	@Override
 	public long getPageIndex() {
 		if (pageViewer == null) return 0;
-		return pageViewer.getPageCount();
+		return pageViewer.getPageIndex();
 	}
 
 
@@ -940,7 +940,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 		 */
 		@Override
 		public void onRangeChanged(long start, long end) {
-			int progress = (int)pageViewer.getPageCount();
+			int progress = (int)pageViewer.getPageIndex();
 			seekBar.setMax((int)start - 1);
 			seekBar.setProgress(progress);
 			verticalSeekBar.setMax((int)start - 1);
@@ -1222,9 +1222,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 		@Override
 		public void onClick(View v) {
 			// This key matches updateBookmarkButton, which reads the same
-			// pageViewer.getPageCount() via getPageIndex. Removal deletes every locator stored for
+			// pageViewer.getPageIndex() via getPageIndex. Removal deletes every locator stored for
 			// the page; adding stores only the current locator.
-			long pageIndex = ViewerFragment.this.pageViewer.getPageCount();
+			long pageIndex = ViewerFragment.this.pageViewer.getPageIndex();
 
 			ArrayList<PageLocator> locations = bookmarkMap.get(pageIndex);
 			boolean removeMark = locations != null;

@@ -246,12 +246,12 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public long getPageCount() {
+    public long getPageIndex() {
         return state != null ? state.getPageIndex() : 0;
     }
 
     @Override
-    public void setOffset(long offset, boolean animate) {
+    public void setPageIndex(long offset, boolean animate) {
         this.goToPageInternal(offset, animate, secondaryActive);
     }
 
@@ -299,7 +299,7 @@ public class PageFragment extends PageViewerFragment
         listener2.onOffsetChanged(offset);
 
         // ナビゲーションの表示・非表示
-        if (Math.abs(offset - getPageCount()) > 2) {
+        if (Math.abs(offset - getPageIndex()) > 2) {
             state.setNavigable(true);
         }
 
@@ -365,9 +365,9 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public PageLocator getCurrentLocator() {
-        // getPageCount returns the current page index from the state, and that value is what the
+        // getPageIndex returns the current page index from the state, and that value is what the
         // locator carries.
-        return BasePageLocator.builder().pageIndex(getPageCount()).build();
+        return BasePageLocator.builder().pageIndex(getPageIndex()).build();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class PageFragment extends PageViewerFragment
         if (locator == null || locator.getPageIndex() == null) {
             return;
         }
-        setOffset(locator.getPageIndex(), animate);
+        setPageIndex(locator.getPageIndex(), animate);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class PageFragment extends PageViewerFragment
         }
         listener2.onRangeChanged(pageIndex, getLength());
         if (cache != null) {
-            cache.preloadAround((int) getPageCount(), pageIndex);
+            cache.preloadAround((int) getPageIndex(), pageIndex);
         }
     }
 
@@ -429,11 +429,11 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void onPageSpreadChanged(boolean pageSpread) {
-        // Holders are recycled and the count recomputed before the jump, so setOffset converts the
+        // Holders are recycled and the count recomputed before the jump, so setPageIndex converts the
         // current page into the new spread indexing.
         adapter.recycleAll();
         adapter.updateItemCount();
-        setOffset(getPageCount(), false);
+        setPageIndex(getPageIndex(), false);
         updateLayout();
         listener2.onPageSpreadChanged(pageSpread);
     }
@@ -522,7 +522,7 @@ public class PageFragment extends PageViewerFragment
                     adapter.onItemCountChanged();
                     secondaryAdapter.onItemCountChanged();
                 }
-                // The view that last went idle decides which view setOffset animates.
+                // The view that last went idle decides which view setPageIndex animates.
                 secondaryActive = recyclerView == secondaryView;
             }
             if (newState == 1) {
@@ -644,7 +644,7 @@ public class PageFragment extends PageViewerFragment
             return;
         }
         // 見開きの場合は見開き内の最後のページで判定
-        int pageIndex = (int) getPageCount();
+        int pageIndex = (int) getPageIndex();
         // When not left-aligned in spread mode, the last page of the spread is tested. With a
         // spread of pages 8 and 9 in a 10-page book, being on page 8 notifies.
         if (state.getPageSpread() && !state.getLeftAligned()) {

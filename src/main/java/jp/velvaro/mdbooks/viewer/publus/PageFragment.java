@@ -287,7 +287,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public long getPageCount() {
+  public long getPageIndex() {
     int[] currentPageNumbers = pageView.getCurrentPageNumbers();
     if (currentPageNumbers == null || currentPageNumbers.length == 0) {
       return 0;
@@ -299,12 +299,12 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void setOffset(final long arg, boolean animated) {
+  public void setPageIndex(final long arg, boolean animated) {
     if (animated) {
       // Only an animated move of exactly one page, forward or back, takes the single-step calls.
       // For example, at offset 3 an arg of 4 gives a diff of 1. Any other distance, or a move
       // without animation, jumps straight to the page.
-      final long diff = arg - getPageCount();
+      final long diff = arg - getPageIndex();
       if (diff == -1) {
         pageView.moveToPreviousPage(noOpVoidCallback);
         return;
@@ -327,15 +327,15 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
   @Override
   public void restoreOffset(long offset, boolean animated) {
-    setOffset(offset, true);
+    setPageIndex(offset, true);
   }
 
   @Override
   public void goToPage(int offset) {
     // The offset is relative to the current page. At page 4, an offset of -1 targets 3 and takes
     // the single-step path.
-    long newOffset = getPageCount() + offset;
-    setOffset(newOffset, true);
+    long newOffset = getPageIndex() + offset;
+    setPageIndex(newOffset, true);
   }
 
   @Override
@@ -347,7 +347,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
       builder.pageId(currentPageUri.toString());
 
     } else {
-      builder.pageIndex(getPageCount());
+      builder.pageIndex(getPageIndex());
     }
 
     return builder.build();
@@ -361,7 +361,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
 
     String pageId = locator.getPageId();
     if (pageId == null) {
-      // The index is zero-based like offsets, so it is shifted by one as in setOffset.
+      // The index is zero-based like offsets, so it is shifted by one as in setPageIndex.
       long pageIndex = locator.getPageIndex();
       pageView.goToPage((int) pageIndex + 1, navigationCallback);
       return;
