@@ -14,7 +14,7 @@ public interface PageViewer {
 
     interface Listener {
 
-        void onRangeChanged(long offset, long length);
+        void onRangeChanged(long resolvedCount, long totalCount);
 
         void onOffsetChanged(long offset);
 
@@ -43,9 +43,9 @@ public interface PageViewer {
 
     long getPageIndex();
 
-    long getOffset();
+    long getResolvedPageCount();
 
-    long getLength();
+    long getTotalPageCount();
 
     ArrayList<PageLocator> getPageLocators();
 

@@ -465,13 +465,13 @@ public class ViewerFragment extends Fragment implements Viewer {
 	@Override
 	public long getTotalPageCount() {
 		if (pageViewer == null) return 0;
-		return pageViewer.getOffset();
+		return pageViewer.getResolvedPageCount();
 	}
 
 	@Override
 	public long getPageCount() {
 		if (pageViewer == null) return 0;
-		return pageViewer.getLength();
+		return pageViewer.getTotalPageCount();
 	}
 
 	@Override
@@ -935,15 +935,15 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		/**
-		 * The seek bars run from 0 to start - 1. For example, start = 120 gives max 119, which
-		 * updatePageText shows as a total of 120.
+		 * The seek bars run from 0 to resolvedCount - 1. For example, resolvedCount = 120 gives max
+		 * 119, which updatePageText shows as a total of 120.
 		 */
 		@Override
-		public void onRangeChanged(long start, long end) {
+		public void onRangeChanged(long resolvedCount, long totalCount) {
 			int progress = (int)pageViewer.getPageIndex();
-			seekBar.setMax((int)start - 1);
+			seekBar.setMax((int)resolvedCount - 1);
 			seekBar.setProgress(progress);
-			verticalSeekBar.setMax((int)start - 1);
+			verticalSeekBar.setMax((int)resolvedCount - 1);
 			verticalSeekBar.setProgress(progress);
 			updatePageText(progress);
 		}

@@ -120,7 +120,7 @@ public class PageFragment extends PageViewerFragment
         parser.setListener(this);
 
         // UIに状態を通知
-        this.listener2.onRangeChanged(parser.getResolvedCount(), getLength());
+        this.listener2.onRangeChanged(parser.getResolvedCount(), getTotalPageCount());
         // onReady is sent only while this PageState is unlocked, and locking it first limits the
         // call to once per state object.
         if (!state.getLocked()) {
@@ -236,12 +236,12 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public long getLength() {
+    public long getTotalPageCount() {
         return parser != null ? parser.getPageCount() : 0;
     }
 
     @Override
-    public long getOffset() {
+    public long getResolvedPageCount() {
         return parser != null ? parser.getResolvedCount() : 0;
     }
 
@@ -405,7 +405,7 @@ public class PageFragment extends PageViewerFragment
     // region パーサーイベント
 
     @Override
-    public void onProgress(int pageIndex) {
+    public void onProgress(int resolvedCount) {
         if (primaryView == null || secondaryView == null) {
             return;
         }
@@ -417,9 +417,9 @@ public class PageFragment extends PageViewerFragment
         } else {
             pendingRefresh = true;
         }
-        listener2.onRangeChanged(pageIndex, getLength());
+        listener2.onRangeChanged(resolvedCount, getTotalPageCount());
         if (cache != null) {
-            cache.preloadAround((int) getPageIndex(), pageIndex);
+            cache.preloadAround((int) getPageIndex(), resolvedCount);
         }
     }
 
@@ -652,7 +652,7 @@ public class PageFragment extends PageViewerFragment
             List<OmfPage> spread = parser.getSpreadPages(page.getSpreadIndex());
             pageIndex = spread.get(spread.size() - 1).getPageIndex();
         }
-        if (pageIndex == getLength() - 1) {
+        if (pageIndex == getTotalPageCount() - 1) {
             listener2.onReachEnd();
         }
     }

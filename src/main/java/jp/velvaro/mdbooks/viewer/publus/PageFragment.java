@@ -277,12 +277,12 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public long getOffset() {
-    return getLength();
+  public long getResolvedPageCount() {
+    return getTotalPageCount();
   }
 
   @Override
-  public long getLength() {
+  public long getTotalPageCount() {
     return pageView.getTotalPageCount();
   }
 
@@ -384,7 +384,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   private void reportPageCount() {
-    long pageCount = getLength();
+    long pageCount = getTotalPageCount();
     // The total page count is passed as both arguments.
     listener.onRangeChanged(pageCount, pageCount);
   }
