@@ -61,7 +61,7 @@ public interface PageViewer {
 
     boolean hasNext();
 
-    boolean hasPrevious();
+    boolean isLeftToRight();
 
     void setUiVisible(boolean visible);
 

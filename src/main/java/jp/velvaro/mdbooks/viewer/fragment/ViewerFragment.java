@@ -911,9 +911,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 			ViewerFragment.this.bookmarkButton.setEnabled(viewerConfig.getBookmarkButtonMode() == ViewerConfig.BookmarkButtonMode.ENABLE);
 			refreshBookmarks();
 
-			// When pageViewer.hasPrevious() is false, the bar is mirrored, so progress grows from
+			// When pageViewer.isLeftToRight() is false, the bar is mirrored, so progress grows from
 			// right to left.
-			seekBar.setScaleX(pageViewer.hasPrevious() ? 1 : -1);
+			seekBar.setScaleX(pageViewer.isLeftToRight() ? 1 : -1);
 			seekBar.setEnabled(true);
 			verticalSeekBar.setEnabled(true);
 
@@ -984,13 +984,13 @@ public class ViewerFragment extends Fragment implements Viewer {
 			// Taps within 64dp of either edge turn the page. With width 1080 and density 3,
 			// centerX is 540 and the limit is 540 - 192 = 348, so a tap at x = 900 (|900 - 540| =
 			// 360) turns the page and x = 700 toggles the UI. The direction flips when
-			// hasPrevious() is true.
+			// isLeftToRight() is true.
 			final float dp = getResources().getDisplayMetrics().density;
 			final float centerX = getView().getWidth() / 2;
 			// 画面端から 64dp 以内のタップでページ送り
 			if (Math.abs(x - centerX) > centerX - 64 * dp) {
 				final boolean rightSide = centerX < x;
-				final int delta = rightSide ^ pageViewer.hasPrevious() ? -1 : +1;
+				final int delta = rightSide ^ pageViewer.isLeftToRight() ? -1 : +1;
 				pageViewer.goToPage(delta);
 			} else {
 				setUiVisible(!isUiVisible());

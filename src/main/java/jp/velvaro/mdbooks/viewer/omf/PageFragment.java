@@ -209,7 +209,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public boolean hasPrevious() {
+    public boolean isLeftToRight() {
         return parser != null && parser.isLeftToRight();
     }
 

@@ -213,7 +213,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public boolean hasPrevious() {
+  public boolean isLeftToRight() {
     // This is true only for LEFT_TO_RIGHT. It stays false until the first draw has stored the
     // direction.
     return progressionDirection == PageProgressionDirection.LEFT_TO_RIGHT;
@@ -455,9 +455,9 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   @Override
   public void stepSearch(boolean left) {
     progressBar.setVisibility(View.VISIBLE);
-    // The next match is searched when left differs from hasPrevious(). Either branch hides the
+    // The next match is searched when left differs from isLeftToRight(). Either branch hides the
     // progress bar from its callback.
-    if (left ^ hasPrevious()) {
+    if (left ^ isLeftToRight()) {
       pageView.searchNext(new ResultCallback<SearchResult>() {
         @Override
         public void onResult(@Nullable SearchResult result) {

@@ -232,7 +232,7 @@ public class TextViewerTest {
     public void rightToLeftBookComesThroughAndTurnsTheOtherWay() throws Exception {
         open(book(true), at(null), null);
         assertTrue(calls.toString(), calls.contains("onRangeChanged 3 3"));
-        assertFalse(viewer.hasPrevious());
+        assertFalse(viewer.isLeftToRight());
         viewer.goToPage(1);
         settle();
         assertEquals(1, ShadowViewerCore.latest().commands(21).size());
