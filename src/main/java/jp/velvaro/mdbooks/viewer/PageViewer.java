@@ -59,7 +59,7 @@ public interface PageViewer {
 
     void showLocator(PageLocator found, boolean smooth);
 
-    boolean hasNext();
+    boolean isReady();
 
     boolean isLeftToRight();
 

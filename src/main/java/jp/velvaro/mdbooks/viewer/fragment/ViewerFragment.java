@@ -459,7 +459,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
 	@Override
 	public boolean isReady() {
-		return pageViewer != null && pageViewer.hasNext();
+		return pageViewer != null && pageViewer.isReady();
 	}
 
 	@Override

@@ -219,7 +219,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isReady() {
         return state != null && state.getLocked();
     }
 

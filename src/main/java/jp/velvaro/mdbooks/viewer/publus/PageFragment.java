@@ -208,7 +208,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public boolean hasNext() {
+  public boolean isReady() {
     return false;
   }
 
