@@ -63,9 +63,9 @@ public interface PageViewer {
 
     boolean isLeftToRight();
 
-    void setUiVisible(boolean visible);
+    void setPageSpread(boolean pageSpread);
 
     boolean isPagingSupported();
 
-    boolean isZoomSupported();
+    boolean isPageSpread();
 }

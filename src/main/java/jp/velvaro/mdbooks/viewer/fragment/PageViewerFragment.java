@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 import jp.velvaro.mdbooks.viewer.PageViewer;
 
 /**
- * Base for the concrete page viewers. By default paging is supported and zoom is not, and
- * applyConfig and setUiVisible do nothing unless overridden.
+ * Base for the concrete page viewers. By default paging is supported and page spread is off, and
+ * applyConfig and setPageSpread do nothing unless overridden.
  */
 public abstract class PageViewerFragment extends Fragment implements PageViewer {
     protected Listener listener;
@@ -20,7 +20,7 @@ public abstract class PageViewerFragment extends Fragment implements PageViewer 
     }
 
     @Override
-    public void setUiVisible(boolean visible) {
+    public void setPageSpread(boolean pageSpread) {
 
     }
 
@@ -30,7 +30,7 @@ public abstract class PageViewerFragment extends Fragment implements PageViewer 
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isPageSpread() {
         return false;
     }
 

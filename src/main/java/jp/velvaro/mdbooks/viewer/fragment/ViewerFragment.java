@@ -620,12 +620,12 @@ public class ViewerFragment extends Fragment implements Viewer {
 	}
 
 	/**
-	 * The vertical toolbar is shown only in portrait, for a viewer without zoom support and never
+	 * The vertical toolbar is shown only in portrait, outside page-spread mode and never
 	 * for the text viewer.
 	 */
 	private void setVerticalToolbarVisibility(boolean visible) {
 		visible = visible
-				&& pageViewer != null && !pageViewer.isZoomSupported()
+				&& pageViewer != null && !pageViewer.isPageSpread()
 				&& textViewer == null // テキストビューアは非対応
 				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		setVisibility(verticalToolbar, visible);
@@ -1253,8 +1253,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 	private class SpreadHandler implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			boolean zoomSupported = pageViewer.isZoomSupported();
-			pageViewer.setUiVisible(!zoomSupported);
+			boolean pageSpread = pageViewer.isPageSpread();
+			pageViewer.setPageSpread(!pageSpread);
 			if (isPortrait()) {
 				spreadButtonPressed = true;
 				toggleGuide();

@@ -214,7 +214,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public boolean isZoomSupported() {
+    public boolean isPageSpread() {
         return state != null && state.getPageSpread();
     }
 
@@ -224,9 +224,9 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public void setUiVisible(boolean visible) {
+    public void setPageSpread(boolean pageSpread) {
         if (state != null) {
-            state.setPageSpread(visible);
+            state.setPageSpread(pageSpread);
         }
     }
 

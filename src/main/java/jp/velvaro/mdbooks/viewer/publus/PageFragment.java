@@ -220,7 +220,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public boolean isZoomSupported() {
+  public boolean isPageSpread() {
     return false;
   }
 
@@ -374,7 +374,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void setUiVisible(boolean visible) {
+  public void setPageSpread(boolean pageSpread) {
 
   }
 
