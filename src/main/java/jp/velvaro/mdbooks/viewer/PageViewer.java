@@ -35,7 +35,7 @@ public interface PageViewer {
 
     void setListener(Listener listener);
 
-    void open(Context context, ContentReader reader, PageLocator fallback, String searchQuery);
+    void open(Context context, ContentReader reader, PageLocator fallback, String cacheData);
 
     void goToPage(int page);
 
@@ -51,7 +51,7 @@ public interface PageViewer {
 
     PageLocator getCurrentLocator();
 
-    String getTitle();
+    String getCacheData();
 
     void restoreOffset(long offset, boolean smooth);
 

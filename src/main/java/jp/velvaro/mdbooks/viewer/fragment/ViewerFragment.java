@@ -322,7 +322,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 			return;
 		}
 		// A page viewer found by tag is reused, and the factory is skipped. It is opened again
-		// with the stored last page and cached title.
+		// with the stored last page and cache data.
 		pageViewer = (PageViewerFragment)getChildFragmentManager().findFragmentByTag(TAG_FRAGMENT_PAGE);
 		if (pageViewer == null) {
 			pageViewerFactory = new PageViewerFactory();
@@ -337,8 +337,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 			}
 			pageViewer.setListener(new PageViewListener());
 			PageLocator initialPage = storage.getLastPage();
-			String title = storage.getCacheData();
-			pageViewer.open(getActivity(), reader, initialPage, title);
+			String cacheData = storage.getCacheData();
+			pageViewer.open(getActivity(), reader, initialPage, cacheData);
 			refreshTimeConsumer();
 		}
 	}
@@ -402,9 +402,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (pageViewer != null) {
-			// The title saved here is passed back as the cached title the next time a page viewer
+			// The cache data saved here is passed back to open the next time a page viewer
 			// is opened.
-			String cacheData = pageViewer.getTitle();
+			String cacheData = pageViewer.getCacheData();
 			storage.setCacheData(cacheData);
 		}
 		if (pageViewerFactory != null) {
@@ -799,8 +799,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 				}
 			};
 		}
-		String title = storage.getCacheData();
-		pageViewer.open(getActivity(), reader, location, title);
+		String cacheData = storage.getCacheData();
+		pageViewer.open(getActivity(), reader, location, cacheData);
 	}
 
 	void refreshBookmarks() {

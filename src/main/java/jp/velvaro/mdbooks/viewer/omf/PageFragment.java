@@ -176,7 +176,7 @@ public class PageFragment extends PageViewerFragment
     // region パーサリスナ
 
     @Override
-    public String getTitle() {
+    public String getCacheData() {
         return null;
     }
 
@@ -189,7 +189,7 @@ public class PageFragment extends PageViewerFragment
     // region ビューア定義
 
     @Override
-    public void open(Context context, ContentReader reader, PageLocator locator, String userAgent) {
+    public void open(Context context, ContentReader reader, PageLocator locator, String cacheData) {
         // With no parser, open reports CANCELED and starts nothing.
         if (parser == null) {
             listener2.onParseFinished(PageViewer.ParseResult.CANCELED,

@@ -64,7 +64,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   private BookPageView pageView;
   private EpubPublicationContainer container;
   private PageLocator pendingLocator;
-  private String pendingLocation;
+  private String pendingCacheData;
   private boolean pageReady;
   private PageProgressionDirection progressionDirection;
   private Uri currentPageUri;
@@ -133,10 +133,10 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
     pageView.setPageChangeListener(new PageChangedListener());
     pageView.setSelectionListener(new SelectionListenerImpl());
 
-    // The pending location, the highlight data and the opening URI are all applied before the
+    // The pending cache data, the highlight data and the opening URI are all applied before the
     // container is handed to the view at the end.
-    if (pendingLocation != null) {
-      pageView.setPendingCacheData(pendingLocation);
+    if (pendingCacheData != null) {
+      pageView.setPendingCacheData(pendingCacheData);
     }
 
     Uri openingUri = pendingLocator == null || pendingLocator.getPageId() == null ? null :
@@ -179,13 +179,13 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void open(Context context, ContentReader reader, PageLocator locator, String location) {
+  public void open(Context context, ContentReader reader, PageLocator locator, String cacheData) {
     try {
       FontLoader.copyFonts(context);
       reader.open();
       container = new OCFReaderContainer(reader);
       this.pendingLocator = locator;
-      this.pendingLocation = location;
+      this.pendingCacheData = cacheData;
 
     } catch (final Exception exception) {
 
@@ -203,7 +203,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public String getTitle() {
+  public String getCacheData() {
     return container == null ? null : pageView.getCacheData();
   }
 

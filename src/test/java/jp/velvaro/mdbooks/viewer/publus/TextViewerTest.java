@@ -160,7 +160,7 @@ public class TextViewerTest {
         assertEquals(1, ShadowViewerCore.latest().commands(22).size());
         assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
         String position = viewer.getCurrentLocator().getPageId();
-        String cache = viewer.getTitle();
+        String cache = viewer.getCacheData();
         assertTrue(cache, cache.contains("\"pagecache\""));
 
         calls.clear();
