@@ -37,7 +37,7 @@ public interface PageViewer {
 
     void open(Context context, ContentReader reader, PageLocator fallback, String cacheData);
 
-    void goToPage(int page);
+    void turnPage(int delta);
 
     void setPageIndex(long pageIndex, boolean smooth);
 

@@ -991,7 +991,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 			if (Math.abs(x - centerX) > centerX - 64 * dp) {
 				final boolean rightSide = centerX < x;
 				final int delta = rightSide ^ pageViewer.isLeftToRight() ? -1 : +1;
-				pageViewer.goToPage(delta);
+				pageViewer.turnPage(delta);
 			} else {
 				setUiVisible(!isUiVisible());
 			}

@@ -319,7 +319,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public void goToPage(int delta) {
+    public void turnPage(int delta) {
         if (primaryView == null || secondaryView == null) {
             return;
         }

@@ -413,7 +413,7 @@ public class PageImageView extends SubsamplingScaleImageView {
         if (Math.abs(y) > 0) {
             centerPoint.y += getSHeight() * y * getScale();
         }
-        // PageFragment.goToPage changes the page only when this returns false.
+        // PageFragment.turnPage changes the page only when this returns false.
         if (moves) {
             animateCenter(centerPoint).withEasing(EASE_OUT_QUAD).withDuration(300L).start();
         }

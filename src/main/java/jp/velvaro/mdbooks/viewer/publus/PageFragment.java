@@ -331,10 +331,10 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void goToPage(int offset) {
-    // The offset is relative to the current page. At page 4, an offset of -1 targets 3 and takes
+  public void turnPage(int delta) {
+    // The delta is relative to the current page. At page 4, a delta of -1 targets 3 and takes
     // the single-step path.
-    long newOffset = getPageIndex() + offset;
+    long newOffset = getPageIndex() + delta;
     setPageIndex(newOffset, true);
   }
 

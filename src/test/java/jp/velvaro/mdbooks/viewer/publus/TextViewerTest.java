@@ -155,7 +155,7 @@ public class TextViewerTest {
         assertTrue(calls.toString(), calls.contains("onRangeChanged 3 3"));
         assertTrue(calls.toString(), calls.contains("onParseFinished SUCCEEDED null"));
 
-        viewer.goToPage(1);
+        viewer.turnPage(1);
         settle();
         assertEquals(1, ShadowViewerCore.latest().commands(22).size());
         assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
@@ -233,7 +233,7 @@ public class TextViewerTest {
         open(book(true), at(null), null);
         assertTrue(calls.toString(), calls.contains("onRangeChanged 3 3"));
         assertFalse(viewer.isLeftToRight());
-        viewer.goToPage(1);
+        viewer.turnPage(1);
         settle();
         assertEquals(1, ShadowViewerCore.latest().commands(21).size());
         assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
