@@ -53,7 +53,7 @@ public interface PageViewer {
 
     String getCacheData();
 
-    void restoreOffset(long offset, boolean smooth);
+    void animateToPage(long pageIndex, boolean useSecondary);
 
     boolean loadImage(ImageView view, PageLocator locator);
 

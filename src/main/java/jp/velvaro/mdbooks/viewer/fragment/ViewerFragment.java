@@ -1274,7 +1274,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 			// Only user drags move the viewer. Dragging one bar hides the header and the other
 			// bar.
 			if (fromUser) {
-				pageViewer.restoreOffset(progress, fromVertical);
+				pageViewer.animateToPage(progress, fromVertical);
 				setHeaderVisibility(false);
 				if (seekBar == verticalSeekBar) {
 					setFooterVisibility(false);

@@ -267,7 +267,7 @@ public class PageFragment extends PageViewerFragment
             return;
         }
         if (animate) {
-            restoreOffset(location, useSecondary);
+            animateToPage(location, useSecondary);
         } else {
             // In spread mode the view is indexed by spread rather than by page, so the page index
             // is converted for the jump only.
@@ -283,7 +283,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public void restoreOffset(long offset, boolean useSecondary) {
+    public void animateToPage(long offset, boolean useSecondary) {
 
         // キャッシュ位置を超えないようにする
         if (cache == null || parser == null) {

@@ -326,7 +326,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
   }
 
   @Override
-  public void restoreOffset(long offset, boolean animated) {
+  public void animateToPage(long offset, boolean useSecondary) {
     setPageIndex(offset, true);
   }
 
