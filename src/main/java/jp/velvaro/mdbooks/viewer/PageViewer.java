@@ -16,7 +16,7 @@ public interface PageViewer {
 
         void onRangeChanged(long resolvedCount, long totalCount);
 
-        void onOffsetChanged(long offset);
+        void onPageIndexChanged(long pageIndex);
 
         void onTap(float x, float y);
 

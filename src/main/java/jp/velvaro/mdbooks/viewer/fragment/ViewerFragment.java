@@ -711,7 +711,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 	}
 
 	private void startTimeConsume() {
-		// Timing starts only after parsing has finished. It is restarted on every offset change.
+		// Timing starts only after parsing has finished. It is restarted on every page change.
 		if (!parsed || this.timeConsumer == null) return;
 		this.timeConsumer.start();
 	}
@@ -949,14 +949,14 @@ public class ViewerFragment extends Fragment implements Viewer {
 		}
 
 		@Override
-		public void onOffsetChanged(long offset) {
+		public void onPageIndexChanged(long pageIndex) {
 			if (!seekBar.isPressed()) {
-				seekBar.setProgress((int) offset);
+				seekBar.setProgress((int) pageIndex);
 			}
 			if (!verticalSeekBar.isPressed()) {
-				verticalSeekBar.setProgress((int) offset);
+				verticalSeekBar.setProgress((int) pageIndex);
 			}
-			updatePageText((int) offset);
+			updatePageText((int) pageIndex);
 			updateBookmarkButton();
 			hideFloatingToolbar();
 

@@ -296,7 +296,7 @@ public class PageFragment extends PageViewerFragment
         } else if (cache.getMaxLoaded() < offset) {
             offset = cache.getMaxLoaded();
         }
-        listener2.onOffsetChanged(offset);
+        listener2.onPageIndexChanged(offset);
 
         // ナビゲーションの表示・非表示
         if (Math.abs(offset - getPageIndex()) > 2) {
@@ -440,7 +440,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void onPageIndexChanged(int pageIndex) {
-        listener2.onOffsetChanged(pageIndex);
+        listener2.onPageIndexChanged(pageIndex);
         notifyIfLastPage();
     }
 

@@ -627,7 +627,7 @@ public class PageFragment extends PageViewerFragment implements TextViewer {
         public void onResult(@Nullable Uri uri) {
           // currentPageUri is updated only when the callback arrives, after the page change.
           currentPageUri = uri;
-          listener.onOffsetChanged(event.getNewPageNumber() - 1);
+          listener.onPageIndexChanged(event.getNewPageNumber() - 1);
           if (event.getContainsLastPage()) {
             listener.onReachEnd();
           }

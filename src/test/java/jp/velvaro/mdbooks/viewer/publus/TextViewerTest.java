@@ -158,7 +158,7 @@ public class TextViewerTest {
         viewer.turnPage(1);
         settle();
         assertEquals(1, ShadowViewerCore.latest().commands(22).size());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 1"));
         String position = viewer.getCurrentLocator().getPageId();
         String cache = viewer.getCacheData();
         assertTrue(cache, cache.contains("\"pagecache\""));
@@ -166,7 +166,7 @@ public class TextViewerTest {
         calls.clear();
         open(book, at(position), cache);
         assertEquals(1, ShadowViewerCore.latest().getPage());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 1"));
         assertEquals(3, ShadowViewerCore.latest().commands(60).get(0).get(1));
     }
 
@@ -178,7 +178,7 @@ public class TextViewerTest {
         viewer.showLocator(toc.get(2), true);
         settle();
         assertEquals(2, ShadowViewerCore.latest().getPage());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 2"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 2"));
     }
 
     @Test
@@ -219,13 +219,13 @@ public class TextViewerTest {
 
         drag(mars, 300, 30);
         assertEquals(1, renderer.commands(22).size());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 1"));
 
         calls.clear();
         find((ViewGroup) viewer.getView(), BookPageView.class).setPageAnimationType(BookPageView.PageAnimationType.CURL);
         drag(mars, 20, 300);
         assertEquals(1, renderer.commands(21).size());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 0"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 0"));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class TextViewerTest {
         viewer.turnPage(1);
         settle();
         assertEquals(1, ShadowViewerCore.latest().commands(21).size());
-        assertTrue(calls.toString(), calls.contains("onOffsetChanged 1"));
+        assertTrue(calls.toString(), calls.contains("onPageIndexChanged 1"));
     }
 
     @Test
