@@ -620,7 +620,7 @@ public class PageFragment extends PageViewerFragment
         }
 
         // 初期設定
-        state.setSinglePage(parser.isLeftToRight());
+        state.setLeftToRight(parser.isLeftToRight());
         state.setPortrait(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         adapter.onItemCountChanged();
         updateLayout();
@@ -630,10 +630,10 @@ public class PageFragment extends PageViewerFragment
      * 表示状態に合わせてレイアウトを調整する。
      */
     private void updateLayout() {
-        // Orientation 1 is used when there is no spread, and 0 when there is; reverse layout
-        // follows showSpread.
-        layoutManager.setOrientation(!state.getHasSpread() ? 1 : 0);
-        layoutManager.setReverseLayout(state.getShowSpread());
+        // Orientation 1 is used when the state is not horizontal, and 0 when it is; reverse layout
+        // follows reversed.
+        layoutManager.setOrientation(!state.getHorizontal() ? 1 : 0);
+        layoutManager.setReverseLayout(state.getReversed());
     }
 
     /**

@@ -122,12 +122,12 @@ public class PageImageView extends SubsamplingScaleImageView {
      */
     public int getPageIndex() {
         int i = 0;
-        // The second page is chosen only with a spread, left alignment and two pages. The
-        // center-past-half test is flipped by showSpread, because > binds tighter than ^.
-        if (state.getHasSpread() && state.getLeftAligned() && pages.size() == 2) {
+        // The second page is chosen only when horizontal, with left alignment and two pages. The
+        // center-past-half test is flipped by reversed, because > binds tighter than ^.
+        if (state.getHorizontal() && state.getLeftAligned() && pages.size() == 2) {
             PointF center = getCenter();
             if (center != null) {
-                if (center.x > getSWidth() / 2 ^ state.getShowSpread()) {
+                if (center.x > getSWidth() / 2 ^ state.getReversed()) {
                     i = 1;
                 }
             }
@@ -345,15 +345,15 @@ public class PageImageView extends SubsamplingScaleImageView {
         PointF vTranslate = new PointF(0, 0);
         if (state.getLeftAligned()) {
             boolean isLeftPage = pages.get(0).getPageIndex() >= state.getPageIndex();
-            if (state.getHasSpread()) {
+            if (state.getHorizontal()) {
                 // The scale makes one page fill the view width, capped so that the full height
                 // fits.
                 scale = Math.min(
                         getWidth() * (float) pages.size() / getSWidth(),
                         getHeight() / (float) getSHeight());
                 // The x position is 0 or the full width, chosen by isLeftPage flipped by
-                // showSpread.
-                vTranslate.x = isLeftPage ^ state.getShowSpread() ? 0 : getSWidth();
+                // reversed.
+                vTranslate.x = isLeftPage ^ state.getReversed() ? 0 : getSWidth();
             } else {
                 scale = getWidth() / (float) getSWidth();
                 vTranslate.y = isLeftPage ? 0 : getSHeight();
@@ -404,7 +404,7 @@ public class PageImageView extends SubsamplingScaleImageView {
         if (centerPoint == null) {
             return false;
         }
-        float dx = x * (state.getShowSpread() ? -1 : 1);
+        float dx = x * (state.getReversed() ? -1 : 1);
         boolean moves = dx > 0 && remaining.right >= 1 || dx < 0 && remaining.left >= 1
                 || y > 0 && remaining.bottom >= 1 || y < 0 && remaining.top >= 1;
         if (Math.abs(x) > 0) {

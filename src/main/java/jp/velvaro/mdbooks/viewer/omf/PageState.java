@@ -20,8 +20,8 @@ class PageState {
     private int[] pages;
     private int pageIndex;
     private boolean navigable;
-    private boolean singlePage, portrait, pageSpread, locked;
-    private boolean hasSpread, showSpread, leftAligned, doubleSpread;
+    private boolean leftToRight, portrait, pageSpread, locked;
+    private boolean horizontal, reversed, leftAligned, doubleSpread;
 
     PageState(Context context) {
         preferences = context.getSharedPreferences(TAG, 0);
@@ -64,8 +64,8 @@ class PageState {
         this.navigable = navigable;
     }
 
-    void setSinglePage(boolean singlePage) {
-        this.singlePage = singlePage;
+    void setLeftToRight(boolean leftToRight) {
+        this.leftToRight = leftToRight;
     }
 
     void setPortrait(boolean portrait) {
@@ -112,12 +112,12 @@ class PageState {
         this.locked = b;
     }
 
-    boolean getHasSpread() {
-        return hasSpread;
+    boolean getHorizontal() {
+        return horizontal;
     }
 
-    boolean getShowSpread() {
-        return showSpread;
+    boolean getReversed() {
+        return reversed;
     }
 
     boolean getLeftAligned() {
@@ -129,13 +129,13 @@ class PageState {
     }
 
     /**
-     * singlePage is read only here, so setSinglePage takes effect at the next update. leftAligned
+     * leftToRight is read only here, so setLeftToRight takes effect at the next update. leftAligned
      * is true exactly when portrait equals pageSpread; for example, portrait without pageSpread
-     * gives hasSpread and doubleSpread true and leftAligned false.
+     * gives horizontal and doubleSpread true and leftAligned false.
      */
     private void updateFlags() {
-        hasSpread = portrait || pageSpread;
-        showSpread = hasSpread && !singlePage;
+        horizontal = portrait || pageSpread;
+        reversed = horizontal && !leftToRight;
         leftAligned = portrait ^ !pageSpread;
         doubleSpread = portrait && !pageSpread;
     }
