@@ -121,10 +121,10 @@ public class PageFragment extends PageViewerFragment
 
         // UIに状態を通知
         this.listener2.onRangeChanged(parser.getResolvedCount(), getTotalPageCount());
-        // onReady is sent only while this PageState is unlocked, and locking it first limits the
-        // call to once per state object.
-        if (!state.getLocked()) {
-            state.setLocked(true);
+        // onReady is sent only while this PageState is not ready, and marking it ready first limits
+        // the call to once per state object.
+        if (!state.getReady()) {
+            state.setReady(true);
             this.listener2.onReady();
         }
         return primaryView;
@@ -220,7 +220,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public boolean isReady() {
-        return state != null && state.getLocked();
+        return state != null && state.getReady();
     }
 
     @Override

@@ -20,7 +20,7 @@ class PageState {
     private int[] pages;
     private int pageIndex;
     private boolean navigable;
-    private boolean leftToRight, portrait, pageSpread, locked;
+    private boolean leftToRight, portrait, pageSpread, ready;
     private boolean horizontal, reversed, leftAligned, doubleSpread;
 
     PageState(Context context) {
@@ -84,8 +84,8 @@ class PageState {
         return pageSpread;
     }
 
-    boolean getLocked() {
-        return locked;
+    boolean getReady() {
+        return ready;
     }
 
     /**
@@ -105,11 +105,11 @@ class PageState {
         listener.onPageSpreadChanged(b);
     }
 
-    void setLocked(boolean b) {
-        if (locked == b) {
+    void setReady(boolean b) {
+        if (ready == b) {
             return;
         }
-        this.locked = b;
+        this.ready = b;
     }
 
     boolean getHorizontal() {
