@@ -34,7 +34,7 @@ public class PageFragment extends PageViewerFragment
         implements PageState.Listener, OmfParser.Listener, Parser.Listener {
 
     /** 親ビューアのリスナー。 */
-    private PageViewer.Listener listener2;
+    private PageViewer.Listener viewerListener;
 
     /** パーサー */
     @Nullable
@@ -120,12 +120,12 @@ public class PageFragment extends PageViewerFragment
         parser.setListener(this);
 
         // UIに状態を通知
-        this.listener2.onRangeChanged(parser.getResolvedCount(), getTotalPageCount());
+        this.viewerListener.onRangeChanged(parser.getResolvedCount(), getTotalPageCount());
         // onReady is sent only while this PageState is not ready, and marking it ready first limits
         // the call to once per state object.
         if (!state.getReady()) {
             state.setReady(true);
-            this.listener2.onReady();
+            this.viewerListener.onReady();
         }
         return primaryView;
     }
@@ -192,7 +192,7 @@ public class PageFragment extends PageViewerFragment
     public void open(Context context, ContentReader reader, PageLocator locator, String cacheData) {
         // With no parser, open reports CANCELED and starts nothing.
         if (parser == null) {
-            listener2.onParseFinished(PageViewer.ParseResult.CANCELED,
+            viewerListener.onParseFinished(PageViewer.ParseResult.CANCELED,
                     new RuntimeException("Cancelled"));
             return;
         }
@@ -205,7 +205,7 @@ public class PageFragment extends PageViewerFragment
         if (adapter != null) {
             cache.setListener(adapter);
         }
-        listener2.onParseFinished(PageViewer.ParseResult.SUCCEEDED, null);
+        viewerListener.onParseFinished(PageViewer.ParseResult.SUCCEEDED, null);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class PageFragment extends PageViewerFragment
         } else if (cache.getMaxLoaded() < offset) {
             offset = cache.getMaxLoaded();
         }
-        listener2.onPageIndexChanged(offset);
+        viewerListener.onPageIndexChanged(offset);
 
         // ナビゲーションの表示・非表示
         if (Math.abs(offset - getPageIndex()) > 2) {
@@ -397,7 +397,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void setListener(PageViewer.Listener listener) {
-        listener2 = listener;
+        viewerListener = listener;
     }
 
     // endregion
@@ -417,7 +417,7 @@ public class PageFragment extends PageViewerFragment
         } else {
             pendingRefresh = true;
         }
-        listener2.onRangeChanged(resolvedCount, getTotalPageCount());
+        viewerListener.onRangeChanged(resolvedCount, getTotalPageCount());
         if (cache != null) {
             cache.preloadAround((int) getPageIndex(), resolvedCount);
         }
@@ -435,18 +435,18 @@ public class PageFragment extends PageViewerFragment
         adapter.updateItemCount();
         setPageIndex(getPageIndex(), false);
         updateLayout();
-        listener2.onPageSpreadChanged(pageSpread);
+        viewerListener.onPageSpreadChanged(pageSpread);
     }
 
     @Override
     public void onPageIndexChanged(int pageIndex) {
-        listener2.onPageIndexChanged(pageIndex);
+        viewerListener.onPageIndexChanged(pageIndex);
         notifyIfLastPage();
     }
 
     @Override
     public void onPagesChanged(int[] indexes) {
-        listener2.onPagesChanged(indexes);
+        viewerListener.onPagesChanged(indexes);
     }
 
     // endregion
@@ -466,7 +466,7 @@ public class PageFragment extends PageViewerFragment
 
         @Override
         public void onItemTouched(View view, MotionEvent e) {
-            listener2.onTap(e.getX(), e.getY());
+            viewerListener.onTap(e.getX(), e.getY());
         }
     };
 
@@ -526,7 +526,7 @@ public class PageFragment extends PageViewerFragment
                 secondaryActive = recyclerView == secondaryView;
             }
             if (newState == 1) {
-                listener2.onDragStarted();
+                viewerListener.onDragStarted();
             }
         }
     };
@@ -653,7 +653,7 @@ public class PageFragment extends PageViewerFragment
             pageIndex = spread.get(spread.size() - 1).getPageIndex();
         }
         if (pageIndex == getTotalPageCount() - 1) {
-            listener2.onReachEnd();
+            viewerListener.onReachEnd();
         }
     }
 
