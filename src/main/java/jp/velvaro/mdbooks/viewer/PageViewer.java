@@ -35,7 +35,7 @@ public interface PageViewer {
 
     void setListener(Listener listener);
 
-    void open(Context context, ContentReader reader, PageLocator fallback, String cacheData);
+    void open(Context context, ContentReader reader, PageLocator locator, String cacheData);
 
     void turnPage(int delta);
 
@@ -57,7 +57,7 @@ public interface PageViewer {
 
     boolean loadImage(ImageView view, PageLocator locator);
 
-    void showLocator(PageLocator found, boolean smooth);
+    void showLocator(PageLocator locator, boolean smooth);
 
     boolean isReady();
 
