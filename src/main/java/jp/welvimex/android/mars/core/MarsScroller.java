@@ -483,9 +483,9 @@ class MarsScroller {
             return false;
         }
         if (viewerCore.isRightToLeft()) {
-            return viewerCore.isNavigating();
+            return viewerCore.hasSpreadInSlot2();
         } else {
-            return viewerCore.isLayoutDirtyState();
+            return viewerCore.hasSpreadInSlot0();
         }
     }
 
@@ -494,9 +494,9 @@ class MarsScroller {
             return false;
         }
         if (viewerCore.isRightToLeft()) {
-            return viewerCore.isLayoutDirtyState();
+            return viewerCore.hasSpreadInSlot0();
         } else {
-            return viewerCore.isNavigating();
+            return viewerCore.hasSpreadInSlot2();
         }
     }
 
@@ -504,14 +504,14 @@ class MarsScroller {
         if (isVertical()) {
             return false;
         }
-        return viewerCore.isLayoutDirtyState();
+        return viewerCore.hasSpreadInSlot0();
     }
 
     boolean canScrollRight() {
         if (isVertical()) {
             return false;
         }
-        return viewerCore.isNavigating();
+        return viewerCore.hasSpreadInSlot2();
     }
 
     void setScreenOrientation(@NonNull ScreenOrientation screenOrientation) {

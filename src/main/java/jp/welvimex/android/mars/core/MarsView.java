@@ -359,7 +359,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
         final boolean towardSlot0 = next == viewerCore.isRightToLeft();
-        if (!(towardSlot0 ? viewerCore.isLayoutDirtyState() : viewerCore.isNavigating())) {
+        if (!(towardSlot0 ? viewerCore.hasSpreadInSlot0() : viewerCore.hasSpreadInSlot2())) {
             return false;
         }
         if (scroller.isCurlIdle()) {
@@ -775,8 +775,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         compositor.refresh();
         final int pageIndex = viewerCore.getFirstPageIndex();
         final int pageCount = viewerCore.getSpineItemCount();
-        final boolean beginning = viewerCore.isRightToLeft() ? !viewerCore.isNavigating() : !viewerCore.isLayoutDirtyState();
-        final boolean end = viewerCore.isRightToLeft() ? !viewerCore.isLayoutDirtyState() : !viewerCore.isNavigating();
+        final boolean beginning = viewerCore.isRightToLeft() ? !viewerCore.hasSpreadInSlot2() : !viewerCore.hasSpreadInSlot0();
+        final boolean end = viewerCore.isRightToLeft() ? !viewerCore.hasSpreadInSlot0() : !viewerCore.hasSpreadInSlot2();
         if (pageIndex != lastPageIndex || pageCount != lastPageCount) {
             lastPageIndex = pageIndex;
             lastPageCount = pageCount;
@@ -1021,7 +1021,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public boolean canStart(@NonNull PhysicalDirection direction, @NonNull CurlController.EventType event) {
             return viewerCore.isReadyState() && (direction == PhysicalDirection.LEFT
-                    ? viewerCore.isLayoutDirtyState() : viewerCore.isNavigating());
+                    ? viewerCore.hasSpreadInSlot0() : viewerCore.hasSpreadInSlot2());
         }
 
         @Override

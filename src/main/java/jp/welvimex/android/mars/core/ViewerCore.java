@@ -101,8 +101,8 @@ class ViewerCore {
     private boolean hasFlag11;
     private boolean hasFlag12;
     private boolean hasFlag13;
-    private boolean hasFlag14;
-    private boolean hasFlag15;
+    private boolean hasSpreadInSlot0;
+    private boolean hasSpreadInSlot2;
     private int spineCount;
     private int spineIndexCount;
     private int spineItemCount = 0;
@@ -1532,16 +1532,16 @@ class ViewerCore {
         return isInteractive;
     }
 
-    boolean isLayoutDirtyState() {
+    boolean hasSpreadInSlot0() {
         ensureNotDestroyed();
 
-        return hasFlag14;
+        return hasSpreadInSlot0;
     }
 
-    boolean isNavigating() {
+    boolean hasSpreadInSlot2() {
         ensureNotDestroyed();
 
-        return hasFlag15;
+        return hasSpreadInSlot2;
     }
 
     int getSpineCount() {
@@ -2328,8 +2328,8 @@ class ViewerCore {
 
     /**
      * Called by the native side with a full state snapshot. Bits read: 0 ready, 1 busy, 6 page
-     * turning, 7 interactive, 8 layout dirty, and 9–15 the hasFlag fields. Bits 2–5 and those
-     * above 15 are ignored. Example: bitFlags 0x41 sets only isReady and isPageTurning.
+     * turning, 7 interactive, 8 layout dirty, 9–13 the hasFlag fields, and 14 and 15 a spread in
+     * slot 0 and in slot 2. Bits 2–5 and those above 15 are ignored. Example: bitFlags 0x41 sets only isReady and isPageTurning.
      */
     @UsedByNative
     private void onUpdateStates(
@@ -2382,8 +2382,8 @@ class ViewerCore {
         hasFlag11 = (bitFlags & 2048) != 0;
         hasFlag12 = (bitFlags & 4096) != 0;
         hasFlag13 = (bitFlags & 8192) != 0;
-        hasFlag14 = (bitFlags & 16384) != 0;
-        hasFlag15 = (bitFlags & 32768) != 0;
+        hasSpreadInSlot0 = (bitFlags & 16384) != 0;
+        hasSpreadInSlot2 = (bitFlags & 32768) != 0;
         this.spineCount = spineCount;
         this.spineIndexCount = spineIndexCount;
         this.spineItemCount = spineItemCount;
