@@ -415,27 +415,27 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
      * ViewerStateListener.onViewportChanged(requestId, pageIndex).
      */
     public void requestPageIndexOfCfi(int requestId, @NonNull String cfi) {
-        viewerCore.addNoteMarker(requestId, cfi);
+        viewerCore.requestPageIndexOfCfi(requestId, cfi);
         viewerCore.flushCommands();
     }
 
     public void requestPageIndexOfAcsPosition(int requestId, @NonNull String acsPosition) {
-        viewerCore.addBookmarkMarker(requestId, acsPosition);
+        viewerCore.requestPageIndexOfAcsPosition(requestId, acsPosition);
         viewerCore.flushCommands();
     }
 
     public void requestPageIndexOfCharIndex(int requestId, int spineIndex, int offset) {
-        viewerCore.addRangeMarker(requestId, spineIndex, offset);
+        viewerCore.requestPageIndexOfCharIndex(requestId, spineIndex, offset);
         viewerCore.flushCommands();
     }
 
     public void requestPageIndexOfUri(int requestId, @NonNull String uri) {
-        viewerCore.addLinkMarker(requestId, uri);
+        viewerCore.requestPageIndexOfUri(requestId, uri);
         viewerCore.flushCommands();
     }
 
     public void releasePageIndexRequest(int requestId) {
-        viewerCore.removeMarker(requestId);
+        viewerCore.releasePageIndexRequest(requestId);
         viewerCore.flushCommands();
     }
 

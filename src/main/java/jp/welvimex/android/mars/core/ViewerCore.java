@@ -543,7 +543,7 @@ class ViewerCore {
 
     /**
      * Message 14 carries a request id and a spine item index. The id must have been registered by
-     * an add*Marker call; otherwise this throws and the rest of the batch is abandoned.
+     * a requestPageIndexOf* call; otherwise this throws and the rest of the batch is abandoned.
      */
     private void registerStateUpdateHandler() {
         messageHandlers[14] = new MessageHandler() {
@@ -2042,14 +2042,14 @@ class ViewerCore {
         }
     }
 
-    void addNoteMarker(int requestId, @NonNull String value) {
+    void requestPageIndexOfCfi(int requestId, @NonNull String cfi) {
         int orgPosition = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put((byte) 27);
                 commandBuffer.put((byte) 1);
                 commandBuffer.putInt(requestId);
-                writeString(commandBuffer, value);
+                writeString(commandBuffer, cfi);
                 markerIds.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
@@ -2058,14 +2058,14 @@ class ViewerCore {
         }
     }
 
-    void addBookmarkMarker(int requestId, @NonNull String value) {
+    void requestPageIndexOfAcsPosition(int requestId, @NonNull String acsPosition) {
         int orgPosition = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put((byte) 27);
                 commandBuffer.put((byte) 3);
                 commandBuffer.putInt(requestId);
-                writeString(commandBuffer, value);
+                writeString(commandBuffer, acsPosition);
                 markerIds.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
@@ -2074,15 +2074,15 @@ class ViewerCore {
         }
     }
 
-    void addRangeMarker(int requestId, int selectionId, int timeoutInMillis) {
+    void requestPageIndexOfCharIndex(int requestId, int spineIndex, int offset) {
         int orgPosition = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put((byte) 27);
                 commandBuffer.put((byte) 4);
                 commandBuffer.putInt(requestId);
-                commandBuffer.putInt(selectionId);
-                commandBuffer.putInt(timeoutInMillis);
+                commandBuffer.putInt(spineIndex);
+                commandBuffer.putInt(offset);
                 markerIds.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
@@ -2091,14 +2091,14 @@ class ViewerCore {
         }
     }
 
-    void addLinkMarker(int requestId, @NonNull String value) {
+    void requestPageIndexOfUri(int requestId, @NonNull String uri) {
         int orgPosition = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put((byte) 27);
                 commandBuffer.put((byte) 2);
                 commandBuffer.putInt(requestId);
-                writeString(commandBuffer, value);
+                writeString(commandBuffer, uri);
                 markerIds.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
@@ -2108,10 +2108,10 @@ class ViewerCore {
     }
 
     /**
-     * Throws for an id not added by an add*Marker call, or one already removed. The entry is
-     * dropped before the command is queued.
+     * Throws for an id not added by a requestPageIndexOf* call, or one already released. The entry
+     * is dropped before the command is queued.
      */
-    void removeMarker(int requestId) {
+    void releasePageIndexRequest(int requestId) {
         if (!markerIds.containsKey(requestId)) {
             throw new IllegalStateException();
         }
