@@ -401,7 +401,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void goToCharIndex(int spineIndex, int offset) {
-        viewerCore.requestSpreadPosition(spineIndex, offset, false);
+        viewerCore.requestPositionByCharIndex(spineIndex, offset, false);
         viewerCore.flushCommands();
     }
 
@@ -1190,7 +1190,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             } else if (acsPosition != null) {
                 viewerCore.requestPositionByAcsPosition(acsPosition, false);
             } else if (charIndex != null) {
-                viewerCore.requestSpreadPosition(charIndex.getStartIndex(), charIndex.getEndIndex(), false);
+                viewerCore.requestPositionByCharIndex(charIndex.getStartIndex(), charIndex.getEndIndex(), false);
             } else {
                 viewerCore.requestPositionDefault(false);
             }

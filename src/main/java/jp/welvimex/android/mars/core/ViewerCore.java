@@ -801,7 +801,7 @@ class ViewerCore {
         }
     }
 
-    void requestSpreadPosition(
+    void requestPositionByCharIndex(
             int index,
             int offset,
             boolean isReloadNeeded) {
