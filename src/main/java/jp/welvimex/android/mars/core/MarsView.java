@@ -444,7 +444,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
      */
     @NonNull
     public HashMap<Integer, Integer> getNavigationPointEvaluatedPages() {
-        return viewerCore.getMarkerIds();
+        return viewerCore.getRequestedPageIndexes();
     }
 
     /**

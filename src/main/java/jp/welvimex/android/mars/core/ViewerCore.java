@@ -70,7 +70,7 @@ class ViewerCore {
     private final MessageHandler[] messageHandlers = new MessageHandler[20];
 
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Integer, Integer> markerIds = new HashMap<>();
+    private final HashMap<Integer, Integer> requestedPageIndexes = new HashMap<>();
 
     private final AutoIncrementIdMap<BitmapReceiver> bitmapReceivers =
             new AutoIncrementIdMap<>();
@@ -287,7 +287,7 @@ class ViewerCore {
         registerFeedbackUrlHandler();
         registerFeedbackTextHandler();
         registerFeedbackCompleteHandler();
-        registerStateUpdateHandler();
+        registerPageIndexHandler();
         registerNoopHandler2();
         registerTextReceiverHandler();
         registerFeedbackMessageHandler();
@@ -545,16 +545,16 @@ class ViewerCore {
      * Message 14 carries a request id and a spine item index. The id must have been registered by
      * a requestPageIndexOf* call; otherwise this throws and the rest of the batch is abandoned.
      */
-    private void registerStateUpdateHandler() {
+    private void registerPageIndexHandler() {
         messageHandlers[14] = new MessageHandler() {
             @Override
             public boolean handleMessage(DataInput dataInput) throws IOException {
                 final int requestId = dataInput.readInt();
                 final int spineItemIndex = dataInput.readInt();
-                if (!markerIds.containsKey(requestId)) {
+                if (!requestedPageIndexes.containsKey(requestId)) {
                     throw new IllegalStateException();
                 }
-                markerIds.put(requestId, spineItemIndex);
+                requestedPageIndexes.put(requestId, spineItemIndex);
                 for (final ViewerStateListener stateListener : stateListeners) {
                     stateListener.onViewportChanged(requestId, spineItemIndex);
                 }
@@ -2019,8 +2019,8 @@ class ViewerCore {
     }
 
     /**
-     * Registers requestId in markerIds with -1 until message 14 reports its spine item index. The
-     * put sits inside the try, so a retry after overflow simply repeats it.
+     * Registers requestId in requestedPageIndexes with -1 until message 14 reports its spine item
+     * index. The put sits inside the try, so a retry after overflow simply repeats it.
      */
     void addTextMarker(
             int requestId,
@@ -2034,7 +2034,7 @@ class ViewerCore {
                 commandBuffer.putInt(requestId);
                 commandBuffer.putInt(key);
                 writeString(commandBuffer, name);
-                markerIds.put(requestId, -1);
+                requestedPageIndexes.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(orgPosition);
@@ -2050,7 +2050,7 @@ class ViewerCore {
                 commandBuffer.put((byte) 1);
                 commandBuffer.putInt(requestId);
                 writeString(commandBuffer, cfi);
-                markerIds.put(requestId, -1);
+                requestedPageIndexes.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(orgPosition);
@@ -2066,7 +2066,7 @@ class ViewerCore {
                 commandBuffer.put((byte) 3);
                 commandBuffer.putInt(requestId);
                 writeString(commandBuffer, acsPosition);
-                markerIds.put(requestId, -1);
+                requestedPageIndexes.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(orgPosition);
@@ -2083,7 +2083,7 @@ class ViewerCore {
                 commandBuffer.putInt(requestId);
                 commandBuffer.putInt(spineIndex);
                 commandBuffer.putInt(offset);
-                markerIds.put(requestId, -1);
+                requestedPageIndexes.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(orgPosition);
@@ -2099,7 +2099,7 @@ class ViewerCore {
                 commandBuffer.put((byte) 2);
                 commandBuffer.putInt(requestId);
                 writeString(commandBuffer, uri);
-                markerIds.put(requestId, -1);
+                requestedPageIndexes.put(requestId, -1);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(orgPosition);
@@ -2112,10 +2112,10 @@ class ViewerCore {
      * is dropped before the command is queued.
      */
     void releasePageIndexRequest(int requestId) {
-        if (!markerIds.containsKey(requestId)) {
+        if (!requestedPageIndexes.containsKey(requestId)) {
             throw new IllegalStateException();
         }
-        markerIds.remove(requestId);
+        requestedPageIndexes.remove(requestId);
 
         int orgPosition = commandBuffer.position();
         while (true) {
@@ -2133,8 +2133,8 @@ class ViewerCore {
      * Returns the live map, not a copy.
      */
     @NonNull
-    HashMap<Integer, Integer> getMarkerIds() {
-        return markerIds;
+    HashMap<Integer, Integer> getRequestedPageIndexes() {
+        return requestedPageIndexes;
     }
 
     /**
