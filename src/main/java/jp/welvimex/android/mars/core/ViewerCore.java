@@ -1319,15 +1319,15 @@ class ViewerCore {
         }
     }
 
-    void findText(@NonNull String text, boolean findNext, boolean isBackwards) {
+    void findText(@NonNull String text, boolean caseSensitive, boolean wrap) {
         ensureNotDestroyed();
 
         int orgPosition = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put((byte) 29);
-                commandBuffer.put(findNext ? (byte) 1 : 0);
-                commandBuffer.put(isBackwards ? (byte) 1 : 0);
+                commandBuffer.put(caseSensitive ? (byte) 1 : 0);
+                commandBuffer.put(wrap ? (byte) 1 : 0);
                 writeString(commandBuffer, text);
                 return;
             } catch (BufferOverflowException e) {
