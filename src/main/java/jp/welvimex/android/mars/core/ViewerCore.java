@@ -1741,12 +1741,12 @@ class ViewerCore {
 
     /**
      * The native result packs the width in the low 32 bits and the height in the high 32 bits, so
-     * 0x0000020000000100 gives 256 × 512. A zero result falls back to removeFlag and ratio scaled
-     * by scaleFactor: 800 and 600 at 1.5 give 1200 × 900. Size takes no zero side, so the fallback
-     * is at least 1 × 1 (a view that is not measured yet).
+     * 0x0000020000000100 gives 256 × 512. A zero result falls back to fallbackWidth and
+     * fallbackHeight scaled by scaleFactor: 800 and 600 at 1.5 give 1200 × 900. Size takes no zero
+     * side, so the fallback is at least 1 × 1 (a view that is not measured yet).
      */
     @NonNull
-    Size getScaledSize(int index, float scaleFactor, int removeFlag, int ratio) {
+    Size getScaledSize(int index, float scaleFactor, int fallbackWidth, int fallbackHeight) {
         ensureNotDestroyed();
         if (index < 0 || 3 <= index) {
             throw new IllegalArgumentException();
@@ -1757,8 +1757,8 @@ class ViewerCore {
         return (scaledSize != 0)
                 ? new Size((int) scaledSize, (int) (scaledSize >> 32))
                 : new Size(
-                Math.max((int) ((float) removeFlag * scaleFactor), 1),
-                Math.max((int) ((float) ratio * scaleFactor), 1));
+                Math.max((int) ((float) fallbackWidth * scaleFactor), 1),
+                Math.max((int) ((float) fallbackHeight * scaleFactor), 1));
     }
 
     /**
