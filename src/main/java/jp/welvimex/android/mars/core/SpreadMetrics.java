@@ -90,7 +90,7 @@ class SpreadMetrics {
         return ((flags & (1 << 2)) != 0);
     }
 
-    boolean isCentered() {
+    boolean isVisible() {
         // Bit 3, value 8.
         return ((flags & (1 << 3)) != 0);
     }

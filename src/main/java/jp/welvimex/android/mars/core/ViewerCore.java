@@ -1727,7 +1727,7 @@ class ViewerCore {
             throw new IllegalArgumentException();
         }
 
-        return spreadMetrics[index].isCentered();
+        return spreadMetrics[index].isVisible();
     }
 
     boolean isSpreadLoaded(int index) {
