@@ -2352,19 +2352,19 @@ class ViewerCore {
             float currentScaleFactor0,
             int width0,
             int height0,
-            int tipWidth0,
+            int spreadFlags0,
             float fittingScaleFactor1,
             float currentReflowableScaleFactor1,
             float currentScaleFactor1,
             int width1,
             int height1,
-            int tipWidth1,
+            int spreadFlags1,
             float fittingScaleFactor2,
             float currentReflowableScaleFactor2,
             float currentScaleFactor2,
             int width2,
             int height2,
-            int tipWidth2) {
+            int spreadFlags2) {
         // processingStageId starts at -1, so the first snapshot always looks up the stage, and
         // later ones only when the id changes. The id must be a valid ViewerProcessingStage
         // ordinal.
@@ -2400,36 +2400,36 @@ class ViewerCore {
 
         // Compares against the previous snapshot's values, so this must run before the update()
         // calls below overwrite them.
-        boolean hasZoomStateChanged =
-                (spreadMetrics[0].getFlags() != tipWidth0) ||
-                        (spreadMetrics[1].getFlags() != tipWidth1) ||
-                        (spreadMetrics[2].getFlags() != tipWidth2);
+        boolean haveSpreadFlagsChanged =
+                (spreadMetrics[0].getFlags() != spreadFlags0) ||
+                        (spreadMetrics[1].getFlags() != spreadFlags1) ||
+                        (spreadMetrics[2].getFlags() != spreadFlags2);
         spreadMetrics[0].update(
                 fittingScaleFactor0,
                 currentReflowableScaleFactor0,
                 currentScaleFactor0,
                 width0,
                 height0,
-                tipWidth0);
+                spreadFlags0);
         spreadMetrics[1].update(
                 fittingScaleFactor1,
                 currentReflowableScaleFactor1,
                 currentScaleFactor1,
                 width1,
                 height1,
-                tipWidth1);
+                spreadFlags1);
         spreadMetrics[2].update(
                 fittingScaleFactor2,
                 currentReflowableScaleFactor2,
                 currentScaleFactor2,
                 width2,
                 height2,
-                tipWidth2);
+                spreadFlags2);
         // Every snapshot calls onClosed on each listener. onDestroyed follows only when one of the
-        // three tipWidth values changed.
+        // three spreadFlags values changed.
         for (final ViewerStateListener stateListener : stateListeners) {
             stateListener.onClosed();
-            if (hasZoomStateChanged) {
+            if (haveSpreadFlagsChanged) {
                 stateListener.onDestroyed();
             }
         }
