@@ -409,10 +409,10 @@ class CurlMesh {
 
             for (Rect rect : frontTexture.getDirtyRects()) {
                 if (layout == Layout.LEFT || layout == Layout.CENTER) {
-                    gutterRenderer.drawLeftGutter(graphicsContext, rect, frontTexture.getScaleY(), frontTexture.getScaleX());
+                    gutterRenderer.drawLeftGutter(graphicsContext, rect, frontTexture.getScale(), frontTexture.getDensity());
                 }
                 if (layout == Layout.RIGHT || layout == Layout.CENTER) {
-                    gutterRenderer.drawRightGutter(graphicsContext, rect, frontTexture.getScaleY(), frontTexture.getScaleX());
+                    gutterRenderer.drawRightGutter(graphicsContext, rect, frontTexture.getScale(), frontTexture.getDensity());
                 }
             }
 
@@ -698,17 +698,17 @@ class CurlMesh {
             }
         }
 
-        void drawLeftGutter(@NonNull GraphicsContext context, @NonNull Rect src, float scaleY, float scaleX) {
+        void drawLeftGutter(@NonNull GraphicsContext context, @NonNull Rect src, float scale, float density) {
             if (vertexArray == null) {
                 return;
             }
 
             vertexArray.bind();
 
-            // Both widths grow with the texture scales. At scales 1.5 and 2, the gutter is 3 and
-            // the shadow 15, then clamped so their sum fits in half the width.
-            float gutterWidth = scaleX * 2.0f * scaleY / 2.0f;
-            float shadowWidth = scaleX * 10.0f * scaleY / 2.0f;
+            // Both widths grow with scale and density. At 1.5 and 2, the gutter is 3 and the
+            // shadow 15, then clamped so their sum fits in half the width.
+            float gutterWidth = density * 2.0f * scale / 2.0f;
+            float shadowWidth = density * 10.0f * scale / 2.0f;
 
             float pageWidth = width / 2.0f;
             if (gutterWidth > pageWidth) {
@@ -736,15 +736,15 @@ class CurlMesh {
             }
         }
 
-        void drawRightGutter(@NonNull GraphicsContext context, @NonNull Rect src, float scaleY, float scaleX) {
+        void drawRightGutter(@NonNull GraphicsContext context, @NonNull Rect src, float scale, float density) {
             if (vertexArray == null) {
                 return;
             }
 
             vertexArray.bind();
 
-            float gutterWidth = scaleX * 2.0f * scaleY / 2.0f;
-            float shadowWidth = scaleX * 10.0f * scaleY / 2.0f;
+            float gutterWidth = density * 2.0f * scale / 2.0f;
+            float shadowWidth = density * 10.0f * scale / 2.0f;
 
             float pageWidth = width / 2.0f;
             if (gutterWidth > pageWidth) {

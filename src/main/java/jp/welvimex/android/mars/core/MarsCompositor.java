@@ -40,14 +40,13 @@ class MarsCompositor {
             }
 
             @Override
-            public float getScaleX() {
-                // Both contexts report display density as X scale and the shared zoom scale as Y
-                // scale.
+            public float getDensity() {
+                // Both contexts report the display density and the shared zoom scale.
                 return MarsCompositor.this.viewerCore.getDisplayDensity();
             }
 
             @Override
-            public float getScaleY() {
+            public float getScale() {
                 return scale;
             }
 
@@ -64,12 +63,12 @@ class MarsCompositor {
             }
 
             @Override
-            public float getScaleX() {
+            public float getDensity() {
                 return MarsCompositor.this.viewerCore.getDisplayDensity();
             }
 
             @Override
-            public float getScaleY() {
+            public float getScale() {
                 return scale;
             }
 

@@ -6,12 +6,12 @@ import android.support.annotation.NonNull;
 import java.util.List;
 
 /**
- * X and y scales are exposed separately, so they can differ. getDirtyRects never returns null.
+ * getDirtyRects never returns null.
  */
 interface TextureContext {
-    float getScaleX();
+    float getDensity();
 
-    float getScaleY();
+    float getScale();
 
     @NonNull
     List<Rect> getDirtyRects();
