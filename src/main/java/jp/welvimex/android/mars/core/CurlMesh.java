@@ -227,7 +227,7 @@ class CurlMesh {
         }
     }
 
-    private void buildCurl(float centerX, float centerY, float radigX, float radigY, double radius) {
+    private void buildCurl(float centerX, float centerY, float vectorX, float vectorY, double radius) {
         if (vertexArray == null) {
             return;
         }
@@ -236,8 +236,8 @@ class CurlMesh {
 
         // Angle of the curl vector, negated when it points up, so that rotating corners by -angle
         // puts the curl axis along x = 0.
-        double angle = Math.acos(radigX / Math.hypot(radigX, radigY));
-        if (radigY > 0) {
+        double angle = Math.acos(vectorX / Math.hypot(vectorX, vectorY));
+        if (vectorY > 0) {
             angle = -angle;
         }
 
@@ -249,7 +249,7 @@ class CurlMesh {
             angle = Math.PI - 1.0e-6f;
         }
 
-        MarsLog.logNoop("centerX=%f, centerY=%f, vectorX=%f, vectorY=%f, angle=%f, radius=%f", centerX, centerY, radigX, radigY, angle, radius);
+        MarsLog.logNoop("centerX=%f, centerY=%f, vectorX=%f, vectorY=%f, angle=%f, radius=%f", centerX, centerY, vectorX, vectorY, angle, radius);
 
         resetVertexIndex();
 
@@ -375,7 +375,7 @@ class CurlMesh {
                 v.translate(centerX, centerY);
                 addVertex(v);
 
-                shadowRenderer.addShadowVertices(v, radigX, radigY, radius);
+                shadowRenderer.addShadowVertices(v, vectorX, vectorY, radius);
             }
 
             vertices.clear();
@@ -889,11 +889,11 @@ class CurlMesh {
             }
         }
 
-        void addShadowVertices(@NonNull Vertex vertex, float radigX, float radigY, double radius) {
+        void addShadowVertices(@NonNull Vertex vertex, float vectorX, float vectorY, double radius) {
             // Vertices on the lower half of the cylinder cast the back shadow; vertices above the
             // axis cast the front shadow.
             if (vertex.posZ > 0 && vertex.posZ <= radius) {
-                double penumbraLen = Math.hypot(radigX, radigY);
+                double penumbraLen = Math.hypot(vectorX, vectorY);
                 Vertex backVertex = new Vertex();
 
                 backVertex.posX = vertex.posX;
@@ -901,8 +901,8 @@ class CurlMesh {
                 backVertex.posZ = vertex.posZ;
 
                 // Offset opposite to the curl vector with length z/2.
-                backVertex.penumbraX = (vertex.posZ / 2.0) * -radigX / penumbraLen;
-                backVertex.penumbraY = (vertex.posZ / 2.0) * -radigY / penumbraLen;
+                backVertex.penumbraX = (vertex.posZ / 2.0) * -vectorX / penumbraLen;
+                backVertex.penumbraY = (vertex.posZ / 2.0) * -vectorY / penumbraLen;
 
                 backVertex.color = computeShadowColor(vertex.posZ / radius);
 
