@@ -82,7 +82,7 @@ class CurlController
 	private final CurlGestureDetector gestureDetector;
 
 	/** めくり方向 */
-	private PhysicalDirection dragDirection;
+	private PhysicalDirection animationDirection;
 
 	private int viewWidth, viewHeight;
 
@@ -238,7 +238,7 @@ class CurlController
 	private void drawMesh(CurlMesh mesh, TextureContext tex1, TextureContext tex2)
 	{
 		// Meshes are drawn only while an animation or a drag is active.
-		if (dragDirection != null || gestureDetector.getDirection() != null) {
+		if (animationDirection != null || gestureDetector.getDirection() != null) {
 			mesh.drawPageWithBack(tex1, tex2);
 		}
 	}
@@ -246,10 +246,10 @@ class CurlController
 	void reset()
 	{
 		// onCurlEnded fires only when a curl was active, so repeated resets report once.
-		if (dragDirection != null || gestureDetector.getDirection() != null) {
+		if (animationDirection != null || gestureDetector.getDirection() != null) {
 			listener.onCurlEnded();
 		}
-		dragDirection = null;
+		animationDirection = null;
 		startTime = 0L;
 		duration = 0;
 		curlPosition.set(0, 0);
@@ -262,7 +262,7 @@ class CurlController
 	{
 		if (!isAnimating()) {
 			// Once time runs out, a finished animated curl is cleared here.
-			if (dragDirection != null) {
+			if (animationDirection != null) {
 				reset();
 			}
 			return false;
@@ -293,7 +293,7 @@ class CurlController
 	{
 		PhysicalDirection direction = gestureDetector.getDirection();
 		if (direction == null) {
-			direction = dragDirection;
+			direction = animationDirection;
 		}
 		if (direction == null) {
 			return 0;
@@ -313,7 +313,7 @@ class CurlController
 	boolean isAnimating()
 	{
 		// Zero startTime or duration means idle; reset sets both to zero.
-		return dragDirection != null
+		return animationDirection != null
 			&& startTime != 0
 			&& duration != 0
 			&& System.currentTimeMillis() - startTime < duration;
@@ -346,7 +346,7 @@ class CurlController
 		// Goes ahead if a drag already attached this curl, or if the listener allows a new one.
 		if (gestureDetector.hasDirection()
 			|| requestAttach(direction, event)) {
-			dragDirection = direction;
+			animationDirection = direction;
 			startTime = System.currentTimeMillis();
 
 			// 開始位置
