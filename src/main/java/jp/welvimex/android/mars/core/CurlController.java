@@ -91,7 +91,7 @@ class CurlController
 	private int duration;
 
 	private final PointF curlPosition = new PointF();
-	private final PointF lastPosition = new PointF();
+	private final PointF lastCurlVector = new PointF();
 	private final PointF startPosition = new PointF();
 	private final PointF endPosition = new PointF();
 	private final PointF tempPosition = new PointF();
@@ -253,7 +253,7 @@ class CurlController
 		startTime = 0L;
 		duration = 0;
 		curlPosition.set(0, 0);
-		lastPosition.set(0, 0);
+		lastCurlVector.set(0, 0);
 		curlMesh.reset();
 		gestureDetector.reset();
 	}
@@ -378,7 +378,7 @@ class CurlController
 
 			// カール方向
 			if (gestureDetector.hasDirection()) {
-				curlVector.set(lastPosition.x, lastPosition.y);
+				curlVector.set(lastCurlVector.x, lastCurlVector.y);
 			} else {
 				// With no drag to supply one, a small upward vector sets the curl direction.
 				curlVector.set(0, 0.03f);
@@ -448,7 +448,7 @@ class CurlController
 	private void updateCurl(@NonNull PointF position, @NonNull PointF deltaPosition)
 	{
 		curlPosition.set(position.x, position.y);
-		lastPosition.set(deltaPosition.x, deltaPosition.y);
+		lastCurlVector.set(deltaPosition.x, deltaPosition.y);
 		// In clip units, where the view is 2 wide, so 1/15 of the view width.
 		final double radius = 0.13333333333333333;
 		curlMesh.curl(getCurlDirection(), position, deltaPosition, radius);
