@@ -869,13 +869,13 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         @Override
-        public void onTextSelected(@NonNull String text, @NonNull SelectionBounds bounds) {
+        public void onTextSelected(@NonNull String selectionKey, @NonNull SelectionBounds bounds) {
             if (!bounds.isRange()) {
                 selectionManager.clearBounds();
                 return;
             }
-            lastSelectionKey = text;
-            selectionManager.startSelection(text, new SelectionBoundsParams(
+            lastSelectionKey = selectionKey;
+            selectionManager.startSelection(selectionKey, new SelectionBoundsParams(
                     bounds.getRange().getStart().getBounds(), bounds.getRange().getEnd().getBounds(),
                     bounds.getRange().getStart().getDirection(), bounds.getRange().getEnd().getDirection(),
                     bounds.getRange().isReversed()));

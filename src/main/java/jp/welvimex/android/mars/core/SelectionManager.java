@@ -187,14 +187,14 @@ class SelectionManager {
         }
     }
 
-    private void notifySelectionEnd(@NonNull String selectionAction) {
+    private void notifySelectionEnd(@NonNull String key) {
         checkUiThread();
         MarsView.SelectionEventListener l = selectionListener;
         // selecting is false during the callback, but the key is cleared only afterwards, so the
         // listener can still read it.
         selecting = false;
         if (l != null) {
-            l.onSelectionFinished(selectionAction);
+            l.onSelectionFinished(key);
         }
         selectionKey = null;
     }

@@ -2511,7 +2511,7 @@ class ViewerCore {
      */
     @UsedByNative
     private void onSelectionBoundsChanged(
-            @NonNull String selectedText,
+            @NonNull String selectionKey,
             int kind,
             int index0,
             int left0,
@@ -2542,7 +2542,7 @@ class ViewerCore {
         }
 
         for (final ViewerFeedbackListener feedbackListener : feedbackListeners) {
-            feedbackListener.onTextSelected(selectedText, selectionBounds);
+            feedbackListener.onTextSelected(selectionKey, selectionBounds);
         }
     }
 

@@ -5,11 +5,11 @@ import android.support.annotation.NonNull;
 import jp.welvimex.android.mars.core.selection.SelectionBounds;
 
 /**
- * Only the text and bounds of onTextSelected and the text of onAnnotation are marked non-null.
+ * Only the key and bounds of onTextSelected and the text of onAnnotation are marked non-null.
  * Other string arguments carry no nullness guarantee.
  */
 public interface ViewerFeedbackListener {
-    void onTextSelected(@NonNull String text, @NonNull SelectionBounds bounds);
+    void onTextSelected(@NonNull String selectionKey, @NonNull SelectionBounds bounds);
 
     void onNoteTapped(String elementId);
 
