@@ -1073,7 +1073,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         private boolean meshesReady;
 
         @Override
-        public void initialize() {
+        public void reset() {
             meshesReady = false;
         }
 

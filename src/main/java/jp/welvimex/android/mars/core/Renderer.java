@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
  * Drawing hooks. draw is always given a non-null GraphicsContext.
  */
 interface Renderer {
-    void initialize();
+    void reset();
 
     void draw(@NonNull GraphicsContext context);
 

@@ -198,7 +198,7 @@ class ViewerCore {
     void detachDisplay() {
         if (nativeContext != null) {
             if (renderer != null && graphicsContext != null) {
-                renderer.initialize();
+                renderer.reset();
             }
 
             nativeDetachDisplay(nativeContext);
@@ -1966,7 +1966,7 @@ class ViewerCore {
     }
 
     /**
-     * When a graphics context exists, the old renderer is reset with initialize() before the swap,
+     * When a graphics context exists, the old renderer is reset before the swap,
      * and the new one draws and queues command 3. Without a context only the field changes, and
      * drawing waits for message 4.
      */
@@ -1975,7 +1975,7 @@ class ViewerCore {
 
         boolean isReady = graphicsContext != null;
         if (this.renderer != null && isReady) {
-            this.renderer.initialize();
+            this.renderer.reset();
         }
         this.renderer = renderer;
 
