@@ -168,9 +168,9 @@ class MarsCompositor {
     }
 
     private void addRect(@NonNull List<Rect> list,
-                         int pageSpread) {
-        if (shouldShowPage(pageSpread)) {
-            Rect rect = viewerCore.getSpreadRect(pageSpread);
+                         int slot) {
+        if (shouldShowPage(slot)) {
+            Rect rect = viewerCore.getSpreadRect(slot);
             list.add(rect);
         }
     }
@@ -217,15 +217,15 @@ class MarsCompositor {
      * A slot that is not visible never yields a rect. With SHOW_IF_BOTH_REFLOWABLE, only visible
      * slots that are not yet loaded yield one; NONE yields none.
      */
-    private boolean shouldShowPage(int pageSpread) {
-        if (!viewerCore.isSpreadVisible(pageSpread)) {
+    private boolean shouldShowPage(int slot) {
+        if (!viewerCore.isSpreadVisible(slot)) {
             return false;
         }
         switch (gutterMode) {
             case NONE:
                 return false;
             case SHOW_IF_BOTH_REFLOWABLE:
-                return !viewerCore.isSpreadLoaded(pageSpread);
+                return !viewerCore.isSpreadLoaded(slot);
             case SHOW:
                 return true;
             default:
