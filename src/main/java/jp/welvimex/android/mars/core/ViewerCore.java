@@ -273,7 +273,7 @@ class ViewerCore {
      * must be filled, or a record with that id fails with NullPointerException.
      */
     private void registerAllHandlers() {
-        registerNoopHandler();
+        registerEndOfBatchHandler();
         registerStateChangeHandler();
         registerErrorHandler();
         registerVsyncHandler();
@@ -288,7 +288,7 @@ class ViewerCore {
         registerFeedbackTextHandler();
         registerFeedbackCompleteHandler();
         registerPageIndexHandler();
-        registerNoopHandler2();
+        registerNoopHandler();
         registerTextReceiverHandler();
         registerFeedbackMessageHandler();
         registerFeedbackIdHandler();
@@ -316,7 +316,7 @@ class ViewerCore {
     /**
      * Message 0 has no payload and ends the batch.
      */
-    private void registerNoopHandler() {
+    private void registerEndOfBatchHandler() {
         messageHandlers[0] = new MessageHandler() {
             @Override
             public boolean handleMessage(DataInput dataInput) {
@@ -563,7 +563,7 @@ class ViewerCore {
         };
     }
 
-    private void registerNoopHandler2() {
+    private void registerNoopHandler() {
         messageHandlers[15] = new MessageHandler() {
             @Override
             public boolean handleMessage(DataInput dataInput) throws IOException {
