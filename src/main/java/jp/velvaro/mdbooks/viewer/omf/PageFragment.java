@@ -333,7 +333,7 @@ public class PageFragment extends PageViewerFragment
             return;
         }
         PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) primaryView.getChildHolder(centerView);
-        if (layoutManager.getOrientation() == 1) {
+        if (layoutManager.getOrientation() == PageLayoutManager.VERTICAL) {
             if (holder.imageView.scrollByPage(0, delta)) {
                 return;
             }
@@ -409,9 +409,9 @@ public class PageFragment extends PageViewerFragment
         if (primaryView == null || secondaryView == null) {
             return;
         }
-        // Item count changes are applied only while the primary view is in state 0. Otherwise they
+        // Item count changes are applied only while the primary view is idle. Otherwise they
         // wait for the scroll listener to see it idle.
-        if (primaryView.getScrollState() == 0) {
+        if (primaryView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             adapter.onItemCountChanged();
             secondaryAdapter.onItemCountChanged();
         } else {
@@ -483,9 +483,9 @@ public class PageFragment extends PageViewerFragment
             if (primaryView == null || secondaryView == null) {
                 return;
             }
-            boolean isIdle = newState == 0;
-            boolean isSettling = newState == 2;
-            // Navigation is hidden on every scroll state except settling (2).
+            boolean isIdle = newState == RecyclerView.SCROLL_STATE_IDLE;
+            boolean isSettling = newState == RecyclerView.SCROLL_STATE_SETTLING;
+            // Navigation is hidden on every scroll state except settling.
             if (!isSettling) {
                 state.setNavigable(false);
             }
@@ -525,7 +525,7 @@ public class PageFragment extends PageViewerFragment
                 // The view that last went idle decides which view setPageIndex animates.
                 secondaryActive = recyclerView == secondaryView;
             }
-            if (newState == 1) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 viewerListener.onDragStarted();
             }
         }
@@ -630,9 +630,9 @@ public class PageFragment extends PageViewerFragment
      * 表示状態に合わせてレイアウトを調整する。
      */
     private void updateLayout() {
-        // Orientation 1 is used when the state is not horizontal, and 0 when it is; reverse layout
-        // follows reversed.
-        layoutManager.setOrientation(!state.getHorizontal() ? 1 : 0);
+        // The layout is vertical when the state is not horizontal; reverse layout follows
+        // reversed.
+        layoutManager.setOrientation(!state.getHorizontal() ? PageLayoutManager.VERTICAL : PageLayoutManager.HORIZONTAL);
         layoutManager.setReverseLayout(state.getReversed());
     }
 
