@@ -153,8 +153,8 @@ public class MDCMSProfile {
     public void clear() {
         // The assertion id is cleared first, so observers of the login event already see it as
         // null.
-        this.setAssertionId((String) null);
-        this.setAccount((String) null);
+        this.setAssertionId(null);
+        this.setAccount(null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package jp.velvaro.mdviewer.library;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -84,8 +83,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
         // below picks up any sort, title, secret or login change missed while paused.
         data.register(this);
 
-        // The cast selects the Context overload of getInstance.
-        MDCMSProfile profile = MDCMSProfile.getInstance((Context) null);
+        MDCMSProfile profile = MDCMSProfile.getInstance(null);
         profile.getEventBus().register(this);
 
         refreshMenu();
@@ -97,7 +95,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
 
         data.unregister(this);
 
-        MDCMSProfile profile = MDCMSProfile.getInstance((Context) null);
+        MDCMSProfile profile = MDCMSProfile.getInstance(null);
         profile.getEventBus().unregister(this);
     }
 
@@ -156,7 +154,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
 
         // Tag 3 goes with the fourth item, purchase history, which is enabled only while logged
         // in.
-        boolean loggedIn = MDCMSProfile.getInstance((Context) null).isLoggedIn();
+        boolean loggedIn = MDCMSProfile.getInstance(null).isLoggedIn();
         getMenuBar().findViewByTag(3).setEnabled(loggedIn);
     }
 

@@ -1,6 +1,5 @@
 package jp.velvaro.mdviewer.main;
 
-import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.google.common.base.Strings;
@@ -175,7 +174,7 @@ public class AppBook {
         AppFile.deleteBook(getPermitKey());
 
         if (!thumbnailOnly) {
-            Picasso.with((Context) null).invalidate(AppFile.getThumbnailUri(getPermitKey()));
+            Picasso.with(null).invalidate(AppFile.getThumbnailUri(getPermitKey()));
         }
     }
 

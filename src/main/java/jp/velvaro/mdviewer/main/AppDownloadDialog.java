@@ -68,9 +68,9 @@ public class AppDownloadDialog implements DialogInterface.OnDismissListener {
         // The outcome depends on the status at dismissal. Any dismissal short of COMPLETE rejects
         // with null; a failed task has already rejected with its AppException.
         if (book.getStatus() != AppBook.Status.COMPLETE) {
-            deferred.reject((Exception) null);
+            deferred.reject(null);
         } else {
-            deferred.resolve((Void) null);
+            deferred.resolve(null);
         }
     }
 

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startupDeferred.resolve((Void)null);
+                    startupDeferred.resolve(null);
                 }
             }, 2000);
         }
