@@ -103,9 +103,9 @@ public class AppDialog {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Result result) {
                 if (result.getState() == State.POSITIVE) {
-                    return ((DeferredObject) new DeferredObject<>()).resolve((Object) null);
+                    return new DeferredObject<Void, Exception, Void>().resolve(null);
                 } else {
-                    return ((DeferredObject) new DeferredObject<>()).reject((Object) null);
+                    return new DeferredObject<Void, Exception, Void>().reject(null);
                 }
             }
         });

@@ -29,7 +29,7 @@ public class AppDownloadDialog implements DialogInterface.OnDismissListener {
     public Promise<Void, Exception, Void> download() {
         // Already-complete books return at once, with no dialog and no subscription.
         if (book.getStatus() == AppBook.Status.COMPLETE) {
-            return ((DeferredObject) new DeferredObject<>()).resolve((Object) null);
+            return new DeferredObject<Void, Exception, Void>().resolve(null);
         }
 
         deferred = new DeferredObject<>();
