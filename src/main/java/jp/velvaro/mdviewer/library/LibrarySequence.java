@@ -40,7 +40,7 @@ public class LibrarySequence {
         this.context = context;
     }
 
-    public LibrarySequence moveBooks(final boolean move, final boolean secret, final long[] bookIds) {
+    public LibrarySequence moveBooks(final boolean series, final boolean secret, final long[] bookIds) {
         pending = pending.then(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
             @Override
             public Promise<LibrarySequence, Exception, Void> pipeDone(LibrarySequence result) {
@@ -78,9 +78,9 @@ public class LibrarySequence {
         pending = pending.then(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
             @Override
             public Promise<LibrarySequence, Exception, Void> pipeDone(LibrarySequence result) {
-                // move chooses between moving and adding the books to the shelf type picked by
-                // secret.
-                if (move)
+                // series chooses between moving shelf_series ids and shelf_book ids to the shelf
+                // type picked by secret.
+                if (series)
                     DB.moveShelfBooksByType(bookIds, secret);
                 else
                     DB.addShelfBooksByType(bookIds, secret);
