@@ -313,7 +313,7 @@ public class DB {
         notifyDataChanged();
     }
 
-    public static void moveShelfBooks(long[] shelfBookIds, long targetShelfId) {
+    public static void moveShelfSeries(long[] shelfSeriesIds, long targetShelfId) {
         new Update().a(ShelfBook.class)
                 .b(Condition.b("shelf_id").a(targetShelfId))
                 .b(Condition.b("shelf_book_id").e(
@@ -322,12 +322,12 @@ public class DB {
                                 .a(ShelfBook.class).a(new String[]{"shelf_id"})
                                 .a(UserBook.class).a(new String[]{"user_book_id"})
                                 .a(Book.class).a("book_id", "series_id")
-                                .a(Condition.b("shelf_series_id").a(shelfBookIds))
+                                .a(Condition.b("shelf_series_id").a(shelfSeriesIds))
                                 .d()))
                 .c();
 
         List<ShelfSeries> shelfSeries = new Select().a(ShelfSeries.class)
-                .a(Condition.b("shelf_series_id").a(shelfBookIds))
+                .a(Condition.b("shelf_series_id").a(shelfSeriesIds))
                 .a();
         for (ShelfSeries ss : shelfSeries) {
             ShelfSeries.create(targetShelfId, ss.getSeriesId());
@@ -337,9 +337,9 @@ public class DB {
         notifyDataChanged();
     }
 
-    public static void moveShelfBooksByType(long[] shelfBookIds, boolean isSecret) {
+    public static void moveShelfSeriesByType(long[] shelfSeriesIds, boolean isSecret) {
         Shelf shelf = isSecret ? getSecretShelf() : getDefaultShelf();
-        moveShelfBooks(shelfBookIds, shelf.getShelfId());
+        moveShelfSeries(shelfSeriesIds, shelf.getShelfId());
     }
 
     public static void addShelfBooks(long[] shelfBookIds, long targetShelfId) {

@@ -192,7 +192,7 @@ public class LibraryData {
      */
     public void moveBooks(long[] ids, long targetShelfId, boolean series) {
         if (series) {
-            DB.moveShelfBooks(ids, targetShelfId);
+            DB.moveShelfSeries(ids, targetShelfId);
         } else {
             DB.addShelfBooks(ids, targetShelfId);
         }

@@ -81,7 +81,7 @@ public class LibrarySequence {
                 // series chooses between moving shelf_series ids and shelf_book ids to the shelf
                 // type picked by secret.
                 if (series)
-                    DB.moveShelfBooksByType(bookIds, secret);
+                    DB.moveShelfSeriesByType(bookIds, secret);
                 else
                     DB.addShelfBooksByType(bookIds, secret);
 

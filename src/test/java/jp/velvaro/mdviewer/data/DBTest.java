@@ -218,11 +218,11 @@ public class DBTest {
         assertEquals(Arrays.asList("t2"), column(DB.queryShelfSeries(secretShelf(), DB.SortType.Default).e(), "series_id"));
         assertEquals("svc/p3", DB.getAllBooks().get(0).bookId);
 
-        DB.moveShelfBooksByType(ids(DB.queryShelfSeries(normalShelf(), DB.SortType.Default).e()), true);
+        DB.moveShelfSeriesByType(ids(DB.queryShelfSeries(normalShelf(), DB.SortType.Default).e()), true);
         assertEquals(0, DB.queryShelfBooks(normalShelf(), DB.SortType.Default).e().getCount());
         assertEquals(3, DB.getAllBooks().size());
 
-        DB.moveShelfBooks(ids(DB.queryShelfSeries(secretShelf(), DB.SortType.Title).e()), normalShelf());
+        DB.moveShelfSeries(ids(DB.queryShelfSeries(secretShelf(), DB.SortType.Title).e()), normalShelf());
         assertEquals(Arrays.asList("t1", "t2"), column(DB.queryShelfSeries(normalShelf(), DB.SortType.Title).e(), "series_id"));
         assertEquals(0, DB.getAllBooks().size());
     }
