@@ -13,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +96,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
             public void onClick(View v) {
                 new MaterialDialog.Builder(v.getContext())
                         .title(R.string.input_shelf_name)
-                        .inputType(1)
+                        .inputType(InputType.TYPE_CLASS_TEXT)
                         .input("本棚名", null, false, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -400,7 +401,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
                 if (selectionMode) {
                     new MaterialDialog.Builder(v.getContext())
                             .title(R.string.input_shelf_name)
-                            .inputType(1)
+                            .inputType(InputType.TYPE_CLASS_TEXT)
                             .input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
