@@ -308,8 +308,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
             ImageView checkView = (ImageView) itemView.findViewById(R.id.check);
             TintUtils.tintImageView(checkView, getResources().getColor(R.color.app_accent));
 
-            ShelfItemHolder holder = new ShelfItemHolder(itemView);
-            return holder;
+            return new ShelfItemHolder(itemView);
         }
 
         @Override
