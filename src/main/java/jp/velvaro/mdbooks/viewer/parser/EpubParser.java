@@ -6,7 +6,6 @@ import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider
 import java.io.InputStream;
 import java.io.Serializable;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,7 +41,7 @@ public class EpubParser extends AbstractParser implements Serializable {
             return false;
         }
 
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        Document doc = newDocumentBuilder().parse(in);
         rootFilePath = XPathFactory.newInstance().newXPath().evaluate(
                 "/container/rootfiles/rootfile/@full-path", doc);
         return true;

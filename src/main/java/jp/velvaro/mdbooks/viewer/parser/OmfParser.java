@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -202,7 +201,7 @@ public class OmfParser extends AbstractParser implements Serializable {
         }
 
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            Document doc = newDocumentBuilder().parse(in);
             String href = imageXPath.evaluate(doc);
             if(StringUtils.isNotEmpty(href)) {
                 return resolvePath(svgEntry, href);
@@ -268,7 +267,7 @@ public class OmfParser extends AbstractParser implements Serializable {
         }
 
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(navIn);
+            Document doc = newDocumentBuilder().parse(navIn);
             XPath xPath = XPathFactory.newInstance().newXPath();
             NodeList ns = (NodeList) xPath.evaluate("//nav", doc, XPathConstants.NODESET);
             XPathExpression aXPath = xPath.compile(".//a");
