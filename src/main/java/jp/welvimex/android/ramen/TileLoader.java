@@ -64,8 +64,11 @@ public class TileLoader {
                 dispatcher.quit();
             }
         }
-        // Pools are emptied so no pooled bitmap outlives the dispatchers that used it.
-        bitmapPools.clear();
+        // Pools are emptied so no pooled bitmap outlives the dispatchers that used it. A quitting
+        // dispatcher may still be taking its pool, so this holds the same lock.
+        synchronized (bitmapPools) {
+            bitmapPools.clear();
+        }
     }
 
     /*package*/ void addSizeRequest(@NonNull SizeRequest request) {
