@@ -22,7 +22,7 @@ public class ImgBook extends Book {
 	/**
 	 * ImgLoaderのインスタンス。
 	 */
-	private ImgLoader mImgLoader;
+	private ImgLoader mImgLoader = new ImgLoader();
 
 	/**
 	 * ページの位置を表すパス。
@@ -75,7 +75,7 @@ public class ImgBook extends Book {
         /**
          * CFIのインスタンスです。
          */
-        private Cfi mCfi;
+        private Cfi mCfi = new PageIdCfi(this);
 
         /**
          * 必ずnullを返します。
@@ -125,10 +125,14 @@ public class ImgBook extends Book {
     static class PageIdCfi extends SimpleCfi {
         ImgPageItem item;
 
+        PageIdCfi(ImgPageItem item) {
+            this.item = item;
+        }
+
         @NonNull
         @Override
         public String getValue() {
-            // item must be set before the first call. The value then tracks item's page id.
+            // The value tracks item's page id.
             return this.item.getPageId();
         }
     }
