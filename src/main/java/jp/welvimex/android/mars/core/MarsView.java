@@ -1428,14 +1428,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             viewerCore.setMarkerColor(markerColor);
             viewerCore.setFontSize(fontSize);
             viewerCore.setFontFamily(fontFamily);
-            viewerCore.setLetterSpacing(wordSpacing);
             viewerCore.setPadding(marginTop, marginRight, marginBottom, marginLeft);
             viewerCore.setSpreadPaged(spreadEnabled);
-            // The renderer has no line-height setting of its own: a set line height overrides the
-            // style sheet's.
-            viewerCore.setUserStyleSheet(lineHeight > 0
+            // The renderer has no line-height or word-spacing setting of its own (its spacing
+            // command spaces letters): a set line height or word spacing overrides the style sheet's.
+            final String styleSheet = lineHeight > 0
                     ? (userStyleSheet != null ? userStyleSheet : "") + "html { line-height: " + lineHeight + " !important; }"
-                    : userStyleSheet);
+                    : userStyleSheet;
+            viewerCore.setUserStyleSheet(wordSpacing > 0
+                    ? (styleSheet != null ? styleSheet : "") + "html { word-spacing: " + wordSpacing + "px !important; }"
+                    : styleSheet);
             final PageHeaderSettings header = new PageHeaderSettings();
             header.firstEnabled = pageNumberEnabled;
             header.firstSize = fontSize;

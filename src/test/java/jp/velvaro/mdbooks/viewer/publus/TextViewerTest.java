@@ -318,7 +318,11 @@ public class TextViewerTest {
         assertEquals(24, last(renderer.commands(1), 3).get(2));
         assertEquals(0xA0A0A0FF, last(renderer.commands(33), -1).get(2));
         assertEquals(0x040404FF, last(renderer.commands(53), -1).get(2));
-        assertTrue(((String) last(renderer.commands(55), -1).get(1)).contains("line-height: 1.6 !important"));
+        String styleSheet = (String) last(renderer.commands(55), -1).get(1);
+        assertTrue(styleSheet.contains("line-height: 1.6 !important"));
+        // The word spacing widens the gaps between words; no letter spacing is sent.
+        assertTrue(styleSheet, styleSheet.contains("word-spacing: 15.0px !important"));
+        assertTrue(renderer.commands(43).isEmpty());
         assertEquals(30, last(renderer.commands(44), -1).get(4));
         assertEquals("black", RuntimeEnvironment.getApplication().getSharedPreferences("mdb_viewer_text", Context.MODE_PRIVATE)
                 .getString("color_scheme", null));
