@@ -1432,12 +1432,11 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             viewerCore.setSpreadPaged(spreadEnabled);
             // The renderer has no line-height or word-spacing setting of its own (its spacing
             // command spaces letters): a set line height or word spacing overrides the style sheet's.
-            final String styleSheet = lineHeight > 0
-                    ? (userStyleSheet != null ? userStyleSheet : "") + "html { line-height: " + lineHeight + " !important; }"
-                    : userStyleSheet;
-            viewerCore.setUserStyleSheet(wordSpacing > 0
-                    ? (styleSheet != null ? styleSheet : "") + "html { word-spacing: " + wordSpacing + "px !important; }"
-                    : styleSheet);
+            final String rules = (lineHeight > 0 ? "html { line-height: " + lineHeight + " !important; }" : "")
+                    + (wordSpacing > 0 ? "html { word-spacing: " + wordSpacing + "px !important; }" : "");
+            viewerCore.setUserStyleSheet(rules.isEmpty()
+                    ? userStyleSheet
+                    : (userStyleSheet != null ? userStyleSheet : "") + rules);
             final PageHeaderSettings header = new PageHeaderSettings();
             header.firstEnabled = pageNumberEnabled;
             header.firstSize = fontSize;
